@@ -24,7 +24,7 @@ class PlayerModule internal constructor(private var context: ReactApplicationCon
     @ReactMethod
     fun playTrack(trackId: Int, tracklistId: Int?, forcePreview: Boolean, promise: Promise) {
         registerPlayerEvent()
-        SWPlayer.getDefault().playTrack(trackId, tracklistId, forcePreview, "")
+        SWPlayer.getDefault().playTrack(trackId.toLong(), tracklistId, forcePreview, "")
         // Resolves as soon as the call returns, without waiting for playback to start.
         promise.resolve(true)
     }
@@ -39,7 +39,7 @@ class PlayerModule internal constructor(private var context: ReactApplicationCon
     @ReactMethod
     fun setVolume(value: Float, promise: Promise) {
         registerPlayerEvent()
-        SWPlayer.getDefault().volumeSound = value
+        SWPlayer.getDefault().setVolumeSound(value)
         promise.resolve(true)
     }
 
@@ -83,7 +83,7 @@ class PlayerModule internal constructor(private var context: ReactApplicationCon
     @ReactMethod
     fun playTracklist(tracklistId: Int, promise: Promise) {
         registerPlayerEvent()
-        SWPlayer.getDefault().playTracklist(tracklistId)
+        SWPlayer.getDefault().playTracklist(tracklistId.toLong())
         promise.resolve(true)
     }
 

@@ -24,13 +24,13 @@ class DownloadModule(private val context: ReactApplicationContext) :
     fun setOfflineAlbum(albumId: Int, promise: Promise) {
         registerDownloadEvent()
         // The manager's return value is resolved as is, so this never rejects.
-        promise.resolve(SWOfflineManager.getDefault().addAlbumInOffline(albumId))
+        promise.resolve(SWOfflineManager.getDefault().addAlbumInOffline(albumId.toLong()))
     }
 
     @ReactMethod
     fun deleteAlbumFromOffline(albumId: Int, promise: Promise) {
         registerDownloadEvent()
-        if (SWOfflineManager.getDefault().deleteAlbumFromOffline(albumId)) {
+        if (SWOfflineManager.getDefault().deleteAlbumFromOffline(albumId.toLong())) {
             promise.resolve(true)
         } else {
             // Failures reject with the code string "10007" and the SWError JSON as the message;
@@ -43,7 +43,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun setOfflineTracklist(trackListId: Int, isPrivate: Boolean, promise: Promise) {
         registerDownloadEvent()
-        if (SWOfflineManager.getDefault().addTracklistInOffline(trackListId, isPrivate)) {
+        if (SWOfflineManager.getDefault().addTracklistInOffline(trackListId.toLong(), isPrivate)) {
             promise.resolve(true)
         } else {
             promise.reject(10007.toString(),SWError(10007).toJSON()
@@ -54,7 +54,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun deleteTracklistFromOffline(trackListId: Int, promise: Promise) {
         registerDownloadEvent()
-        if (SWOfflineManager.getDefault().deleteTracklistFromOffline(trackListId)) {
+        if (SWOfflineManager.getDefault().deleteTracklistFromOffline(trackListId.toLong())) {
             promise.resolve(true)
         } else {
             promise.reject(10007.toString(),SWError(10007).toJSON()

@@ -21,12 +21,12 @@ class OfflineModule(private val context: ReactApplicationContext) :
 
     @ReactMethod
     fun isAlbumOffline(albumId: Int, promise: Promise) {
-        promise.resolve(SWOfflineManager.getDefault().isOfflineAlbum(albumId))
+        promise.resolve(SWOfflineManager.getDefault().isOfflineAlbum(albumId.toLong()))
     }
 
     @ReactMethod
     fun isOfflineTracklist(tracklistId: Int, promise: Promise) {
-        promise.resolve(SWOfflineManager.getDefault().isOfflineTracklist(tracklistId))
+        promise.resolve(SWOfflineManager.getDefault().isOfflineTracklist(tracklistId.toLong()))
     }
 
     @ReactMethod
@@ -37,19 +37,19 @@ class OfflineModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun synchronizeAlbum(albumId: Int, promise: Promise) {
         // Resolves true without waiting for or checking the synchronization result.
-        SWOfflineManager.getDefault().synchronizeAlbum(albumId)
+        SWOfflineManager.getDefault().synchronizeAlbum(albumId.toLong())
         promise.resolve(true)
     }
 
     @ReactMethod
     fun synchronizeTracklist(tracklistId: Int, isPrivate: Boolean, promise: Promise) {
-        SWOfflineManager.getDefault().synchronizeTracklist(tracklistId, isPrivate)
+        SWOfflineManager.getDefault().synchronizeTracklist(tracklistId.toLong(), isPrivate)
         promise.resolve(true)
     }
 
     @ReactMethod
     fun getOfflineAlbum(albumId: Int, promise: Promise) {
-        val album = SWOfflineManager.getDefault().getOfflineAlbum(albumId)
+        val album = SWOfflineManager.getDefault().getOfflineAlbum(albumId.toLong())
         // Resolves null when the album is not offline, whereas getOfflineTracklist resolves an
         // empty map.
         promise.resolve(album?.toWritableMap())
@@ -65,7 +65,7 @@ class OfflineModule(private val context: ReactApplicationContext) :
 
     @ReactMethod
     fun getOfflineTracklist(tracklistId: Int, promise: Promise) {
-        val trackList = SWOfflineManager.getDefault().getOfflineTracklist(tracklistId)
+        val trackList = SWOfflineManager.getDefault().getOfflineTracklist(tracklistId.toLong())
         promise.resolve(trackList?.toWritableMap() ?: Arguments.createMap())
     }
 
@@ -94,7 +94,7 @@ class OfflineModule(private val context: ReactApplicationContext) :
     fun getCountAvailableTracksForContent(tracklistId: Int, promise: Promise) {
         // The id is always looked up as a tracklist, whatever content it refers to.
         val tracklist = SWCachedContent(
-            tracklistId,
+            tracklistId.toLong(),
             SWCachedContentCallType.Tracklist
         )
         // Prefer the offline cached version of the content when one exists

@@ -211,7 +211,7 @@ public class SWModelUtils {
      */
     public static void setTracksForContent(@Nullable List<SWTrack> tracks, @NonNull Object obj)
     {
-        List<SWTrack> listTrack;
+        CopyOnWriteArrayList<SWTrack> listTrack;
 
         if (obj instanceof SWAlbum)
         {

@@ -116,7 +116,7 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 
 				// checkStorage picks the destination: 1 selects internal files dir, 0 external,
 				// and -1 ends the task with a null result and no file created.
-				when(SWStorage.checkStorage(newContentLength,false)){
+				when(SWStorage.checkStorage(newContentLength.toDouble(),false)){
 					1 -> storagePathToDownloadCover = 1
 					0 -> storagePathToDownloadCover = 0
 					-1 -> return null
