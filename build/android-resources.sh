@@ -20,3 +20,5 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")"
+# src/main/java holds the app's Manifest class already.
+rm -f "$target/generated-sources/r/com/obnelia/digster/Manifest.java"
