@@ -7,8 +7,8 @@ import com.facebook.react.bridge.ReactMethod
 import com.selrarel.android.sdk.core.SWOfflineManager
 
 /**
- * Bridges string encryption and decryption to SWOfflineManager and resolves whatever it returns,
- * with no rejection path.
+ * Bridges string encryption and decryption to SWOfflineManager and resolves whatever it returns.
+ * A text that cannot be decrypted rejects the promise.
  */
 class EncrytionModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(
     context
@@ -26,7 +26,11 @@ class EncrytionModule(private val context: ReactApplicationContext) : ReactConte
     @ReactMethod
     fun decryptString(stringToDecrypt: String, promise: Promise) {
         val swOfflineManager = SWOfflineManager.getDefault()
-        promise.resolve(swOfflineManager.decryptString(stringToDecrypt))
+        try {
+            promise.resolve(swOfflineManager.decryptString(stringToDecrypt))
+        } catch (e: Exception) {
+            promise.reject(e)
+        }
     }
 
     companion object {
