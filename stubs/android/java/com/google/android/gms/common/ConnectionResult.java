@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' ConnectionResult (not served by any reachable registry): why a GoogleApiClient could not connect.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int NETWORK_ERROR = 7;
+
+	private final int mStatusCode;
+
+	public ConnectionResult(int statusCode) {
+		mStatusCode = statusCode;
+	}
+
+	public int getErrorCode() {
+		return mStatusCode;
+	}
+
+	public boolean isSuccess() {
+		return mStatusCode == SUCCESS;
+	}
+
+	@Override
+	public String toString() {
+		return "ConnectionResult{statusCode=" + mStatusCode + "}";
+	}
+}
