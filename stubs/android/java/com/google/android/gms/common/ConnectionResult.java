@@ -2,7 +2,6 @@
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-	public static final int SUCCESS = 0;
 	public static final int NETWORK_ERROR = 7;
 
 	private final int mStatusCode;
@@ -13,10 +12,6 @@ public final class ConnectionResult {
 
 	public int getErrorCode() {
 		return mStatusCode;
-	}
-
-	public boolean isSuccess() {
-		return mStatusCode == SUCCESS;
 	}
 
 	@Override

@@ -55,10 +55,8 @@ public class OneoffTask extends Task {
 			return this;
 		}
 
-		/** Throws IllegalArgumentException without a service, a tag or a window that starts at 0 or later and before its end. */
+		/** Throws IllegalArgumentException unless the window starts at 0 or later and before its end. */
 		public OneoffTask build() {
-			if (mServiceName == null || mTag == null)
-				throw new IllegalArgumentException("A service and a tag are required");
 			if (mWindowStart < 0 || mWindowStart >= mWindowEnd)
 				throw new IllegalArgumentException("Window start must be 0 or later and shorter than window end");
 			return new OneoffTask(this);

@@ -20,9 +20,4 @@ public final class Status implements Result {
 	public Status getStatus() {
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "Status{statusCode=" + mStatusCode + "}";
-	}
 }
