@@ -110,6 +110,7 @@ public class JsSide {
             pendingCallbacks.clear();
         }
         JsSide js = new JsSide();
+        MediaDevice.install();
         ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
