@@ -524,7 +524,7 @@ public class SWRequestFactory {
                                     retrieveAlbumMetadata(track, new SWWebServiceResult<SWTrack>() {
 
                                         @Override
-                                        public void onResponse(SWTrack swTrack, String jsonResult, SWError error, Object pRequestTag) {
+                                        public void onResponse(SWTrack swTrack, String albumJson, SWError error, Object pRequestTag) {
                                             serverResponse.set(currentPosition, swTrack);
                                             if (currentPosition == nbTracks - 1 && listenerResponse != null) {
                                                 listenerResponse.onResponse(serverResponse, jsonResult, null, pRequestTag);
@@ -538,7 +538,7 @@ public class SWRequestFactory {
                                 }
                                 return;
                             }
-                            if (listenerResponse != null) {
+                            if (serverResponse.isEmpty() && listenerResponse != null) {
                                 listenerResponse.onResponse(serverResponse, jsonResult, null, pRequestTag);
                             }
                         } else {
@@ -1173,7 +1173,7 @@ public class SWRequestFactory {
             final Bundle dataSpe = new Bundle();
             dataSpe.putString(SWRequestConfig.REQUEST_WS_BASE_URL, REQUEST_WS_PREFIX + getWsBaseURL());
             String webService = SWConfigManager.getInstance().getEndpoint("addTracksIntoTracklist");
-            webService = String.format(webService, pTrackId);
+            webService = String.format(webService, pPlaylistId);
             dataSpe.putString(SWRequestConfig.REQUEST_WS_PATH, webService);
             dataSpe.putInt(SWRequestConfig.REQUEST_WS_METHOD, Method.POST);
 
