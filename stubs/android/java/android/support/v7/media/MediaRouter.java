@@ -29,15 +29,24 @@ public final class MediaRouter {
 	}
 
 	public static MediaRouter getInstance(Context context) {
+		checkCallingThread();
 		return sRouter;
 	}
 
 	public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
+		checkCallingThread();
 		mCallbacks.put(callback, selector);
 	}
 
 	public void removeCallback(Callback callback) {
+		checkCallingThread();
 		mCallbacks.remove(callback);
+	}
+
+	/** Like the library, the router is only to be used on the main thread. */
+	private static void checkCallingThread() {
+		if (Looper.myLooper() != Looper.getMainLooper())
+			throw new IllegalStateException("The media router service must only be accessed on the application's main thread.");
 	}
 
 	public RouteInfo getDefaultRoute() {
@@ -49,6 +58,7 @@ public final class MediaRouter {
 	}
 
 	public void selectRoute(RouteInfo route) {
+		checkCallingThread();
 		if (route == mSelected || !mRoutes.contains(route))
 			return;
 		RouteInfo old = mSelected;
