@@ -609,6 +609,8 @@ public class SWChromecastManager {
 		@Override
 		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteSelected(router, route);
+			mCurrentDeviceChosen = route;
+			connectReceiverWithChromecast(route);
 		}
 
 		@Override
@@ -628,6 +630,8 @@ public class SWChromecastManager {
 		@Override
 		public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteAdded(router, route);
+			if (!CAST_DEVICE_TYPE_TO_IGNORE.equals(route.getDescription()))
+				addDevice(route);
 		}
 
 		@Override
@@ -1336,5 +1340,12 @@ public class SWChromecastManager {
 	private void connectReceiverWithChromecast(MediaRouter.RouteInfo chromecastDevice) {
 		if (chromecastDevice == null)
 			return;
+		CastDevice device = CastDevice.getFromBundle(chromecastDevice.getExtras());
+		mApiClient = new GoogleApiClient.Builder(mContext)
+				.addApi(Cast.API, Cast.CastOptions.builder(device, new ReceiverToSenderListeners()).build())
+				.addConnectionCallbacks(new ConnectionCallbacks())
+				.addOnConnectionFailedListener(new ConnectionFailedListener())
+				.build();
+		mApiClient.connect();
 	}
 }
