@@ -205,13 +205,14 @@ public class SWChromecastManager {
 			fireChromecastErrorEvent(new SWError(new IllegalStateException("chromecast id not found from the chromecast list")));
 			return;
 		}
-		// An id that is not in the list of known devices selects nothing and fires no event.
+		// An id that is not in the list of known devices selects nothing and fires an error event.
 		for (MediaRouter.RouteInfo route : mDevices) {
 			if (route.getId().equals(chromecastId)) {
 				mMediaRouter.selectRoute(route);
-				break;
+				return;
 			}
 		}
+		fireChromecastErrorEvent(new SWError(new IllegalStateException("chromecast id not found from the chromecast list")));
 	}
 
 	/**
