@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.media.MediaRouter;
@@ -243,7 +244,7 @@ public class SWPlayer extends MediaPlayer
      */
     private SWPlayer() {
         mPlayerEventCallbacks = new CopyOnWriteArrayList<WeakReference<SWPlayerEvent>>();
-        mChromecastManager = null;
+        mChromecastManager = SWChromecastManager.getDefault();
         intentHeaderPlugState = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         skippedOfflineTracksIndexSet = new HashSet<Integer>();
         mIsPlayingOffline = true;
@@ -2363,7 +2364,14 @@ public class SWPlayer extends MediaPlayer
         setOnPreparedListener(this);
 
         if (mChromecastManager != null) {
-            mChromecastManager.registerCallback(this);
+            // The media router must be used on the main thread, and the manager set up before it
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mChromecastManager.init(SWSdk.getDefault().getContext(), null);
+                    mChromecastManager.registerCallback(SWPlayer.this);
+                }
+            });
             mChromecastManager.registerChromecastPlayerCallback(this);
         }
     }
