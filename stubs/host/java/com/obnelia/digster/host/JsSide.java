@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -128,9 +127,6 @@ public class JsSide {
         for (JavaModuleWrapper wrapper : wrappers) {
             js.modules.put(wrapper.getName(), wrapper);
         }
-        // React Native installs Conscrypt as the first security provider when it finds its classes, which here come
-        // with Robolectric and not with the app; the JDK's TLS, which the web-service stand-in uses, fails under it
-        Security.removeProvider("Conscrypt");
         return js;
     }
 

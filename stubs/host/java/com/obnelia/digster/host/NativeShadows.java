@@ -1,6 +1,7 @@
 // Stand-in for React Native's native (JNI) side, which can't load on the JVM: Robolectric shadows
 // for SoLoader, the native map/array family (backed by Java collections), Yoga's allocations and
-// the bridge's calls into JavaScript, which go to JsSide.
+// the bridge's calls into JavaScript, which go to JsSide; and React Native's HTTP client as built on a device
+// without Conscrypt.
 package com.obnelia.digster.host;
 
 import android.content.Context;
@@ -13,6 +14,8 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.facebook.react.modules.network.ReactCookieJarContainer;
 import com.facebook.soloader.SoLoader;
 import com.facebook.yoga.YogaConfig;
 import com.facebook.yoga.YogaNode;
@@ -27,6 +30,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 public class NativeShadows {
 
@@ -237,6 +243,19 @@ public class NativeShadows {
         @Implementation
         protected void jniCallJSCallback(int callbackId, NativeArray arguments) {
             JsSide.callbackInvoked(callbackId, ((ReadableNativeArray) arguments).toArrayList());
+        }
+    }
+
+    /**
+     * React Native makes Conscrypt the first security provider when it finds its classes, which the app does not
+     * ship (here they come with Robolectric); the JDK's TLS, used with the web-service stand-in, fails under it.
+     */
+    @Implements(value = OkHttpClientProvider.class, isInAndroidSdk = false)
+    public static class OkHttpClientProviderShadow {
+        @Implementation
+        protected static OkHttpClient.Builder createClientBuilder() {
+            return OkHttpClientProvider.enableTls12OnPreLollipop(new OkHttpClient.Builder().connectTimeout(0, TimeUnit.MILLISECONDS)
+                    .readTimeout(0, TimeUnit.MILLISECONDS).writeTimeout(0, TimeUnit.MILLISECONDS).cookieJar(new ReactCookieJarContainer()));
         }
     }
 }
