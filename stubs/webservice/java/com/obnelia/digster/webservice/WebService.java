@@ -44,8 +44,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Access tokens are "header.payload.signature": the payload is standard Base64 JSON with id, login, exp (epoch
- * seconds) and subscription, signed with a key made at start. Refresh tokens are opaque and used once. Times
- * come from System.currentTimeMillis(), i.e. the device clock when run under Robolectric.
+ * seconds), subscription and a unique jti, signed with a key made at start. Refresh tokens are opaque and used
+ * once. Times are the wall clock, as in the app's own checks.
  */
 public class WebService {
     public static final String DIR = "stubs/webservice/";
@@ -272,7 +272,8 @@ public class WebService {
     private JSONObject tokens(JSONObject user, String project) throws JSONException {
         long lifetime = catalog.getLong("tokenLifetimeSeconds");
         JSONObject payload = new JSONObject().put("id", user.getString("id")).put("login", user.getString("login"))
-                .put("exp", System.currentTimeMillis() / 1000 + lifetime).put("subscription", user.getJSONObject("subscription"));
+                .put("exp", System.currentTimeMillis() / 1000 + lifetime).put("subscription", user.getJSONObject("subscription"))
+                .put("jti", UUID.randomUUID().toString());
         String unsigned = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + base64(payload.toString());
         String refresh = UUID.randomUUID().toString().replace("-", "");
         refreshTokens.put(refresh, new String[] {user.getString("id"), String.valueOf(project)});
