@@ -270,7 +270,8 @@ public class WebService {
     }
 
     private JSONObject tokens(JSONObject user, String project) throws JSONException {
-        long lifetime = catalog.getLong("tokenLifetimeSeconds");
+        String setting = System.getenv("WEBSERVICE_TOKEN_LIFETIME");
+        long lifetime = setting != null ? Long.parseLong(setting) : catalog.getLong("tokenLifetimeSeconds");
         JSONObject payload = new JSONObject().put("id", user.getString("id")).put("login", user.getString("login"))
                 .put("exp", System.currentTimeMillis() / 1000 + lifetime).put("subscription", user.getJSONObject("subscription"))
                 .put("jti", UUID.randomUUID().toString());
