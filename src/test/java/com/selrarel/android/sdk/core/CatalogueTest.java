@@ -1,0 +1,81 @@
+package com.selrarel.android.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+
+import com.selrarel.android.sdk.data.media.SWAlbum;
+import com.selrarel.android.sdk.data.media.SWTrack;
+import com.selrarel.android.sdk.data.media.SWTrackList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+/** The catalogue calls of SWRequestFactory, made by an app with the paths it chooses. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+    private SdkCaller app;
+
+    @Before
+    public void start() throws Exception {
+        app = new SdkCaller();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void albumAndTracklistAreParsedAndTheAlbumIsThenServedFromTheCache() {
+        for (int i = 0; i < 2; i++) {
+            SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/101", r, "album"));
+            assertEquals("Northern Lights", album.title);
+            assertEquals("The Fjords", album.artists.get(0).name);
+            assertEquals("Midnight Sun", album.getTracks().get(2).title);
+        }
+        assertEquals(1, app.requests("GET /albums/101"));
+        SWTrackList tracklist = app.get(r -> SWRequestFactory.getTracklist("tracklists/502", r, "tracklist"));
+        assertEquals("Road Trip", tracklist.title);
+        assertEquals(4, tracklist.getTracks().size());
+        assertEquals(501, tracklist.lists.get(0).tracklist_id);
+    }
+
+    @Test
+    public void tracksComeOnceWithTheirAlbums() throws Exception {
+        List<SWTrack> tracks = app.<CopyOnWriteArrayList<SWTrack>>get(r -> SWRequestFactory.getTracks("tracklists/501/tracks", r, "tracks"));
+        assertEquals("Aurora Oasis Low Tide", tracks.stream().map(t -> t.title).collect(Collectors.joining(" ")));
+        assertEquals("Northern Lights Desert Roads Quiet Harbour", tracks.stream().map(t -> t.album.title).collect(Collectors.joining(" ")));
+        assertEquals(3, new JSONObject(app.json).getJSONArray("items").length());
+    }
+
+    @Test
+    public void postSendsTheJsonWithTheToken() throws Exception {
+        JSONObject stat = new JSONObject().put("track_id", 1001).put("status", "started");
+        JSONObject body = new JSONObject().put("items", new JSONArray().put(stat));
+        String answer = app.get(r -> SWRequestFactory.post("stats", body, true, r, "post"));
+        assertEquals(1, new JSONObject(answer).getInt("count"));
+        assertEquals("6f1c2b9e-4d3a-4b8e-9c1f-2a7d5e8b0c11", app.webService.stats().get(0).getString("user"));
+    }
+
+    @Test
+    public void cancelledRequestsAreNotAnswered() {
+        SdkCaller.Result<SWAlbum> cancelled = new SdkCaller.Result<>();
+        SWRequestFactory.getAlbum("albums/102", cancelled, "cancelled");
+        SWRequestFactory.cancelRequestWithTag("cancelled");
+        app.<SWAlbum>get(r -> SWRequestFactory.getAlbum("albums/103", r, "kept"));
+        SdkCaller.Result<SWAlbum> pending = new SdkCaller.Result<>();
+        SWRequestFactory.getAlbum("albums/101", pending, "pending");
+        SWRequestFactory.cancelAllRequests();
+        app.js.waitMs(500);
+        assertEquals(0, cancelled.calls);
+        assertEquals(0, pending.calls);
+    }
+}
