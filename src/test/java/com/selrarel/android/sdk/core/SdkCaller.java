@@ -47,7 +47,13 @@ class SdkCaller {
         assertFalse(js.call("SDKModule", "login", "alice", "alice-secret").rejected);
     }
 
+    /** Ends the app's process: the next test gets a new player, as the SDK's first one. */
     void stop() {
+        SWPlayer player = SWPlayer.getDefault();
+        player.resetPlayer();
+        SWChromecastManager.getDefault().unregisterCallback(player);
+        SWChromecastManager.getDefault().unregisterChromecastPlayerCallback(player);
+        ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
         js.stop();
         webService.stop();
     }
