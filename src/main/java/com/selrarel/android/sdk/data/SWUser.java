@@ -15,7 +15,9 @@ import com.selrarel.android.sdk.tools.SWLog;
 import com.selrarel.android.sdk.tools.SWUtils;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -484,8 +486,8 @@ public class SWUser implements Serializable {
     }
 
     /**
-     * Appends to the tail each permanent content that has fewer available tracks than it lists,
-     * unless it is already queued.
+     * Appends to the tail each permanent content with fewer available tracks than the distinct
+     * tracks it lists that can be had offline, unless it is already queued.
      */
     public void syncFrozenCacheAndDownloadWaitingList() {
         if (SWSdk.DEBUG) {
@@ -494,7 +496,13 @@ public class SWUser implements Serializable {
         if (permanentCachedContentOffline.size() != -1) {
             for (SWCachedContent cachedContent : permanentCachedContentOffline) {
                 int countAvailableTracks = SWOfflineManager.getDefault().getCountAvailableTracksForContent(cachedContent);
-                if (countAvailableTracks < cachedContent.getTracks().size()) {
+                // Tracks without offline rights are never downloaded, and a track listed twice is
+                // stored once.
+                Set<Long> tracksToHave = new HashSet<>();
+                for (SWTrack track : cachedContent.getTracks()) {
+                    if (track.right_offline && track.right_stream) tracksToHave.add(track.track_id);
+                }
+                if (countAvailableTracks < tracksToHave.size()) {
                     if (!downloadingQueue.contains(cachedContent)) {
                         downloadingQueue.add(cachedContent);
                     }

@@ -57,13 +57,15 @@ public class CachedContentTest {
 
     @Test
     public void contentAddedInOfflineIsKeptDownloadedAndRemoved() {
-        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/101", r, "album"));
+        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/102", r, "album"));
         SWCachedContent content = new SWCachedContent(album);
-        SWCachedContent probe = new SWCachedContent(101, SWCachedContentCallType.Album);
+        SWCachedContent probe = new SWCachedContent(102, SWCachedContentCallType.Album);
         manager.addCachedContentInOffline(content);
         assertTrue(manager.isCachedContentPermanentlyCached(probe));
-        assertEquals("1001 1002 1003", ids(manager.retrieveOfflineCachedContent(probe).getTracks()));
+        assertEquals("2001 2002 2003 2004", ids(manager.retrieveOfflineCachedContent(probe).getTracks()));
+        // the last track may not be had offline
         assertTrue(app.js.await(() -> manager.getCountAvailableTracksForContent(content) == 3, 20000));
+        assertTrue(app.js.await(() -> !SWOfflineManager.getDefault().isDownloading(), 5000));
         manager.removeCachedContentFromOffline(content);
         assertFalse(manager.isCachedContentPermanentlyCached(probe));
         assertNull(manager.retrieveOfflineCachedContent(probe));
