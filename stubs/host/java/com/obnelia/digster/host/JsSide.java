@@ -61,7 +61,7 @@ public class JsSide {
     /** A call from JavaScript; for a promise method, its outcome once settled. */
     public static class Call {
         final String name;
-        volatile boolean settled;
+        public volatile boolean settled;
         public volatile boolean rejected;
         public volatile Object value;
 
@@ -150,6 +150,13 @@ public class JsSide {
 
     /** Calls `Module.method` with JSON arguments and, for a promise method, waits until it settles. */
     public Call call(String module, String method, Object... jsonArgs) {
+        Call call = send(module, method, jsonArgs);
+        await(() -> call.settled, 10000);
+        return call;
+    }
+
+    /** Calls `Module.method` like call(), but returns at once: the call is settled later. */
+    public Call send(String module, String method, Object... jsonArgs) {
         JavaModuleWrapper wrapper = modules.get(module);
         if (wrapper == null) {
             throw new IllegalArgumentException("No native module " + module);
@@ -189,7 +196,6 @@ public class JsSide {
                 call.settled = true;
             }
         });
-        await(() -> call.settled, 10000);
         return call;
     }
 
