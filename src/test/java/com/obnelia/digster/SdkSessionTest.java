@@ -74,9 +74,10 @@ public class SdkSessionTest {
         return new JSONObject(new String(Base64.decode(((String) accessToken).split("\\.")[1], Base64.DEFAULT)));
     }
 
-    private static String token(long exp) {
+    /** An access token as JavaScript may have kept it, for a user whose subscription ends at expiryDate. */
+    private static String token(long exp, String expiryDate) {
         String payload = "{\"id\":\"6f1c2b9e-4d3a-4b8e-9c1f-2a7d5e8b0c11\",\"login\":\"alice\",\"exp\":" + exp
-                + ",\"subscription\":{\"expiryDate\":\"2099-12-31T23:59:59.000Z\"}}";
+                + ",\"subscription\":{\"expiryDate\":\"" + expiryDate + "\"}}";
         return "e30." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".c2ln";
     }
 
@@ -114,14 +115,14 @@ public class SdkSessionTest {
 
     @Test
     public void loginByTokenWaitsForInitSdkAndRejectsAnExpiredToken() {
-        String valid = token(System.currentTimeMillis() / 1000 + 3600);
+        String valid = token(System.currentTimeMillis() / 1000 + 3600, "2099-12-31T23:59:59.000Z");
         JsSide.Call early = js.send("SDKModule", "loginByToken", valid, "refresh");
         js.waitMs(300);
         assertFalse(early.settled);
         initSdk();
         js.await(() -> early.settled, 5000);
         assertEquals(valid, early.value);
-        String expired = token(System.currentTimeMillis() / 1000 - 60);
+        String expired = token(System.currentTimeMillis() / 1000 - 60, "2099-12-31T23:59:59.000Z");
         assertEquals("Token expired", message(js.call("SDKModule", "loginByToken", expired, "refresh")));
     }
 
@@ -134,6 +135,13 @@ public class SdkSessionTest {
         JsSide.Call offline = js.call("SDKModule", "loginOffline");
         assertFalse(offline.rejected);
         assertEquals(tokens.get("access_token"), ((Map<?, ?>) offline.value).get("access_token"));
+    }
+
+    @Test
+    public void loginOfflineRefusesAUserWhoseSubscriptionEndedAfterALoginByToken() {
+        initSdk();
+        js.call("SDKModule", "loginByToken", token(System.currentTimeMillis() / 1000 + 3600, "2024-01-31T00:00:00.000Z"), "refresh");
+        assertEquals("Subscription expired", message(js.call("SDKModule", "loginOffline")));
     }
 
     @Test

@@ -757,7 +757,7 @@ public class SWRequestFactory {
             Object id = userdetails.get("id") != null ? userdetails.get("id") : "null";
             Object login = userdetails.get("login") != null ? userdetails.get("login") : "";
             Object expire_date_token = userdetails.get("exp");
-            Object subscription = userdetails.get("subscription") != null ? userdetails.get("login") != null : "null";
+            Object subscription = userdetails.get("subscription") != null ? userdetails.get("subscription") : "null";
 
 
             // Store the important values into the JSON Object
