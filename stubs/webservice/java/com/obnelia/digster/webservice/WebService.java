@@ -60,7 +60,7 @@ public class WebService {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private int nextTracklistId = 900;
 
-    /** Reads the catalogue and listens on 127.0.0.1 at the given port (0: any free port). */
+    /** Reads the catalogue and listens on the loopback address at the given port (0: any free port). */
     public static WebService start(int port) throws Exception {
         return new WebService(port);
     }
@@ -85,7 +85,7 @@ public class WebService {
 
     /** The base URL to hand to SDKModule.initSdk, e.g. https://127.0.0.1:8443/ */
     public String baseUrl() {
-        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "https://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
     public void stop() {
