@@ -1,7 +1,7 @@
 // Stand-in for React Native's native (JNI) side, which can't load on the JVM: Robolectric shadows
 // for SoLoader, the native map/array family (backed by Java collections), Yoga's allocations and
-// the bridge's calls into JavaScript, which go to JsSide; and React Native's HTTP client as built on a device
-// without Conscrypt.
+// the bridge's calls into JavaScript, which go to JsSide; React Native's HTTP client is built as on a
+// device without Conscrypt.
 package com.obnelia.digster.host;
 
 import android.content.Context;
