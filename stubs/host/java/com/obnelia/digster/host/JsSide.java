@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +61,7 @@ public class JsSide {
     /** A call from JavaScript; for a promise method, its outcome once settled. */
     public static class Call {
         final String name;
-        volatile boolean settled;
+        public volatile boolean settled;
         public volatile boolean rejected;
         public volatile Object value;
 
@@ -129,9 +128,6 @@ public class JsSide {
         for (JavaModuleWrapper wrapper : wrappers) {
             js.modules.put(wrapper.getName(), wrapper);
         }
-        // React Native installs Conscrypt as the first security provider when it finds its classes, which here come
-        // with Robolectric and not with the app; the JDK's TLS, which the web-service stand-in uses, fails under it
-        Security.removeProvider("Conscrypt");
         return js;
     }
 
@@ -155,6 +151,13 @@ public class JsSide {
 
     /** Calls `Module.method` with JSON arguments and, for a promise method, waits until it settles. */
     public Call call(String module, String method, Object... jsonArgs) {
+        Call call = send(module, method, jsonArgs);
+        await(() -> call.settled, 10000);
+        return call;
+    }
+
+    /** Calls `Module.method` like call(), but returns at once: the call is settled later. */
+    public Call send(String module, String method, Object... jsonArgs) {
         JavaModuleWrapper wrapper = modules.get(module);
         if (wrapper == null) {
             throw new IllegalArgumentException("No native module " + module);
@@ -194,7 +197,6 @@ public class JsSide {
                 call.settled = true;
             }
         });
-        await(() -> call.settled, 10000);
         return call;
     }
 

@@ -757,7 +757,7 @@ public class SWRequestFactory {
             Object id = userdetails.get("id") != null ? userdetails.get("id") : "null";
             Object login = userdetails.get("login") != null ? userdetails.get("login") : "";
             Object expire_date_token = userdetails.get("exp");
-            Object subscription = userdetails.get("subscription") != null ? userdetails.get("login") != null : "null";
+            Object subscription = userdetails.get("subscription") != null ? userdetails.get("subscription") : "null";
 
 
             // Store the important values into the JSON Object
@@ -2454,7 +2454,7 @@ public class SWRequestFactory {
             SWLog.e("FORCE_OFFLINE");
             error = new SWError(10008);
         }
-        else if (pCheckToken) {
+        else if (pCheckToken && isTokenExpired(SWOfflineManager.getDefault().getCurrentUser().access_token)) {
             SWLog.e("TOKEN EXPIRED");
             error = new SWError(10009);
         }
