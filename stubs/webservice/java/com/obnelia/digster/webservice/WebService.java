@@ -211,6 +211,16 @@ public class WebService {
                 return items(album(id(ids, 0)).getJSONObject("tracks").getJSONArray("items"));
             case "GET albums/#/cover":
                 return cover(find("albums", id(ids, 0)), query.get("width"));
+            case "GET artists/#":
+                return new Reply(artist(id(ids, 0)));
+            case "GET artists/#/albums":
+                return items(albumsOf(id(ids, 0)));
+            case "GET artists/#/similars":
+                return similars(id(ids, 0));
+            case "GET artists/#/cover":
+                return cover(find("artists", id(ids, 0)), query.get("width"));
+            case "GET tracklists":
+                return publicTracklists();
             case "GET tracklists/#":
                 return new Reply(tracklist(publicTracklist(id(ids, 0))));
             case "GET tracklists/#/tracks":
@@ -387,6 +397,46 @@ public class WebService {
                 .put("tracks", new JSONObject().put("items", tracks));
     }
 
+    /** The albums of an artist (one of the album's artists), listed without their tracks. */
+    private JSONArray albumsOf(long artist) throws JSONException {
+        find("artists", artist);
+        JSONArray albums = new JSONArray();
+        for (JSONObject album : list("albums")) {
+            JSONArray artists = album.getJSONArray("artists");
+            for (int i = 0; i < artists.length(); i++) {
+                if (artists.getJSONObject(i).getLong("id") == artist) {
+                    JSONObject json = album(album.getLong("id"));
+                    json.remove("tracks");
+                    albums.put(json);
+                }
+            }
+        }
+        return albums;
+    }
+
+    /** An artist with the albums it is an artist of, the last released one as last_album. */
+    private JSONObject artist(long id) throws JSONException {
+        JSONObject artist = find("artists", id);
+        JSONArray albums = albumsOf(id);
+        JSONObject last = null;
+        for (int i = 0; i < albums.length(); i++) {
+            JSONObject album = albums.getJSONObject(i);
+            if (last == null || album.getString("release_date").compareTo(last.getString("release_date")) > 0) last = album;
+        }
+        JSONObject pictures = new JSONObject();
+        String[] sizes = {"small", "medium", "large", "extralarge", "mega"};
+        for (int i = 0; i < sizes.length; i++) pictures.put(sizes[i], coverUrl("artists", id, 160 * (i + 1)));
+        return new JSONObject().put("id", id).put("name", artist.getString("name")).put("pictures", pictures)
+                .put("nb_albums", albums.length()).put("albums", albums).put("last_album", last == null ? JSONObject.NULL : last);
+    }
+
+    private Reply similars(long id) throws JSONException {
+        JSONArray ids = find("artists", id).getJSONArray("similars");
+        JSONArray similars = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) similars.put(artist(ids.getLong(i)));
+        return new Reply(new JSONObject().put("similars", similars));
+    }
+
     /** A track as the SDK reads it: its own fields over those of its album. */
     private JSONObject track(long id) throws JSONException {
         for (JSONObject album : list("albums")) {
@@ -455,6 +505,15 @@ public class WebService {
             json.put("lists", new JSONObject().put("items", items));
         }
         return json;
+    }
+
+    /** The public tracklists, listed without their tracks. */
+    private Reply publicTracklists() throws JSONException {
+        JSONArray items = new JSONArray();
+        for (JSONObject tracklist : list("tracklists")) {
+            if (tracklist.optBoolean("public")) items.put(tracklist(tracklist).put("tracks", new JSONObject().put("items", new JSONArray())));
+        }
+        return items(items);
     }
 
     private Reply myTracklists(JSONObject user) throws JSONException {
