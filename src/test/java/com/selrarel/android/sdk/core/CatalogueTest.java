@@ -2,6 +2,7 @@ package com.selrarel.android.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 
+import com.selrarel.android.sdk.data.SWArtist;
 import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.data.media.SWTrackList;
@@ -46,6 +47,23 @@ public class CatalogueTest {
         assertEquals("Road Trip", tracklist.title);
         assertEquals(4, tracklist.getTracks().size());
         assertEquals(501, tracklist.lists.get(0).tracklist_id);
+    }
+
+    @Test
+    public void artistWithItsAlbumsAndItsSimilarArtistsAreParsed() {
+        SWArtist artist = app.get(r -> SWRequestFactory.getArtist("artists/11", r, "artist"));
+        assertEquals("The Fjords 1 Northern Lights 101", artist.name + " " + artist.nb_albums + " " + artist.albums.get(0).title + " " + artist.last_album.album_id);
+        assertEquals(app.webService.baseUrl() + "artists/11/cover?width=800", artist.picture_mega);
+        List<SWArtist> similars = app.<CopyOnWriteArrayList<SWArtist>>get(r -> SWRequestFactory.getArtists("artists/11/similars", r, "similars"));
+        assertEquals("Ina Berg Sandstone", similars.stream().map(a -> a.name).collect(Collectors.joining(" ")));
+    }
+
+    @Test
+    public void albumsAndPublicTracklistsAreListed() {
+        List<SWAlbum> albums = app.<CopyOnWriteArrayList<SWAlbum>>get(r -> SWRequestFactory.getAlbums("artists/12/albums", r, "albums"));
+        assertEquals("Quiet Harbour EP 2", albums.stream().map(a -> a.title + " " + a.subtitle + " " + a.nb_tracks).collect(Collectors.joining(" ")));
+        List<SWTrackList> tracklists = app.<CopyOnWriteArrayList<SWTrackList>>get(r -> SWRequestFactory.getTracklists("tracklists", r, "tracklists"));
+        assertEquals("Morning Mix 3 Road Trip 4", tracklists.stream().map(t -> t.title + " " + t.nb_tracks).collect(Collectors.joining(" ")));
     }
 
     @Test
