@@ -4,6 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeMap
+import com.selrarel.android.sdk.data.media.SWMedia
 import com.selrarel.android.sdk.modules.SDKModule
 
 /**
@@ -67,13 +68,16 @@ class ReactEventSender {
         }
 
         /**
-         * Builds the Player event: `content` holds the converted map (only when content is a Map), plus `state`
+         * Builds the Player event: `content` holds the map (converted from a Map), or the list of media maps, plus `state`
          */
         fun formatEventForPlayer(state: String, content: Any): WritableMap {
             val writeMap = Arguments.createMap()
-            // Content that is not a Map is dropped, and the event then carries only `state`.
             if (content is Map<*, *>) {
                 writeMap.putMap("content", (content as Map<String, Any>).convertToWritableMap())
+            } else if (content is WritableMap) {
+                writeMap.putMap("content", content)
+            } else if (content is List<*>) {
+                writeMap.putArray("content", Arguments.createArray().apply { content.forEach { pushMap((it as SWMedia).toWritableMap()) } })
             }
             writeMap.putString("state", state)
             return writeMap
