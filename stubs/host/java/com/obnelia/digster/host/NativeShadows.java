@@ -27,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,27 @@ public class NativeShadows {
         @Implementation
         protected Object[] importTypes() {
             return values.values().stream().map(NativeShadows::typeOf).toArray();
+        }
+    }
+
+    @Implements(className = "com.facebook.react.bridge.ReadableNativeMap$ReadableNativeMapKeySetIterator", isInAndroidSdk = false)
+    public static class KeySetIteratorShadow {
+        Iterator<String> keys;
+
+        @Implementation
+        protected void __constructor__(ReadableNativeMap map) {
+            ReadableMapShadow shadow = Shadow.extract(map);
+            keys = new ArrayList<>(shadow.values.keySet()).iterator();
+        }
+
+        @Implementation
+        public boolean hasNextKey() {
+            return keys.hasNext();
+        }
+
+        @Implementation
+        public String nextKey() {
+            return keys.next();
         }
     }
 
