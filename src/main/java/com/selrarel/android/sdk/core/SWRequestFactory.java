@@ -538,7 +538,7 @@ public class SWRequestFactory {
                                 }
                                 return;
                             }
-                            if (listenerResponse != null) {
+                            if (listenerResponse != null && serverResponse.isEmpty()) {
                                 listenerResponse.onResponse(serverResponse, jsonResult, null, pRequestTag);
                             }
                         } else {
