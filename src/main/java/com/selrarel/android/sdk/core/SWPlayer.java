@@ -787,7 +787,9 @@ public class SWPlayer extends MediaPlayer
         }
         runNotificationIntent("action_play");
         sendPlayerState(PLAYER_STATE.PLAYER_STATE_IS_PLAYING);
-        // The runnable reposts itself every timerRunningEveryMs. Only onCompletion removes it.
+        // The runnable reposts itself every timerRunningEveryMs. Each start restarts the one chain,
+        // and onCompletion removes it.
+        mHandlerTimer.removeCallbacks(mCheckAlreadyDidOfflineStatsTrackTask);
         mHandlerTimer.postDelayed(mCheckAlreadyDidOfflineStatsTrackTask, timerRunningEveryMs);
 
         if (fOutputDecrypted != null) {
