@@ -45,9 +45,10 @@ public class MediaDevice {
         } catch (IOException e) {
             bytes = 0;
         }
-        MediaInfo info = new MediaInfo((int) (bytes * 1000 / BYTES_PER_SECOND), 50);
+        MediaInfo info = new MediaInfo(bytes > 0 ? (int) (bytes * 1000 / BYTES_PER_SECOND) : 2, 50);
         if (bytes <= 0) {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            // the shadow fires the events after the start position only: the error comes 1 ms in
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         return info;
     }
