@@ -128,14 +128,19 @@ public class PlayerModuleTest {
     }
 
     @Test
-    public void playSongWithStreamPlaysTheUrl() {
+    public void playSongWithStreamPlaysTheUrlAndAnUnreadableOneGivesThePlayerError() {
+        String stream = webService.baseUrl() + "tracks/3001/stream";
         String token = SWOfflineManager.getDefault().getCurrentUser().access_token;
-        js.call("PlayerModule", "playSongWithStream", webService.baseUrl() + "tracks/3001/stream?authorization=" + token,
-                "Radio", "Live", webService.baseUrl() + "albums/103/cover?width=400");
+        js.call("PlayerModule", "playSongWithStream", stream + "?authorization=" + token, "Radio", "Live", webService.baseUrl() + "albums/103/cover");
         assertTrue(awaitState("PLAYER_STATE_IS_PLAYING", 0));
         assertTrue((Double) content(updates("PLAYER_STATE_IS_PLAYING", 0).get(0), "totalTime") > 0);
         assertEquals("Radio", SWPlayer.getDefault().getTrack().title);
         assertTrue(startedTracks().isEmpty());
+
+        js.call("PlayerModule", "playSongWithStream", stream, "Radio", "Live", "");
+        assertTrue(js.await(() -> !events("PLAYER_ERROR").isEmpty(), 10000));
+        assertEquals(10004.0, content(events("PLAYER_ERROR").get(0), "code"));
+        assertFalse(SWPlayer.getDefault().isPlaying());
     }
 
     @Test
