@@ -2,6 +2,7 @@ package com.rennonor.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,21 +202,23 @@ public class PlayerModuleTest {
         js.call("PlayerModule", "playTrack", 2003, 0, false);
         assertTrue(js.await(() -> SWPlayer.getDefault().getCurrentPosition() >= 1000, 10000));
         js.call("PlayerModule", "createStat", "paused");
-        assertTrue(js.await(() -> webService.stats().size() == 2, 10000));
-        JSONObject paused = webService.stats().get(1);
-        assertEquals("paused", paused.optString("status"));
-        assertEquals(2003, paused.optLong("id"));
-        assertEquals("online", paused.optString("play_mode"));
+        assertTrue(js.await(() -> stat("paused") != null, 10000));
+        assertEquals(2003, stat("paused").optLong("id"));
+        assertEquals("online", stat("paused").optString("play_mode"));
+        assertTrue(js.await(() -> stat("started") != null, 10000));
 
         setNetwork(false);
         js.call("PlayerModule", "createStat", "stopped");
         js.waitMs(500);
-        assertEquals(2, webService.stats().size());
+        assertNull(stat("stopped"));
         setNetwork(true);
         js.call("PlayerModule", "pushOfflineStat");
-        assertTrue(js.await(() -> webService.stats().size() == 3, 10000));
-        assertEquals("stopped", webService.stats().get(2).optString("status"));
-        assertEquals("offline", webService.stats().get(2).optString("play_mode"));
+        assertTrue(js.await(() -> stat("stopped") != null, 10000));
+        assertEquals("offline", stat("stopped").optString("play_mode"));
+    }
+
+    private JSONObject stat(String status) {
+        return webService.stats().stream().filter(s -> status.equals(s.optString("status"))).findFirst().orElse(null);
     }
 
     private void setNetwork(boolean wifi) {
