@@ -86,10 +86,10 @@ public class PlayerNotificationTest {
     }
 
     private Notification awaitNotification(String action) {
-        js.await(() -> {
+        assertTrue(action, js.await(() -> {
             Notification last = shadowOf(service.get()).getLastForegroundNotification();
             return last != null && last.actions != null && action.equals(last.actions[1].title);
-        }, 10000);
+        }, 10000));
         return shadowOf(service.get()).getLastForegroundNotification();
     }
 
@@ -165,7 +165,7 @@ public class PlayerNotificationTest {
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        js.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000);
+        assertTrue(js.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
         Notification headset = shadowOf(notifications).getNotification(8886);
         assertEquals("Headphones plugged in", text(headset, Notification.EXTRA_TITLE));
         assertEquals("Tap to open the app and play your music.", text(headset, Notification.EXTRA_TEXT));
