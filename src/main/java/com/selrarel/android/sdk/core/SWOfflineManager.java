@@ -1770,7 +1770,7 @@ public class SWOfflineManager
 						
 						int nbOfSameTrack = 0;
 						
-						SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "TRACKLIST", mCurrentUser.user_id);
+						SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
 
 						trackRef = null;
 
@@ -1922,7 +1922,7 @@ public class SWOfflineManager
 					
 					int nbOfSameTrack = 0;
 				
-					SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, cachedContent.getServiceId(), "ALBUM", mCurrentUser.user_id);
+					SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, cachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
 
 					trackRef = null;
 					
@@ -3466,7 +3466,7 @@ public class SWOfflineManager
                         for (SWAlbum album : mCurrentUser.getAlbumsOffline()) {
                             deleteTracksFromContent(album);
 
-                            removeOfflineCover(album.album_id, SWTrackList.class);
+                            removeOfflineCover(album.album_id, SWAlbum.class);
                             // Cover data is saved after each item, so covers removed so far stay
                             // persisted even if a later item makes the purge fail.
                             saveCoversData();
@@ -4291,7 +4291,7 @@ public class SWOfflineManager
     private void fireReactDownloadEvent(String event, String state, Object content)
     {
         Log.d("Dana", "Fire ReactDownloadEvent: " + event + "state :" + state + " content:" + content);
-        cleanDownloadEvent();
+        cleanReactDownloadEvent();
         if (mDownloadReactEventCallbacks == null || mDownloadReactEventCallbacks.size() == 0)
             return;
         // With null content no listener is notified at all.
