@@ -4853,6 +4853,8 @@ public class SWOfflineManager
                     break;
                 case DOWNLOAD_STORAGE_NOT_ENOUGH_SPACE:
                     SWLog.e("ERROR DOWNLOAD CONTENT, NOT ENOUGH SPACE");
+                    mCurrentContentDownloadFailed = true;
+                    mCurrentContentFailedReference = mCurrentDownloadContent instanceof SWMedia ? (SWMedia) mCurrentDownloadContent : null;
                     final SWError storageError = new SWError(10003);
                     // new Handler() binds to the looper of the thread running onPostExecute, which
                     // is the main thread. The error event runs after stopDownload(false) below,
