@@ -1244,6 +1244,7 @@ public class SWOfflineManager
                 user.getCachedContentsOffline().addAll(mCurrentUser.getCachedContentsOffline());
                 user.getPermanentCachedContentOffline().addAll(mCurrentUser.getPermanentCachedContentOffline());
                 user.setFavoriteTracksOffline(mCurrentUser.getFavoriteTracksOffline());
+                user.setTopTracksOffline(mCurrentUser.getTopTracksOffline());
                 user.getDownloadingQueue().addAll(mCurrentUser.getDownloadingQueue());
                 user.setOfflineFormat(mCurrentUser.getOfflineFormat());
                 user.setSynchronizationWithWIFI(mCurrentUser.getSynchronizationWithWIFI());
@@ -1278,6 +1279,7 @@ public class SWOfflineManager
                     user.getCachedContentsOffline().addAll(userItem.getCachedContentsOffline());
                     user.getPermanentCachedContentOffline().addAll(userItem.getPermanentCachedContentOffline());
                     user.setFavoriteTracksOffline(userItem.getFavoriteTracksOffline());
+                    user.setTopTracksOffline(userItem.getTopTracksOffline());
                     user.getDownloadingQueue().addAll(userItem.getDownloadingQueue());
                     user.setOfflineFormat(userItem.getOfflineFormat());
                     user.setSynchronizationWithWIFI(userItem.getSynchronizationWithWIFI());
@@ -3106,9 +3108,9 @@ public class SWOfflineManager
                             saveReferencesData();
                         }
                     }
-                    // Unlike the favourites path, the saved top tracks are not replaced with the
-                    // online ones here; the online list is only queued after stale entries are
-                    // deleted.
+                    // As on the favourites path, the online list replaces the saved one and is
+                    // queued after stale entries are deleted.
+                    mCurrentUser.setTopTracksOffline( pTopTracks );
                     mCurrentUser.addContentToDownloadingQueue( pTopTracks );
                     saveUserData();
                     saveTrackData();
@@ -3497,6 +3499,10 @@ public class SWOfflineManager
                         // userHasFavoriteTracksOffline reports false even if deletion then throws.
                         mCurrentUser.setFavoriteTracksOffline(null);
                         deleteTracksFromContent(favorite);
+                    }
+                    if (mCurrentUser.getTopTracksOffline() != null) {
+                        deleteTracksFromContent(mCurrentUser.getTopTracksOffline());
+                        mCurrentUser.setTopTracksOffline(null);
                     }
 
                     // cached content
