@@ -403,6 +403,7 @@ public class SWOfflineManager
                 {
                     // The album is marked offline and queued, and user data is saved before the
                     // queue is synchronized.
+                    deleteUnusedOfflineTracks(album);
                     mCurrentUser.addContentInOffline(album);
                     mCurrentUser.addContentToDownloadingQueue(album);
                     saveUserData();
@@ -423,6 +424,7 @@ public class SWOfflineManager
                 else if (trackList != null)
                 {
                     // Same sequence as for albums: mark offline, queue, save, then synchronize.
+                    deleteUnusedOfflineTracks(trackList);
                     mCurrentUser.addContentInOffline(trackList);
                     mCurrentUser.addContentToDownloadingQueue(trackList);
                     saveUserData();
@@ -2156,7 +2158,7 @@ public class SWOfflineManager
 	}
 
 	/**
-	 * Synchronize a cached content (delete not useful offline content)
+	 * Synchronize an offline content (delete not useful offline content)
 	 * @param pContent the up-to-date content to compare with its offline version
 	 */
 	public void deleteUnusedOfflineTracks(@NonNull Object pContent){
@@ -2185,8 +2187,8 @@ public class SWOfflineManager
 		}
 
 		// desynchronize (delete songs that are no longer useful)
-		if (pContent instanceof SWCachedContent
-				&& ((SWCachedContent) pContent).isTemporaryCached)
+		if (!(pContent instanceof SWCachedContent)
+				|| ((SWCachedContent) pContent).isTemporaryCached)
 		{			
 			deleteTracksFromList(tracksNotUseful, pContent, offlineContent);
 		}
