@@ -93,7 +93,8 @@ class OfflineModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun getCountAvailableTracksForContent(tracklistId: Int, promise: Promise) {
         // The id is always looked up as a tracklist, whatever content it refers to.
-        val tracklist = SWCachedContent(
+        // An offline tracklist lends its tracks, which are the ones counted.
+        val tracklist = SWOfflineManager.getDefault().getOfflineTracklist(tracklistId.toLong())?.let { SWCachedContent(it) } ?: SWCachedContent(
             tracklistId.toLong(),
             SWCachedContentCallType.Tracklist
         )
