@@ -1,0 +1,132 @@
+package com.selrarel.android.sdk.modules;
+
+import static com.selrarel.android.sdk.modules.OfflineApp.ids;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obnelia.digster.host.JsSide;
+import com.obnelia.digster.host.MediaDevice;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** OfflineModule's jobs and offline playback, called as JavaScript calls them, against the web-service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineModuleTest {
+    private OfflineApp app;
+
+    @Before
+    public void start() throws Exception {
+        app = new OfflineApp();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private List<Object> tracks(String method, int id) {
+        List<Object> tracks = new ArrayList<>();
+        for (Object track : (List<?>) ((Map<?, ?>) app.call("OfflineModule", method, id)).get("tracks")) {
+            tracks.add(((Number) ((Map<?, ?>) track).get("id")).longValue());
+        }
+        return tracks;
+    }
+
+    @Test
+    public void theQueriesDescribeTheOfflineAlbumsTracklistsTracksAndCovers() throws Exception {
+        app.call("DownloadModule", "setOfflineAlbum", 101);
+        app.await("DOWNLOAD_CONTENT_FINISHED 101", 1);
+        app.settle();
+        app.call("DownloadModule", "setOfflineTracklist", 501, false);
+        app.await("DOWNLOAD_CONTENT_FINISHED 501", 1);
+        app.settle();
+
+        assertEquals(true, app.call("OfflineModule", "isAlbumOffline", 101));
+        assertEquals(false, app.call("OfflineModule", "isAlbumOffline", 102));
+        assertEquals(true, app.call("OfflineModule", "isOfflineTracklist", 501));
+        assertEquals(false, app.call("OfflineModule", "isOfflineTracklist", 502));
+        assertEquals(ids(1001, 1002, 1003, 2002), app.offline(1001, 1002, 1003, 2001, 2002, 3001));
+        assertEquals(ids(1001, 1002, 1003), tracks("getOfflineAlbum", 101));
+        assertNull(app.call("OfflineModule", "getOfflineAlbum", 102));
+        assertEquals(ids(101), OfflineApp.asList(app.call("OfflineModule", "getAlbumsOffline")));
+        assertEquals(ids(1001, 2002, 3001), tracks("getOfflineTracklist", 501));
+        assertEquals(ids(501), OfflineApp.asList(app.call("OfflineModule", "getTracklistsOffline")));
+        String albumCover = (String) app.call("OfflineModule", "getCoverOfflinePath", 101, "SWAlbum");
+        String tracklistCover = (String) app.call("OfflineModule", "getCoverOfflinePath", 501, "SWTrackList");
+        assertTrue(new File(albumCover).length() > 0 && new File(tracklistCover).length() > 0);
+        assertNotEquals(albumCover, tracklistCover);
+        assertNull(app.call("OfflineModule", "getCoverOfflinePath", 103, "SWAlbum"));
+        // 3001 of the tracklist may not be downloaded
+        assertEquals(2.0, app.call("OfflineModule", "getCountAvailableTracksForContent", 501));
+    }
+
+    @Test
+    public void synchronizingBringsTheServersChangesToTheOfflineCopy() throws Exception {
+        // alice's tracklist 601 holds 1003 and 3002 (no offline right)
+        app.call("DownloadModule", "setOfflineTracklist", 601, true);
+        app.await("DOWNLOAD_CONTENT_FINISHED 601", 1);
+        app.settle();
+        app.web("POST", "me/tracklists/601/tracks", "{\"items\":[2001]}");
+        app.web("DELETE", "me/tracklists/601/tracks/1003", null);
+        assertEquals(true, app.call("OfflineModule", "synchronizeTracklist", 601, true));
+        app.await("DOWNLOAD_CONTENT_FINISHED 601", 2);
+        app.settle();
+        assertEquals(ids(3002, 2001), tracks("getOfflineTracklist", 601));
+        assertEquals(ids(2001), app.offline(1003, 2001));
+
+        // the stand-in has no call that changes an album: its catalogue is changed in place
+        app.call("DownloadModule", "setOfflineAlbum", 101);
+        app.await("DOWNLOAD_CONTENT_FINISHED 101", 1);
+        app.settle();
+        JSONObject catalog = ReflectionHelpers.getField(app.webService, "catalog");
+        JSONArray albumTracks = catalog.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks");
+        albumTracks.remove(1);
+        assertEquals(true, app.call("OfflineModule", "synchronizeAlbum", 101));
+        app.await("DOWNLOAD_CONTENT_FINISHED 101", 2);
+        app.settle();
+        assertEquals(ids(1001, 1003), tracks("getOfflineAlbum", 101));
+        assertEquals(ids(1001, 1003), app.offline(1001, 1002, 1003));
+    }
+
+    @Test
+    public void offlineDataSurvivesARestartAndADownloadedTrackPlaysWithTheServerStopped() throws Exception {
+        app.call("DownloadModule", "setOfflineTracklist", 601, true);
+        app.await("DOWNLOAD_CONTENT_FINISHED 601", 1);
+        byte[] served = app.served(1003, "low");
+        app.restart();
+        assertEquals(ids(601), OfflineApp.asList(app.call("OfflineModule", "getTracklistsOffline")));
+        assertEquals(ids(1003), app.offline(1003));
+        assertTrue(new File((String) app.call("OfflineModule", "getCoverOfflinePath", 601, "SWTrackList")).exists());
+
+        app.webService.stop();
+        app.call("PlayerModule", "playTrack", 1003, 601, false);
+        assertTrue(app.js.await(() -> playing() != null, 10000));
+        assertEquals((double) (served.length / MediaDevice.BYTES_PER_SECOND), ((Map<?, ?>) playing().get("content")).get("totalTime"));
+        File decrypted = new File(RuntimeEnvironment.getApplication().getFilesDir(), "0d3ey7tn4fc");
+        assertArrayEquals(served, Files.readAllBytes(decrypted.toPath()));
+    }
+
+    private Map<?, ?> playing() {
+        synchronized (JsSide.class) {
+            return JsSide.events.stream().filter(e -> e.name.equals("TIME_UPDATE") && "PLAYER_STATE_IS_PLAYING".equals(((Map<?, ?>) e.body).get("state")))
+                    .map(e -> (Map<?, ?>) e.body).findFirst().orElse(null);
+        }
+    }
+}
