@@ -65,12 +65,10 @@ public class DownloadModuleTest {
 
     @Test
     public void albumAndTracklistAreStoredEncryptedAndDeletingOneKeepsTheTrackTheOtherHolds() throws Exception {
-        assertEquals(true, app.call("DownloadModule", "setOfflineAlbum", 101));
-        app.await("DOWNLOAD_CONTENT_FINISHED 101", 1);
+        assertEquals(true, app.download("DOWNLOAD_CONTENT_FINISHED 101", "DownloadModule", "setOfflineAlbum", 101));
         assertEquals(Arrays.asList("DOWNLOAD_CONTENT_STARTED 101", "DOWNLOAD_STARTED 1001", "DOWNLOAD_FINISHED 1001",
                 "DOWNLOAD_STARTED 1002", "DOWNLOAD_FINISHED 1002", "DOWNLOAD_STARTED 1003", "DOWNLOAD_FINISHED 1003",
                 "DOWNLOAD_CONTENT_FINISHED 101"), app.events().subList(0, 8));
-        app.settle();
         byte[] served = app.served(1002, "low");
         File stored = app.stored(1002);
         byte[] bytes = Files.readAllBytes(stored.toPath());
@@ -80,9 +78,7 @@ public class DownloadModuleTest {
         assertTrue(cover.length() > 0);
 
         // the tracklist holds 1001 of the album, 2002 and 3001, which may not be downloaded
-        assertEquals(true, app.call("DownloadModule", "setOfflineTracklist", 501, false));
-        app.await("DOWNLOAD_CONTENT_FINISHED 501", 1);
-        app.settle();
+        assertEquals(true, app.download("DOWNLOAD_CONTENT_FINISHED 501", "DownloadModule", "setOfflineTracklist", 501, false));
         assertEquals(ids(1001, 1002, 1003, 2002), app.offline(1001, 1002, 1003, 2002, 3001));
 
         assertEquals(true, app.call("DownloadModule", "deleteAlbumFromOffline", 101));
@@ -97,29 +93,21 @@ public class DownloadModuleTest {
 
     @Test
     public void favoriteAndTopTracksAreDownloadedSynchronizedAndDeleted() throws Exception {
-        assertEquals(true, app.call("DownloadModule", "setOfflineFavoriteTracks", 2003));
-        app.await("DOWNLOAD_FINISHED 2003", 1);
-        app.settle();
+        assertEquals(true, app.download("DOWNLOAD_FINISHED 2003", "DownloadModule", "setOfflineFavoriteTracks", 2003));
         assertEquals(ids(2003), app.offline(1001, 2003));
 
         // alice's favourites online are 1001, 2003 and 3001 (no offline right); then 1001 leaves them
-        assertEquals(true, app.call("DownloadModule", "synchronizeFavTracks"));
-        app.await("DOWNLOAD_FINISHED 1001", 1);
-        app.settle();
+        assertEquals(true, app.download("DOWNLOAD_FINISHED 1001", "DownloadModule", "synchronizeFavTracks"));
         assertEquals(ids(1001, 2003), app.offline(1001, 2003, 3001));
         app.web("DELETE", "me/favorites/tracks/1001", null);
-        assertEquals(true, app.call("DownloadModule", "synchronizeFavTracks"));
-        app.await("REMOVE_FINISHED 1001", 1);
-        app.settle();
+        assertEquals(true, app.download("REMOVE_FINISHED 1001", "DownloadModule", "synchronizeFavTracks"));
         assertEquals(ids(2003), app.offline(1001, 2003));
 
         assertEquals(true, app.call("DownloadModule", "deleteFavoriteTracksFromOffline", 2003));
         assertEquals(ids(), app.offline(2003));
 
         // the top tracks of project 2 are 3001 and 1003
-        assertEquals(true, app.call("DownloadModule", "synchronizeTopTracks", 2));
-        app.await("DOWNLOAD_FINISHED 1003", 1);
-        app.settle();
+        assertEquals(true, app.download("DOWNLOAD_FINISHED 1003", "DownloadModule", "synchronizeTopTracks", 2));
         assertEquals(ids(1003), app.offline(3001, 1003));
     }
 
@@ -156,18 +144,10 @@ public class DownloadModuleTest {
 
     @Test
     public void purgeAllRemovesEveryTrackCoverAndReference() throws Exception {
-        app.call("DownloadModule", "setOfflineAlbum", 101);
-        app.await("DOWNLOAD_CONTENT_FINISHED 101", 1);
-        app.settle();
-        app.call("DownloadModule", "setOfflineTracklist", 502, false);
-        app.await("DOWNLOAD_CONTENT_FINISHED 502", 1);
-        app.settle();
-        app.call("DownloadModule", "synchronizeFavTracks");
-        app.await("DOWNLOAD_FINISHED 2003", 1);
-        app.settle();
-        app.call("DownloadModule", "synchronizeTopTracks", 1);
-        app.await("DOWNLOAD_FINISHED 2002", 1);
-        app.settle();
+        app.download("DOWNLOAD_CONTENT_FINISHED 101", "DownloadModule", "setOfflineAlbum", 101);
+        app.download("DOWNLOAD_CONTENT_FINISHED 502", "DownloadModule", "setOfflineTracklist", 502, false);
+        app.download("DOWNLOAD_FINISHED 2003", "DownloadModule", "synchronizeFavTracks");
+        app.download("DOWNLOAD_FINISHED 2002", "DownloadModule", "synchronizeTopTracks", 1);
         assertEquals(ids(1001, 1002, 1003, 2001, 2002, 2003), app.offline(1001, 1002, 1003, 2001, 2002, 2003));
 
         assertEquals(true, app.call("DownloadModule", "purgeAll"));
@@ -186,9 +166,7 @@ public class DownloadModuleTest {
     public void notEnoughStorageOrALostNetworkFailTheContentDownload() throws Exception {
         // 10 MB free, less than the 20 MB the SDK keeps free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 2560, 2560);
-        app.call("DownloadModule", "setOfflineAlbum", 101);
-        app.await("DOWNLOAD_CONTENT_FAILED 101", 1);
-        app.settle();
+        app.download("DOWNLOAD_CONTENT_FAILED 101", "DownloadModule", "setOfflineAlbum", 101);
         assertFalse(app.events().contains("DOWNLOAD_FINISHED 1001"));
         assertEquals(ids(), app.offline(1001, 1002, 1003));
 

@@ -62,9 +62,8 @@ class OfflineApp {
         PlayerModule.Companion.setPlayerEvent(null);
     }
 
-    /** Stops the app once its background work is done and starts it again; its files stay. */
+    /** Stops the app and starts it again; its files stay. */
     void restart() {
-        settle();
         js.stop();
         start();
     }
@@ -117,10 +116,22 @@ class OfflineApp {
         return list;
     }
 
+    /** Calls a job, waits for one more of the given download event and then until the app is idle. */
+    Object download(String event, String module, String method, Object... args) {
+        long before = count(event);
+        Object value = call(module, method, args);
+        await(event, before + 1);
+        settle();
+        return value;
+    }
+
     /** Waits until the download events include the given one the given number of times. */
-    void await(String event, int times) {
-        assertTrue("no " + times + " x " + event + " in " + events(),
-                js.await(() -> events().stream().filter(event::equals).count() >= times, 20000));
+    void await(String event, long times) {
+        assertTrue("no " + times + " x " + event + " in " + events(), js.await(() -> count(event) >= times, 20000));
+    }
+
+    private long count(String event) {
+        return events().stream().filter(event::equals).count();
     }
 
     /** Waits until no content downloads and the background tasks started so far (covers) are done. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.host.MediaDevice;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +50,8 @@ public class OfflineModuleTest {
 
     @Test
     public void theQueriesDescribeTheOfflineAlbumsTracklistsTracksAndCovers() throws Exception {
-        app.call("DownloadModule", "setOfflineAlbum", 101);
-        app.await("DOWNLOAD_CONTENT_FINISHED 101", 1);
-        app.settle();
-        app.call("DownloadModule", "setOfflineTracklist", 501, false);
-        app.await("DOWNLOAD_CONTENT_FINISHED 501", 1);
-        app.settle();
+        app.download("DOWNLOAD_CONTENT_FINISHED 101", "DownloadModule", "setOfflineAlbum", 101);
+        app.download("DOWNLOAD_CONTENT_FINISHED 501", "DownloadModule", "setOfflineTracklist", 501, false);
 
         assertEquals(true, app.call("OfflineModule", "isAlbumOffline", 101));
         assertEquals(false, app.call("OfflineModule", "isAlbumOffline", 102));
@@ -80,35 +75,25 @@ public class OfflineModuleTest {
     @Test
     public void synchronizingBringsTheServersChangesToTheOfflineCopy() throws Exception {
         // alice's tracklist 601 holds 1003 and 3002 (no offline right)
-        app.call("DownloadModule", "setOfflineTracklist", 601, true);
-        app.await("DOWNLOAD_CONTENT_FINISHED 601", 1);
-        app.settle();
+        app.download("DOWNLOAD_CONTENT_FINISHED 601", "DownloadModule", "setOfflineTracklist", 601, true);
         app.web("POST", "me/tracklists/601/tracks", "{\"items\":[2001]}");
         app.web("DELETE", "me/tracklists/601/tracks/1003", null);
-        assertEquals(true, app.call("OfflineModule", "synchronizeTracklist", 601, true));
-        app.await("DOWNLOAD_CONTENT_FINISHED 601", 2);
-        app.settle();
+        assertEquals(true, app.download("DOWNLOAD_CONTENT_FINISHED 601", "OfflineModule", "synchronizeTracklist", 601, true));
         assertEquals(ids(3002, 2001), tracks("getOfflineTracklist", 601));
         assertEquals(ids(2001), app.offline(1003, 2001));
 
         // the stand-in has no call that changes an album: its catalogue is changed in place
-        app.call("DownloadModule", "setOfflineAlbum", 101);
-        app.await("DOWNLOAD_CONTENT_FINISHED 101", 1);
-        app.settle();
+        app.download("DOWNLOAD_CONTENT_FINISHED 101", "DownloadModule", "setOfflineAlbum", 101);
         JSONObject catalog = ReflectionHelpers.getField(app.webService, "catalog");
-        JSONArray albumTracks = catalog.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks");
-        albumTracks.remove(1);
-        assertEquals(true, app.call("OfflineModule", "synchronizeAlbum", 101));
-        app.await("DOWNLOAD_CONTENT_FINISHED 101", 2);
-        app.settle();
+        catalog.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks").remove(1);
+        assertEquals(true, app.download("DOWNLOAD_CONTENT_FINISHED 101", "OfflineModule", "synchronizeAlbum", 101));
         assertEquals(ids(1001, 1003), tracks("getOfflineAlbum", 101));
         assertEquals(ids(1001, 1003), app.offline(1001, 1002, 1003));
     }
 
     @Test
     public void offlineDataSurvivesARestartAndADownloadedTrackPlaysWithTheServerStopped() throws Exception {
-        app.call("DownloadModule", "setOfflineTracklist", 601, true);
-        app.await("DOWNLOAD_CONTENT_FINISHED 601", 1);
+        app.download("DOWNLOAD_CONTENT_FINISHED 601", "DownloadModule", "setOfflineTracklist", 601, true);
         byte[] served = app.served(1003, "low");
         app.restart();
         assertEquals(ids(601), OfflineApp.asList(app.call("OfflineModule", "getTracklistsOffline")));
