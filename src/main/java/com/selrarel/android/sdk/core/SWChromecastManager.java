@@ -205,13 +205,14 @@ public class SWChromecastManager {
 			fireChromecastErrorEvent(new SWError(new IllegalStateException("chromecast id not found from the chromecast list")));
 			return;
 		}
-		// An id that is not in the list of known devices selects nothing and fires no event.
+		// An id that is not in the list of known devices selects nothing and fires an error event.
 		for (MediaRouter.RouteInfo route : mDevices) {
 			if (route.getId().equals(chromecastId)) {
 				mMediaRouter.selectRoute(route);
-				break;
+				return;
 			}
 		}
+		fireChromecastErrorEvent(new SWError(new IllegalStateException("chromecast id not found from the chromecast list")));
 	}
 
 	/**
@@ -609,6 +610,8 @@ public class SWChromecastManager {
 		@Override
 		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteSelected(router, route);
+			mCurrentDeviceChosen = route;
+			connectReceiverWithChromecast(route);
 		}
 
 		@Override
@@ -628,6 +631,8 @@ public class SWChromecastManager {
 		@Override
 		public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteAdded(router, route);
+			if (!CAST_DEVICE_TYPE_TO_IGNORE.equals(route.getDescription()))
+				addDevice(route);
 		}
 
 		@Override
@@ -1336,5 +1341,12 @@ public class SWChromecastManager {
 	private void connectReceiverWithChromecast(MediaRouter.RouteInfo chromecastDevice) {
 		if (chromecastDevice == null)
 			return;
+		CastDevice device = CastDevice.getFromBundle(chromecastDevice.getExtras());
+		mApiClient = new GoogleApiClient.Builder(mContext)
+				.addApi(Cast.API, Cast.CastOptions.builder(device, new ReceiverToSenderListeners()).build())
+				.addConnectionCallbacks(new ConnectionCallbacks())
+				.addOnConnectionFailedListener(new ConnectionFailedListener())
+				.build();
+		mApiClient.connect();
 	}
 }
