@@ -9,6 +9,7 @@ import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
 import com.rennonor.modules.PlayerModule;
 import com.selrarel.android.sdk.core.AESCrypter;
+import com.selrarel.android.sdk.core.SWChromecastManager;
 import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
 import com.selrarel.android.sdk.core.SWRequestFactory;
@@ -16,6 +17,7 @@ import com.selrarel.android.sdk.core.SWSdk;
 
 import org.json.JSONArray;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +59,14 @@ class OfflineApp {
         ReflectionHelpers.setStaticField(SWOfflineManager.class, "CURRENT_CONNECTION", 2);
         SWOfflineManager.mOfflineCoversList = null;
         ReflectionHelpers.setStaticField(AESCrypter.class, "_instance", null);
+        SWPlayer player = ReflectionHelpers.getStaticField(SWPlayer.class, "_instance");
+        if (player != null) {
+            // the cast manager outlives the player: it must not call the old one
+            player.resetPlayer();
+            SWChromecastManager.getDefault().unregisterCallback(player);
+            Class<?> playerEvent = ReflectionHelpers.loadClass(OfflineApp.class.getClassLoader(), SWChromecastManager.class.getName() + "$SWChromecastPlayerEvent");
+            ReflectionHelpers.callInstanceMethod(SWChromecastManager.getDefault(), "unregisterChromecastPlayerCallback", ClassParameter.from(playerEvent, player));
+        }
         ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
         DownloadModule.Companion.setDownloadEvent(null);
         PlayerModule.Companion.setPlayerEvent(null);
