@@ -403,6 +403,7 @@ public class SWOfflineManager
                 {
                     // The album is marked offline and queued, and user data is saved before the
                     // queue is synchronized.
+                    deleteUnusedOfflineTracks(album);
                     mCurrentUser.addContentInOffline(album);
                     mCurrentUser.addContentToDownloadingQueue(album);
                     saveUserData();
@@ -423,6 +424,7 @@ public class SWOfflineManager
                 else if (trackList != null)
                 {
                     // Same sequence as for albums: mark offline, queue, save, then synchronize.
+                    deleteUnusedOfflineTracks(trackList);
                     mCurrentUser.addContentInOffline(trackList);
                     mCurrentUser.addContentToDownloadingQueue(trackList);
                     saveUserData();
@@ -1244,6 +1246,7 @@ public class SWOfflineManager
                 user.getCachedContentsOffline().addAll(mCurrentUser.getCachedContentsOffline());
                 user.getPermanentCachedContentOffline().addAll(mCurrentUser.getPermanentCachedContentOffline());
                 user.setFavoriteTracksOffline(mCurrentUser.getFavoriteTracksOffline());
+                user.setTopTracksOffline(mCurrentUser.getTopTracksOffline());
                 user.getDownloadingQueue().addAll(mCurrentUser.getDownloadingQueue());
                 user.setOfflineFormat(mCurrentUser.getOfflineFormat());
                 user.setSynchronizationWithWIFI(mCurrentUser.getSynchronizationWithWIFI());
@@ -1278,6 +1281,7 @@ public class SWOfflineManager
                     user.getCachedContentsOffline().addAll(userItem.getCachedContentsOffline());
                     user.getPermanentCachedContentOffline().addAll(userItem.getPermanentCachedContentOffline());
                     user.setFavoriteTracksOffline(userItem.getFavoriteTracksOffline());
+                    user.setTopTracksOffline(userItem.getTopTracksOffline());
                     user.getDownloadingQueue().addAll(userItem.getDownloadingQueue());
                     user.setOfflineFormat(userItem.getOfflineFormat());
                     user.setSynchronizationWithWIFI(userItem.getSynchronizationWithWIFI());
@@ -1770,7 +1774,7 @@ public class SWOfflineManager
 						
 						int nbOfSameTrack = 0;
 						
-						SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "TRACKLIST", mCurrentUser.user_id);
+						SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
 
 						trackRef = null;
 
@@ -1922,7 +1926,7 @@ public class SWOfflineManager
 					
 					int nbOfSameTrack = 0;
 				
-					SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, cachedContent.getServiceId(), "ALBUM", mCurrentUser.user_id);
+					SWOfflineTrackReference offlineTrackRef = new SWOfflineTrackReference(track.track_id, cachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
 
 					trackRef = null;
 					
@@ -2154,7 +2158,7 @@ public class SWOfflineManager
 	}
 
 	/**
-	 * Synchronize a cached content (delete not useful offline content)
+	 * Synchronize an offline content (delete not useful offline content)
 	 * @param pContent the up-to-date content to compare with its offline version
 	 */
 	public void deleteUnusedOfflineTracks(@NonNull Object pContent){
@@ -2183,8 +2187,8 @@ public class SWOfflineManager
 		}
 
 		// desynchronize (delete songs that are no longer useful)
-		if (pContent instanceof SWCachedContent
-				&& ((SWCachedContent) pContent).isTemporaryCached)
+		if (!(pContent instanceof SWCachedContent)
+				|| ((SWCachedContent) pContent).isTemporaryCached)
 		{			
 			deleteTracksFromList(tracksNotUseful, pContent, offlineContent);
 		}
@@ -3106,9 +3110,9 @@ public class SWOfflineManager
                             saveReferencesData();
                         }
                     }
-                    // Unlike the favourites path, the saved top tracks are not replaced with the
-                    // online ones here; the online list is only queued after stale entries are
-                    // deleted.
+                    // As on the favourites path, the online list replaces the saved one and is
+                    // queued after stale entries are deleted.
+                    mCurrentUser.setTopTracksOffline( pTopTracks );
                     mCurrentUser.addContentToDownloadingQueue( pTopTracks );
                     saveUserData();
                     saveTrackData();
@@ -3466,7 +3470,7 @@ public class SWOfflineManager
                         for (SWAlbum album : mCurrentUser.getAlbumsOffline()) {
                             deleteTracksFromContent(album);
 
-                            removeOfflineCover(album.album_id, SWTrackList.class);
+                            removeOfflineCover(album.album_id, SWAlbum.class);
                             // Cover data is saved after each item, so covers removed so far stay
                             // persisted even if a later item makes the purge fail.
                             saveCoversData();
@@ -3497,6 +3501,10 @@ public class SWOfflineManager
                         // userHasFavoriteTracksOffline reports false even if deletion then throws.
                         mCurrentUser.setFavoriteTracksOffline(null);
                         deleteTracksFromContent(favorite);
+                    }
+                    if (mCurrentUser.getTopTracksOffline() != null) {
+                        deleteTracksFromContent(mCurrentUser.getTopTracksOffline());
+                        mCurrentUser.setTopTracksOffline(null);
                     }
 
                     // cached content
@@ -4291,7 +4299,7 @@ public class SWOfflineManager
     private void fireReactDownloadEvent(String event, String state, Object content)
     {
         Log.d("Dana", "Fire ReactDownloadEvent: " + event + "state :" + state + " content:" + content);
-        cleanDownloadEvent();
+        cleanReactDownloadEvent();
         if (mDownloadReactEventCallbacks == null || mDownloadReactEventCallbacks.size() == 0)
             return;
         // With null content no listener is notified at all.
@@ -4853,6 +4861,8 @@ public class SWOfflineManager
                     break;
                 case DOWNLOAD_STORAGE_NOT_ENOUGH_SPACE:
                     SWLog.e("ERROR DOWNLOAD CONTENT, NOT ENOUGH SPACE");
+                    mCurrentContentDownloadFailed = true;
+                    mCurrentContentFailedReference = mCurrentDownloadContent instanceof SWMedia ? (SWMedia) mCurrentDownloadContent : null;
                     final SWError storageError = new SWError(10003);
                     // new Handler() binds to the looper of the thread running onPostExecute, which
                     // is the main thread. The error event runs after stopDownload(false) below,
