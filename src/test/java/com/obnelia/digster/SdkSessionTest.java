@@ -15,9 +15,7 @@ import android.util.Base64;
 
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
-import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWRequestFactory;
-import com.selrarel.android.sdk.core.SWSdk;
 import com.selrarel.android.sdk.data.SWFavoriteTracks;
 
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -40,10 +37,6 @@ public class SdkSessionTest {
 
     @Before
     public void start() throws Exception {
-        // each test is a fresh app process: the SDK keeps its state in static fields
-        SWRequestFactory.setSdkInitialized(false);
-        SWSdk.setLoginAwaitingState(false, null);
-        ReflectionHelpers.setStaticField(SWOfflineManager.class, "_instance", null);
         webService = WebService.start(0);
         js = JsSide.start();
     }

@@ -15,7 +15,6 @@ import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
 import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
-import com.selrarel.android.sdk.core.SWRequestFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +37,6 @@ public class PlayerModuleTest {
 
     @Before
     public void start() throws Exception {
-        // each test is a fresh app process: the SDK keeps its state in static fields
-        SWRequestFactory.setSdkInitialized(false);
-        ReflectionHelpers.setStaticField(SWOfflineManager.class, "_instance", null);
-        ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
-        PlayerModule.Companion.setPlayerEvent(null);
         webService = WebService.start(0);
         js = JsSide.start();
         js.call("SDKModule", "initSdk", webService.baseUrl(), "en", "GB", 1);

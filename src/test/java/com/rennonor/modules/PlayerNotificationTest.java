@@ -20,9 +20,7 @@ import android.content.Intent;
 
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
-import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
-import com.selrarel.android.sdk.core.SWRequestFactory;
 import com.selrarel.android.sdk.core.SWSdk;
 import com.selrarel.android.sdk.tools.notification.NatifMediaPlayerService;
 import com.selrarel.android.sdk.tools.notification.ReactMediaPlayerService;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,10 +50,6 @@ public class PlayerNotificationTest {
 
     @Before
     public void start() throws Exception {
-        SWRequestFactory.setSdkInitialized(false);
-        ReflectionHelpers.setStaticField(SWOfflineManager.class, "_instance", null);
-        ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
-        PlayerModule.Companion.setPlayerEvent(null);
         webService = WebService.start(0);
         js = JsSide.start();
         app = RuntimeEnvironment.getApplication();

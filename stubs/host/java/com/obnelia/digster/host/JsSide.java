@@ -24,6 +24,14 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.obnelia.digster.MainActivity;
+import com.rennonor.modules.PlayerModule;
+import com.selrarel.android.sdk.core.AESCrypter;
+import com.selrarel.android.sdk.core.SWChromecastManager;
+import com.selrarel.android.sdk.core.SWOfflineManager;
+import com.selrarel.android.sdk.core.SWPlayer;
+import com.selrarel.android.sdk.core.SWRequestFactory;
+import com.selrarel.android.sdk.core.SWSdk;
+import com.selrarel.android.sdk.modules.DownloadModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,8 +113,30 @@ public class JsSide {
         System.out.println((call.rejected ? "reject " : "resolve ") + call.name + " " + JSONObject.wrap(call.value));
     }
 
-    /** Starts the app as Android would, and waits until React Native has built its context. */
+    /** Drops what the app keeps in static fields, as a new process of the app starts without it. */
+    static void newProcess() {
+        SWRequestFactory.setSdkInitialized(false);
+        SWSdk.setLoginAwaitingState(false, null);
+        ReflectionHelpers.setStaticField(SWOfflineManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(SWOfflineManager.class, "CURRENT_CONNECTION", 2);
+        SWOfflineManager.mOfflineCoversList = null;
+        ReflectionHelpers.setStaticField(AESCrypter.class, "_instance", null);
+        SWPlayer player = ReflectionHelpers.getStaticField(SWPlayer.class, "_instance");
+        if (player != null) {
+            // the cast manager outlives the player: it must not call the old one
+            player.resetPlayer();
+            SWChromecastManager.getDefault().unregisterCallback(player);
+            Class<?> playerEvent = ReflectionHelpers.loadClass(JsSide.class.getClassLoader(), SWChromecastManager.class.getName() + "$SWChromecastPlayerEvent");
+            ReflectionHelpers.callInstanceMethod(SWChromecastManager.getDefault(), "unregisterChromecastPlayerCallback", ClassParameter.from(playerEvent, player));
+        }
+        ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
+        DownloadModule.Companion.setDownloadEvent(null);
+        PlayerModule.Companion.setPlayerEvent(null);
+    }
+
+    /** Starts the app as Android starts a new process of it, and waits until React Native has built its context. */
     public static JsSide start() {
+        newProcess();
         synchronized (JsSide.class) {
             events.clear();
             pendingCallbacks.clear();

@@ -9,7 +9,6 @@ import com.obnelia.digster.webservice.WebService;
 import com.selrarel.android.sdk.data.SWError;
 import com.selrarel.android.sdk.interfaces.SWWebServiceResult;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.Consumer;
 
@@ -38,9 +37,6 @@ class SdkCaller {
 
     /** Starts the web service and the app as a fresh process, inits the SDK and logs alice in. */
     SdkCaller() throws Exception {
-        // the SDK keeps its state in static fields, which outlive one test
-        SWRequestFactory.setSdkInitialized(false);
-        ReflectionHelpers.setStaticField(SWOfflineManager.class, "_instance", null);
         webService = WebService.start(0);
         js = JsSide.start();
         assertEquals(true, js.call("SDKModule", "initSdk", webService.baseUrl(), "en", "GB", 1).value);
@@ -49,11 +45,6 @@ class SdkCaller {
 
     /** Ends the app's process: the next test gets a new player, as the SDK's first one. */
     void stop() {
-        SWPlayer player = SWPlayer.getDefault();
-        player.resetPlayer();
-        SWChromecastManager.getDefault().unregisterCallback(player);
-        SWChromecastManager.getDefault().unregisterChromecastPlayerCallback(player);
-        ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
         js.stop();
         webService.stop();
     }

@@ -7,17 +7,11 @@ import android.os.AsyncTask;
 
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
-import com.rennonor.modules.PlayerModule;
 import com.selrarel.android.sdk.core.AESCrypter;
-import com.selrarel.android.sdk.core.SWChromecastManager;
 import com.selrarel.android.sdk.core.SWOfflineManager;
-import com.selrarel.android.sdk.core.SWPlayer;
-import com.selrarel.android.sdk.core.SWRequestFactory;
-import com.selrarel.android.sdk.core.SWSdk;
 
 import org.json.JSONArray;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,32 +38,10 @@ class OfflineApp {
         accessToken = (String) ((Map<?, ?>) call("SDKModule", "login", "alice", "alice-secret")).get("access_token");
     }
 
-    /** Starts the app as a new process would and initialises the SDK. */
+    /** Starts the app as a new process and initialises the SDK. */
     void start() {
-        newProcess();
         js = JsSide.start();
         call("SDKModule", "initSdk", webService.baseUrl(), "en", "GB", 1);
-    }
-
-    /** Drops what the SDK keeps in static fields, as a new process of the app would start without it. */
-    static void newProcess() {
-        SWRequestFactory.setSdkInitialized(false);
-        SWSdk.setLoginAwaitingState(false, null);
-        ReflectionHelpers.setStaticField(SWOfflineManager.class, "_instance", null);
-        ReflectionHelpers.setStaticField(SWOfflineManager.class, "CURRENT_CONNECTION", 2);
-        SWOfflineManager.mOfflineCoversList = null;
-        ReflectionHelpers.setStaticField(AESCrypter.class, "_instance", null);
-        SWPlayer player = ReflectionHelpers.getStaticField(SWPlayer.class, "_instance");
-        if (player != null) {
-            // the cast manager outlives the player: it must not call the old one
-            player.resetPlayer();
-            SWChromecastManager.getDefault().unregisterCallback(player);
-            Class<?> playerEvent = ReflectionHelpers.loadClass(OfflineApp.class.getClassLoader(), SWChromecastManager.class.getName() + "$SWChromecastPlayerEvent");
-            ReflectionHelpers.callInstanceMethod(SWChromecastManager.getDefault(), "unregisterChromecastPlayerCallback", ClassParameter.from(playerEvent, player));
-        }
-        ReflectionHelpers.setStaticField(SWPlayer.class, "_instance", null);
-        DownloadModule.Companion.setDownloadEvent(null);
-        PlayerModule.Companion.setPlayerEvent(null);
     }
 
     /** Stops the app and starts it again; its files stay. */
@@ -81,7 +53,6 @@ class OfflineApp {
     void stop() {
         js.stop();
         webService.stop();
-        newProcess();
     }
 
     Object call(String module, String method, Object... args) {
