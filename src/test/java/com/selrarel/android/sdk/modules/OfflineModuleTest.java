@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnelia.digster.host.JsSide;
-import com.obnelia.digster.host.MediaDevice;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,7 +102,8 @@ public class OfflineModuleTest {
         app.webService.stop();
         app.call("PlayerModule", "playTrack", 1003, 601, false);
         assertTrue(app.js.await(() -> playing() != null, 10000));
-        assertEquals((double) (served.length / MediaDevice.BYTES_PER_SECOND), ((Map<?, ?>) playing().get("content")).get("totalTime"));
+        // the decrypted file plays the track's whole 10 s
+        assertEquals(10.0, ((Map<?, ?>) playing().get("content")).get("totalTime"));
         File decrypted = new File(RuntimeEnvironment.getApplication().getFilesDir(), "0d3ey7tn4fc");
         assertArrayEquals(served, Files.readAllBytes(decrypted.toPath()));
     }

@@ -66,12 +66,11 @@ class ReactMediaPlayerService : Service() {
     }
 
     /**
-     * A null intent (the service restarted by the system) or the exact action "stop" clears every
-     * notification of the app. ACTION_STOP is a different string, so it skips this branch and is
-     * handled only in handleIntent.
+     * A null intent (the service restarted by the system) or ACTION_STOP, the notification's delete
+     * intent, clears every notification of the app.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent == null || intent!!.getAction() == "stop") {
+        if (intent == null || intent!!.getAction() == ACTION_STOP) {
             val notificationManager = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()
