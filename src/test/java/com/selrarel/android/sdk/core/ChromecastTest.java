@@ -7,8 +7,8 @@ import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastNetwork;
 import com.obnelia.digster.host.JsSide;
+import com.obnelia.digster.webservice.WebService;
 import com.selrarel.android.sdk.data.SWError;
-import com.selrarel.android.sdk.data.SWUser;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.interfaces.SWChromecastCallback;
 import com.selrarel.android.sdk.interfaces.SWPlayerEvent;
@@ -39,13 +39,15 @@ public class ChromecastTest {
         public void onError(SWError error) { heard.add("error"); }
     };
     private final SWChromecastManager cast = SWChromecastManager.getDefault();
+    private WebService webService;
     private JsSide js;
     private String device;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        webService = WebService.start(0);
         js = JsSide.start();
-        assertEquals(true, js.call("SDKModule", "initSdk", "https://127.0.0.1:1/", "fr", "FR", 1).value);
+        assertEquals(true, js.call("SDKModule", "initSdk", webService.baseUrl(), "fr", "FR", 1).value);
         cast.init(js.context(), null);
         cast.registerCallback(callback);
     }
@@ -53,7 +55,6 @@ public class ChromecastTest {
     @After
     public void stop() {
         SWPlayer.getDefault().resetPlayer();
-        SWOfflineManager.getDefault().setCurrentUser(null);
         cast.stopCasting();
         js.waitMs(100);
         cast.unregisterCallback(callback);
@@ -61,6 +62,7 @@ public class ChromecastTest {
             CastNetwork.removeDevice(device);
         js.waitMs(50);
         js.stop();
+        webService.stop();
     }
 
     private boolean listed(String id) {
@@ -109,7 +111,7 @@ public class ChromecastTest {
                 });
         SWPlayer player = SWPlayer.getDefault();
         player.registerPlayerEvent(listener);
-        SWOfflineManager.getDefault().setCurrentUser(new SWUser("{\"id\":\"42\",\"access_token\":\"t0k\",\"expires_in\":3600}"));
+        assertEquals(false, js.call("SDKModule", "login", "alice", "alice-secret").rejected);
         player.setPlayqueue(Arrays.asList(new SWTrack("{\"id\":7,\"id_album\":3,\"title\":\"One\",\"duration\":200}"),
                 new SWTrack("{\"id\":8,\"id_album\":3,\"title\":\"Two\",\"duration\":180}")));
         connect("tv-play");
