@@ -20,16 +20,16 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartSession {
+public class StartCommand {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(StartSession.class);
+        Result result = JUnitCore.runClasses(StartCommand.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
-    public void session() throws Exception {
+    public void run() throws Exception {
         WebService webService = WebService.start(Integer.getInteger("WEBSERVICE_PORT", 0));
         System.out.println("web service: " + webService.baseUrl());
         // The phone has a SIM with this serial number when SIM_ICCID is set, and none otherwise
