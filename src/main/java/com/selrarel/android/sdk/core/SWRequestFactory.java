@@ -2454,7 +2454,7 @@ public class SWRequestFactory {
             SWLog.e("FORCE_OFFLINE");
             error = new SWError(10008);
         }
-        else if (pCheckToken && isTokenExpired(SWOfflineManager.getDefault().getCurrentUser().access_token)) {
+        else if (pCheckToken && (!SWOfflineManager.getDefault().isAuthenticated() || isTokenExpired(SWOfflineManager.getDefault().getCurrentUser().access_token))) {
             SWLog.e("TOKEN EXPIRED");
             error = new SWError(10009);
         }
