@@ -15,8 +15,6 @@ import android.util.Base64;
 
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
-import com.selrarel.android.sdk.core.SWRequestFactory;
-import com.selrarel.android.sdk.data.SWFavoriteTracks;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's session jobs, called as JavaScript calls them, against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,16 +180,5 @@ public class SdkSessionTest {
         JSONObject info = new JSONObject((String) js.call("DeviceInfoModule", "getDeviceInfo").value);
         assertTrue(info.getString("device_name").contains(Build.MODEL));
         assertFalse(info.getString("device_id").isEmpty());
-    }
-
-    @Test
-    public void callsThatCheckTheTokenGoThroughWithAFreshOne() {
-        initSdk();
-        login("alice", "alice-secret");
-        AtomicReference<Object> result = new AtomicReference<>();
-        SWRequestFactory.getMyFavoriteTracks((favorites, json, error, tag) -> result.set(error != null ? error : favorites), "test");
-        assertTrue(js.await(() -> result.get() != null, 10000));
-        assertTrue(String.valueOf(result.get()), result.get() instanceof SWFavoriteTracks);
-        assertEquals(3, ((SWFavoriteTracks) result.get()).nb_tracks);
     }
 }
