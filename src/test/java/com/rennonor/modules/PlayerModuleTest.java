@@ -138,6 +138,27 @@ public class PlayerModuleTest {
     }
 
     @Test
+    public void aStreamPlayedToItsEndEndsAsATrackDoesAndTheAppGoesOn() {
+        String token = SWOfflineManager.getDefault().getCurrentUser().access_token;
+        js.call("PlayerModule", "playSongWithStream", webService.baseUrl() + "tracks/2004/preview?authorization=" + token, "Radio", "Live", "");
+        assertTrue(awaitState("PLAYER_STATE_MUSIC_END", 0));
+        assertEquals(15.0, js.call("PlayerModule", "getVolumeMax").value);
+    }
+
+    @Test
+    public void aSeekWithNothingLoadedIsIgnoredByANewPlayerAndAfterStopGivesThePlayerError() {
+        js.call("PlayerModule", "seekTo", 4);
+        assertEquals(true, js.call("PlayerModule", "playTrack", 1001, 0, false).value);
+        assertTrue(awaitState("PLAYER_STATE_IS_PLAYING", 0));
+        js.call("PlayerModule", "stop");
+        js.call("PlayerModule", "seekTo", 4);
+        assertTrue(js.await(() -> !events("PLAYER_ERROR").isEmpty(), 10000));
+        assertEquals(1, events("PLAYER_ERROR").size());
+        assertEquals(10012.0, content(events("PLAYER_ERROR").get(0), "code"));
+        assertEquals(15.0, js.call("PlayerModule", "getVolumeMax").value);
+    }
+
+    @Test
     public void pauseResumeSeekAndStopDriveThePlayer() {
         js.call("PlayerModule", "playTrack", 1002, 0, false);
         assertTrue(js.await(() -> SWPlayer.getDefault().getCurrentPosition() >= 2000, 10000));

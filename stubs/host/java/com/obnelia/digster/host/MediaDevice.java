@@ -1,10 +1,13 @@
 // Stand-in for the device's media decoder: tells Robolectric's MediaPlayer shadow how long each data
 // source plays, from the bytes that the web service serves or that a file holds (at a WAV header's
-// byte rate, else 128 kbit/s), and makes a source that can't be read fail as a device's player would.
+// byte rate, else 128 kbit/s), and makes a source that can't be read fail as a device's player would;
+// a seek with nothing loaded is ignored by a new player and reported to its error listener after reset().
 package com.obnelia.digster.host;
 
 import android.media.MediaPlayer;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -74,5 +77,28 @@ public class MediaDevice {
             info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         return info;
+    }
+
+    @Implements(MediaPlayer.class)
+    public static class PlayerShadow extends ShadowMediaPlayer {
+        private boolean reset;
+
+        @Implementation
+        @Override
+        protected void _reset() {
+            super._reset();
+            reset = true;
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(long msec, int mode) {
+            if (getState() != State.IDLE) {
+                super.seekTo(msec, mode);
+            } else if (reset) {
+                // the device's INVALID_OPERATION, reported as its player reports errors
+                getHandler().post(() -> invokeErrorListener(-38, 0));
+            }
+        }
     }
 }

@@ -226,7 +226,7 @@ public class SWPlayer extends MediaPlayer
     /**
      * Used as the baseline for the next stat's time field.
      */
-    public Integer currentDurationPlayedForStat; //THIS INTEGER IS IN SECONDS
+    public Integer currentDurationPlayedForStat = 0; //THIS INTEGER IS IN SECONDS
     public Integer currentTracklistId;
     private long currentContentId;
 
