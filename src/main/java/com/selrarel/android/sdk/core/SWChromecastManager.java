@@ -205,14 +205,13 @@ public class SWChromecastManager {
 			fireChromecastErrorEvent(new SWError(new IllegalStateException("chromecast id not found from the chromecast list")));
 			return;
 		}
-		// An id that is not in the list of known devices selects nothing and fires an error event.
+		// An id that is not in the list of known devices selects nothing and fires no event.
 		for (MediaRouter.RouteInfo route : mDevices) {
 			if (route.getId().equals(chromecastId)) {
 				mMediaRouter.selectRoute(route);
-				return;
+				break;
 			}
 		}
-		fireChromecastErrorEvent(new SWError(new IllegalStateException("chromecast id not found from the chromecast list")));
 	}
 
 	/**

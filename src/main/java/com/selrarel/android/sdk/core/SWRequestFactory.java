@@ -1355,7 +1355,7 @@ public class SWRequestFactory {
             JSONObject json = new JSONObject();
             try {
                 json.put("title", pPlaylistName);
-                json.put("public", pIsPrivate);
+                json.put("public", !pIsPrivate);
             } catch (Exception e) {
                 if (listenerResponse != null) {
                     listenerResponse.onResponse(null, null, new SWError(e), pRequestTag);

@@ -91,10 +91,11 @@ public class ChromecastTest {
     @Test
     public void connectingLaunchesTheReceiverAndOpensItsChannel() {
         cast.connectWithDevice(null);
-        cast.connectChromecastWithId("tv-unknown");
-        assertEquals(Arrays.asList("error", "error"), heard);
+        assertEquals(Arrays.asList("error"), heard);
         heard.clear();
         connect("tv-connect");
+        // an id missing from the known devices selects nothing and fires no event
+        cast.connectChromecastWithId("tv-unknown");
         assertEquals(Arrays.asList("online tv-connect", "connected tv-connect", "application connected false"), heard);
         assertEquals("tv-connect", cast.getCurrentDeviceConnected().getId());
         // the receiver's answer to the status request comes back on the channel

@@ -51,7 +51,11 @@ public class LibraryTest {
         assertEquals("601 Alice on Repeat", myTracklists());
         assertEquals("1003 3002", tracksOf(601));
         assertTrue(app.<Boolean>get(r -> SWRequestFactory.createTracklist("Gym", false, r, "create")));
-        assertEquals("601 Alice on Repeat, 901 Gym", myTracklists());
+        assertTrue(app.<Boolean>get(r -> SWRequestFactory.createTracklist("Late Night", true, r, "create")));
+        assertEquals("601 Alice on Repeat, 901 Gym, 902 Late Night", myTracklists());
+        // the private list stays out of the public tracklists
+        List<SWTrackList> shared = app.<CopyOnWriteArrayList<SWTrackList>>get(r -> SWRequestFactory.getTracklists("tracklists", r, "public"));
+        assertEquals("Morning Mix, Road Trip, Gym", shared.stream().map(l -> l.title).collect(Collectors.joining(", ")));
 
         assertTrue(app.<Boolean>get(r -> SWRequestFactory.addTracksIntoTracklist(Arrays.asList(1001L, 1002L, 2001L), 901, r, "add")));
         assertTrue(app.<Boolean>get(r -> SWRequestFactory.deleteTracksFromTracklist(Arrays.asList(1001L, 2001L), 901, r, "delete")));
@@ -61,7 +65,7 @@ public class LibraryTest {
         assertEquals("1002 3001 3002 1001 2002", tracksOf(901));
 
         assertTrue(app.<Boolean>get(r -> SWRequestFactory.deleteTracklist(901, r, "drop")));
-        assertEquals("601 Alice on Repeat", myTracklists());
+        assertEquals("601 Alice on Repeat, 902 Late Night", myTracklists());
     }
 
     @Test
