@@ -27,6 +27,7 @@ import com.obnelia.digster.MainActivity;
 import com.rennonor.modules.PlayerModule;
 import com.selrarel.android.sdk.core.AESCrypter;
 import com.selrarel.android.sdk.core.SWChromecastManager;
+import com.selrarel.android.sdk.core.SWImageCache;
 import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
 import com.selrarel.android.sdk.core.SWRequestFactory;
@@ -121,6 +122,8 @@ public class JsSide {
         ReflectionHelpers.setStaticField(SWOfflineManager.class, "CURRENT_CONNECTION", 2);
         SWOfflineManager.mOfflineCoversList = null;
         ReflectionHelpers.setStaticField(AESCrypter.class, "_instance", null);
+        ReflectionHelpers.setStaticField(SWImageCache.class, "_instance", null);
+        ReflectionHelpers.setStaticField(SWImageCache.class, "imgLoader", null);
         SWPlayer player = ReflectionHelpers.getStaticField(SWPlayer.class, "_instance");
         if (player != null) {
             // the cast manager outlives the player: it must not call the old one

@@ -162,6 +162,30 @@ public class SWImageCache implements ImageLoader.ImageCache {
 			final int width, final int height,
 			final int defaultImageResourceId,
 			final Bitmap.Config bitmapType, final ImageLoader.ImageListener listener) {
+		nw.setImageResource(defaultImageResourceId);
+		ImageLoader.ImageContainer pending = imageViewQueries.remove(nw.hashCode());
+		if (pending != null) {
+			pending.cancelRequest();
+		}
+		if (coverName != null && coverName.startsWith(prefixHttp)) {
+			ImageLoader.ImageContainer container = imgLoader.get(coverName, new SwImageListener(nw, listener), width, height);
+			// A cached cover has already been shown, so only a pending query is kept.
+			if (container.getBitmap() == null) {
+				imageViewQueries.put(nw.hashCode(), container);
+			}
+			return;
+		}
+		// Any other name is the path of a cover stored for offline use, as getCoverOfflinePath gives it.
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = bitmapType;
+		Bitmap bitmap = BitmapFactory.decodeFile(coverName, options);
+		if (bitmap != null) {
+			nw.setImageBitmap(bitmap);
+			if (listener != null)
+				listener.onResponse(imgLoader.new ImageContainer(bitmap, coverName, coverName, null), true);
+		} else if (listener != null) {
+			listener.onErrorResponse(new VolleyError("No cover at " + coverName));
+		}
 	}
 
 	/**

@@ -1,6 +1,17 @@
 package com.selrarel.android.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.obnelia.digster.R;
 
 import com.selrarel.android.sdk.data.SWArtist;
 import com.selrarel.android.sdk.data.media.SWAlbum;
@@ -15,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -95,5 +107,27 @@ public class CatalogueTest {
         app.js.waitMs(500);
         assertEquals(0, cancelled.calls);
         assertEquals(0, pending.calls);
+    }
+
+    @Test
+    public void loadImageViewShowsTheCoverAndAnUnknownOneKeepsTheDefaultImage() {
+        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/101", r, "album"));
+        ImageView view = new ImageView(app.js.context());
+        List<Object> heard = new ArrayList<>();
+        ImageLoader.ImageListener listener = new ImageLoader.ImageListener() {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) { heard.add(response.getBitmap()); }
+            public void onErrorResponse(VolleyError error) { heard.add(error); }
+        };
+        SWImageCache.getDefault().loadImageView(view, album.cover_small, 200, 200, R.drawable.icon, listener);
+        assertEquals(R.drawable.icon, shadowOf(view.getDrawable()).getCreatedFromResId());
+        assertTrue(app.js.await(() -> !heard.isEmpty(), 10000));
+        Bitmap cover = (Bitmap) heard.get(0);
+        assertEquals(200, cover.getWidth());
+        assertSame(cover, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+        SWImageCache.getDefault().loadImageView(view, album.cover_small.replace("101", "999"), 200, 200, R.drawable.icon, listener);
+        assertTrue(app.js.await(() -> heard.size() == 2, 10000));
+        assertTrue(heard.get(1) instanceof VolleyError);
+        assertEquals(R.drawable.icon, shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 }
