@@ -141,11 +141,13 @@ class PlayerModule internal constructor(private var context: ReactApplicationCon
      * object and is shared by every module instance.
      */
     fun registerPlayerEvent() {
-        // The listener is built from the context held on first call; later calls, or a new
-        // context, never rebuild it.
+        // The listener is built on first call; later calls point it at this module's context,
+        // which is a new one after JavaScript reloads.
         if (playerEvent == null) {
             playerEvent = PlayerEventManager(context)
             SWPlayer.getDefault().registerPlayerEvent(playerEvent)
+        } else {
+            (playerEvent as PlayerEventManager).mReactContext = context
         }
     }
 

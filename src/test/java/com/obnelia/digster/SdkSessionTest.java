@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,8 +153,9 @@ public class SdkSessionTest {
         shadowOf(telephony).setSimSerialNumber("8944100000000000017");
         JsSide.Call sim = js.call("SDKModule", "processSimpleAuth", "1");
         assertEquals("alice", payload(((Map<?, ?>) sim.value).get("access_token")).getString("login"));
-        JsSide.Call fake = js.call("SDKModule", "processSimpleAuthFakeICCID", "1");
-        assertEquals("bob", payload(((Map<?, ?>) fake.value).get("access_token")).getString("login"));
+        assertThrows(IllegalArgumentException.class, () -> js.call("SDKModule", "processSimpleAuthFakeICCID", "1"));
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        assertTrue(js.call("SDKModule", "processSimpleAuth", "1").rejected);
     }
 
     @Test

@@ -102,6 +102,14 @@ public class PlayerModuleTest {
     }
 
     @Test
+    public void afterJavaScriptReloadsThePlayersEventsReachTheNewContext() {
+        js.call("PlayerModule", "getVolume");
+        js.reload();
+        js.call("PlayerModule", "playTrack", 1001, 0, false);
+        assertTrue(awaitState("PLAYER_STATE_LOADING_MUSIC", 0));
+    }
+
+    @Test
     public void playAlbumAndPlayTracklistQueueTheTracksAndPlayTheFirstOnce() throws Exception {
         js.call("PlayerModule", "playAlbum", new JSONObject("{\"id\": 102, \"title\": \"Desert Roads\"}"));
         assertTrue(awaitState("PLAYER_STATE_IS_PLAYING", 0));

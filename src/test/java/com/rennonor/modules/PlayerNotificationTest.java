@@ -136,7 +136,13 @@ public class PlayerNotificationTest {
         js.call("PlayerModule", "playTrack", 1003, 0, false);
         assertTrue(js.await(() -> !updates("PLAYER_STATE_IS_PLAYING", 0).isEmpty(), 10000));
         deliver(NatifMediaPlayerService.class);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android refuses a foreground notification without an existing channel or an icon
+        Notification first = shadowOf(Robolectric.buildService(NatifMediaPlayerService.class).create().get()).getLastForegroundNotification();
+        assertNotNull(notifications.getNotificationChannel(first.getChannelId()));
+        assertNotNull(first.getSmallIcon());
         Notification playing = awaitNotification("Pause");
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel(playing.getChannelId()).getImportance());
         assertEquals("Midnight Sun", text(playing, Notification.EXTRA_TITLE));
         assertEquals("The Fjords - Ina Berg", text(playing, Notification.EXTRA_TEXT));
 
@@ -149,7 +155,6 @@ public class PlayerNotificationTest {
 
         send(paused.deleteIntent);
         deliver(NatifMediaPlayerService.class);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(NatifMediaPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 

@@ -158,14 +158,27 @@ public class JsSide {
         js.controller = Robolectric.buildActivity(MainActivity.class).setup();
         js.host = ((ReactApplication) app).getReactNativeHost();
         js.await(() -> js.host.getReactInstanceManager().getCurrentReactContext() != null, 30000);
-        CatalystInstance catalyst = js.context().getCatalystInstance();
+        js.findModules();
+        return js;
+    }
+
+    /** Reloads JavaScript, as the developer menu does: React Native builds a new context with new module instances. */
+    public void reload() {
+        ReactContext old = context();
+        host.getReactInstanceManager().recreateReactContextInBackground();
+        await(() -> context() != null && context() != old, 30000);
+        findModules();
+    }
+
+    private void findModules() {
+        CatalystInstance catalyst = context().getCatalystInstance();
         Object registry = ReflectionHelpers.getField(catalyst, "mNativeModuleRegistry");
         Collection<JavaModuleWrapper> wrappers = ReflectionHelpers.callInstanceMethod(registry, "getJavaModules",
                 ClassParameter.from(JSInstance.class, catalyst));
+        modules.clear();
         for (JavaModuleWrapper wrapper : wrappers) {
-            js.modules.put(wrapper.getName(), wrapper);
+            modules.put(wrapper.getName(), wrapper);
         }
-        return js;
     }
 
     public ReactContext context() {

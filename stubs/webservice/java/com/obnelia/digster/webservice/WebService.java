@@ -120,6 +120,7 @@ public class WebService {
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;
+        String location;
 
         Reply(Object json) {
             body = json.toString().getBytes(StandardCharsets.UTF_8);
@@ -148,6 +149,7 @@ public class WebService {
             reply = error(500, e.toString(), number);
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) exchange.getResponseHeaders().set("Location", reply.location);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -209,7 +211,14 @@ public class WebService {
                 return new Reply(album(id(ids, 0)));
             case "GET albums/#/tracks":
                 return items(album(id(ids, 0)).getJSONObject("tracks").getJSONArray("items"));
-            case "GET albums/#/cover":
+            case "GET albums/#/cover": {
+                // an album's cover is sent from the image host
+                Reply moved = new Reply("text/plain", new byte[0]);
+                moved.status = 302;
+                moved.location = baseUrl() + "images/albums/" + find("albums", id(ids, 0)).get("id") + (query.containsKey("width") ? "?width=" + query.get("width") : "");
+                return moved;
+            }
+            case "GET images/albums/#":
                 return cover(find("albums", id(ids, 0)), query.get("width"));
             case "GET artists/#":
                 return new Reply(artist(id(ids, 0)));

@@ -154,13 +154,15 @@ class DownloadModule(private val context: ReactApplicationContext) :
     // EVENT
     fun registerDownloadEvent() {
         // The listener lives in the companion object, so it is created and registered once per
-        // process across module instances. The context of the first module instance to get here is
-        // the one kept.
+        // process across module instances. Later calls point it at this module's context, which
+        // is a new one after JavaScript reloads.
         if (DownloadModule.downloadEvent == null) {
             Log.d("Jordan", "register download event")
             DownloadModule.downloadEvent =
                 DownloadEventManager(context) as ReactDownloadEvent
             SWOfflineManager.getDefault().registerReactDownloadEvent(downloadEvent)
+        } else {
+            (DownloadModule.downloadEvent as DownloadEventManager).mReactContext = context
         }
     }
 

@@ -167,7 +167,9 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
         if (telephonyManager.simState == TelephonyManager.SIM_STATE_ABSENT) {
             promise.reject(SWError(10011))
         } else {
-           SWRequestFactory.loginWithICCID(telephonyManager.simSerialNumber,projectId) { user, response, error, _ ->
+           // Without the phone-state permission, or on Android 10 and later, the serial number can't be read
+           val iccid = try { telephonyManager.simSerialNumber } catch (e: SecurityException) { promise.reject(SWError(e)); return }
+           SWRequestFactory.loginWithICCID(iccid,projectId) { user, response, error, _ ->
                if(error == null){
                    if (user == null) {
                        promise.reject(SWError(10007))
@@ -186,9 +188,9 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
         }
     }
 
-    // Same as processSimpleAuth, but logs in with a fixed ICCID instead of the SIM's serial number
+    // Same as processSimpleAuth, but logs in with a fixed ICCID instead of the SIM's serial number;
+    // not exported to JavaScript
     @SuppressLint("MissingPermission")
-    @ReactMethod
     fun processSimpleAuthFakeICCID(projectId: String, promise: Promise) {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         if (telephonyManager.simState == TelephonyManager.SIM_STATE_ABSENT) {

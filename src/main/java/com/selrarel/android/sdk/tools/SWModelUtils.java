@@ -207,11 +207,14 @@ public class SWModelUtils {
 
     /**
      * Each target receives its own CopyOnWriteArrayList copy, so later changes to the passed list
-     * don't reach it. SWCachedContent and other types are left unchanged.
+     * don't reach it; a null list gives an empty one. SWCachedContent and other types are left
+     * unchanged.
      */
     public static void setTracksForContent(@Nullable List<SWTrack> tracks, @NonNull Object obj)
     {
         CopyOnWriteArrayList<SWTrack> listTrack;
+        if (tracks == null)
+            tracks = new CopyOnWriteArrayList<>();
 
         if (obj instanceof SWAlbum)
         {

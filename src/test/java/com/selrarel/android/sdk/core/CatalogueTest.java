@@ -84,6 +84,10 @@ public class CatalogueTest {
         assertEquals("Aurora Oasis Low Tide", tracks.stream().map(t -> t.title).collect(Collectors.joining(" ")));
         assertEquals("Northern Lights Desert Roads Quiet Harbour", tracks.stream().map(t -> t.album.title).collect(Collectors.joining(" ")));
         assertEquals(3, new JSONObject(app.json).getJSONArray("items").length());
+        // a track's cover is where the web service sends the cover request on to
+        String cover = app.webService.baseUrl() + "images/albums/101?width=400";
+        app.js.await(() -> cover.equals(tracks.get(0).cover_small), 10000);
+        assertEquals(cover, tracks.get(0).cover_small);
     }
 
     @Test

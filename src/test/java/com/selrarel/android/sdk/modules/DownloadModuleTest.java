@@ -92,6 +92,13 @@ public class DownloadModuleTest {
     }
 
     @Test
+    public void afterJavaScriptReloadsTheDownloadEventsReachTheNewContext() throws Exception {
+        app.call("DownloadModule", "getSynchronizationWithWIFI");
+        app.js.reload();
+        assertEquals(true, app.download("DOWNLOAD_FINISHED 2003", "DownloadModule", "setOfflineFavoriteTracks", 2003));
+    }
+
+    @Test
     public void favoriteAndTopTracksAreDownloadedSynchronizedAndDeleted() throws Exception {
         assertEquals(true, app.download("DOWNLOAD_FINISHED 2003", "DownloadModule", "setOfflineFavoriteTracks", 2003));
         assertEquals(ids(2003), app.offline(1001, 2003));

@@ -51,18 +51,18 @@ private fun getMyActivityPendingIntent(ctx: Context) : PendingIntent {
 }
 
 // Creates the notification channel if needed and returns the manager
-private fun configureChannel(ctx: Context) : NotificationManager {
+internal fun configureChannel(ctx: Context) : NotificationManager {
     // Get a reference to the NotificationManager:
     val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     // Android Oreo notification channel
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The channel is built only once. Later calls leave the existing channel and its settings
-        // as they are.
+        // as they are. The media notification shares it, so it posts without sound.
         if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
             val channel = NotificationChannel(CHANNEL_ID,
                     "HEAD_SET_PLUGGED",
-                    NotificationManager.IMPORTANCE_DEFAULT)
+                    NotificationManager.IMPORTANCE_LOW)
             channel.description = CHANNEL_ID
             channel.setShowBadge(false)
             channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC

@@ -1,6 +1,5 @@
 package com.selrarel.android.sdk.tools.notification
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -34,8 +33,9 @@ class NatifMediaPlayerService : Service() {
     override fun onCreate() {
         super.onCreate()
         // The service enters the foreground as soon as it is created, with id 1 and a blank
-        // Notification.
-        startForeground(1, Notification())
+        // notification that has the channel and the icon Android O and later require.
+        configureChannel(this)
+        startForeground(1, NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_media_play).build())
     }
 
     private fun handleIntent(intent: Intent?) {

@@ -49,10 +49,12 @@ fun getRedirectionUrl(originUrl: String): String? {
     val connection: HttpURLConnection
     var resp: String? = null
     var urlOfFile: URL?
-    urlOfFile = URL(url)
-    connection = urlOfFile.openConnection() as HttpURLConnection
-    connection.doInput = true
     try {
+        urlOfFile = URL(url)
+        connection = urlOfFile.openConnection() as HttpURLConnection
+        connection.doInput = true
+        // The redirection is read here, not followed
+        connection.instanceFollowRedirects = false
         connection.connect()
         Log.d("Fanny", "Retrieving cover direct URL after redirection")
         val responseCode: Int
