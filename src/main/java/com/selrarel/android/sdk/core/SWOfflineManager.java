@@ -1344,6 +1344,7 @@ public class SWOfflineManager
                 // ends in the NullPointerException catch, so no REMOVE_FINISHED or reference
                 // cleanup happens.
                 mOfflineTracksList.remove(trackOffline.track_id);
+                saveTrackData();
             }
         }
 
@@ -1364,8 +1365,8 @@ public class SWOfflineManager
                 fireReactDownloadEvent("REMOVE_CONTENT", "REMOVE_CONTENT_FINISHED", mCurrentTracklistToBeRemoved);
                 mCurrentTracklistToBeRemoved = null;
 
-                // Reference cleanup and the saves of the user, track and reference files happen
-                // only while a track list or album removal is pending.
+                // Reference cleanup and the saves of the user and reference files happen only
+                // while a track list or album removal is pending.
                 SWOfflineTrackReference reference = findTrackOfflineReference(track);
                 deleteTrackOfflineReference(reference);
                 // Synchronize the offline references with user and track collection DAT files
@@ -2954,7 +2955,7 @@ public class SWOfflineManager
                     saveTrackData();
                     saveReferencesData();
                     synchronizeDownloadingQueue();
-                } else {
+                } else if ( pError != null ) {
                     SWLog.e( pError.toString() );
                 }
             }
@@ -4415,11 +4416,11 @@ public class SWOfflineManager
         // At most 100 stats are sent per request.
         if (nbInitialStats >= 100)
         {
-            userStatsOffline = tempStatsList.get(mCurrentUser.user_id).subList(0, 100);
+            userStatsOffline = new ArrayList<>(tempStatsList.get(mCurrentUser.user_id).subList(0, 100));
         }
         else
         {
-            userStatsOffline = tempStatsList.get(mCurrentUser.user_id).subList(0, nbInitialStats);
+            userStatsOffline = new ArrayList<>(tempStatsList.get(mCurrentUser.user_id).subList(0, nbInitialStats));
         }
 
         if (userStatsOffline.size() == 0)

@@ -3,11 +3,13 @@ package com.selrarel.android.sdk.modules;
 import static com.selrarel.android.sdk.modules.OfflineApp.ids;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnelia.digster.host.JsSide;
+import com.selrarel.android.sdk.core.SWOfflineManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -106,6 +109,35 @@ public class OfflineModuleTest {
         assertEquals(10.0, ((Map<?, ?>) playing().get("content")).get("totalTime"));
         File decrypted = new File(RuntimeEnvironment.getApplication().getFilesDir(), "0d3ey7tn4fc");
         assertArrayEquals(served, Files.readAllBytes(decrypted.toPath()));
+    }
+
+    @Test
+    public void aTrackDeletedOnItsOwnStaysDeletedAfterARestart() throws Exception {
+        app.download("DOWNLOAD_CONTENT_FINISHED 101", "DownloadModule", "setOfflineAlbum", 101);
+        SWOfflineManager manager = SWOfflineManager.getDefault();
+        manager.deleteOfflineTrack(manager.getTrackOfflineWithTrackIdAndUserId(1002, manager.getCurrentUser().user_id, 0));
+        app.restart();
+        assertFalse(SWOfflineManager.getDefault().isTrackOffline(1002));
+        assertTrue(SWOfflineManager.getDefault().isTrackOffline(1001));
+    }
+
+    @Test
+    public void anOfflineStatAddedWhileTheStoredOnesAreSentIsKeptForTheNextSend() throws Exception {
+        SWOfflineManager manager = SWOfflineManager.getDefault();
+        addOfflineStat(manager, 1001);
+        manager.getAndSendOfflineStats();
+        // a track played while the request is on its way
+        addOfflineStat(manager, 1002);
+        assertTrue(app.js.await(() -> app.webService.stats().size() == 2, 10000));
+        app.js.waitMs(200);
+        assertEquals(1001, app.webService.stats().get(0).getInt("track_id"));
+        assertEquals(1002, app.webService.stats().get(1).getInt("track_id"));
+        assertEquals(Collections.emptyMap(), ReflectionHelpers.getField(manager, "mOfflineStatsList"));
+    }
+
+    private static void addOfflineStat(SWOfflineManager manager, long trackId) throws Exception {
+        ReflectionHelpers.callInstanceMethod(manager, "addOfflineStats",
+                ReflectionHelpers.ClassParameter.from(JSONObject.class, new JSONObject().put("track_id", trackId)));
     }
 
     private Map<?, ?> playing() {
