@@ -16,6 +16,7 @@ import android.util.Base64;
 
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
+import com.selrarel.android.sdk.core.SWOfflineManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -115,6 +116,14 @@ public class SdkSessionTest {
         assertEquals(valid, early.value);
         String expired = token(System.currentTimeMillis() / 1000 - 60, "2099-12-31T23:59:59.000Z");
         assertEquals("Token expired", message(js.call("SDKModule", "loginByToken", expired, "refresh")));
+    }
+
+    @Test
+    public void loginByTokenKeepsTheTokensRemainingLifetime() {
+        initSdk();
+        js.call("SDKModule", "loginByToken", token(System.currentTimeMillis() / 1000 + 3600, "2099-12-31T23:59:59.000Z"), "refresh");
+        long expiresIn = SWOfflineManager.getDefault().getCurrentUser().expires_in;
+        assertTrue(String.valueOf(expiresIn), expiresIn > 3500 && expiresIn <= 3600);
     }
 
     @Test

@@ -96,4 +96,9 @@ public class SWArtist implements Serializable {
         // Two artists are equal when artist_id matches; every other field is ignored.
         return other.artist_id == artist_id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (artist_id ^ (artist_id >>> 32));
+    }
 }

@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class SWFavoriteTracks implements Serializable {
     private static final long serialVersionUID = 1178763882196611165L;
 
-    private CopyOnWriteArrayList<SWTrack> mTracks; //List of favorite tracks
+    private CopyOnWriteArrayList<SWTrack> mTracks = new CopyOnWriteArrayList<>(); //List of favorite tracks
     public int nb_tracks; //Nb favorite tracks
     public String json;
     public long id_generated_from_uuid;
 
     /**
-     * Returns the live list rather than a copy; it is null when the JSON constructor found no
+     * Returns the live list rather than a copy; it is empty when the JSON constructor found no
      * items.
      */
     public CopyOnWriteArrayList<SWTrack> getTracks() {
@@ -41,9 +41,6 @@ public class SWFavoriteTracks implements Serializable {
         this.nb_tracks = this.mTracks.size();
     }
 
-    /**
-     * Requires mTracks to be non-null, which the JSON constructor does not guarantee.
-     */
     public void addTrack(SWTrack mTrack) {
         this.mTracks.add(mTrack);
         this.nb_tracks = this.mTracks.size();
@@ -71,7 +68,7 @@ public class SWFavoriteTracks implements Serializable {
                 JSONArray itemJSON = object.optJSONArray("items");
                 int lenght = itemJSON != null ? itemJSON.length() : 0;
                 if (lenght > 0) {
-                    // mTracks stays null when items is absent, not an array, or empty.
+                    // mTracks stays empty when items is absent, not an array, or empty.
                     mTracks = new CopyOnWriteArrayList<>();
                     for (int i = 0; i < lenght; i++) {
                         SWTrack track = new SWTrack(String.valueOf(itemJSON.optJSONObject(i)));
@@ -120,7 +117,6 @@ public class SWFavoriteTracks implements Serializable {
         }
         final SWFavoriteTracks other = (SWFavoriteTracks) obj;
         // Equal when the ids and counts match and every track of other is contained in this list.
-        // Both track lists must be non-null.
         if (other.id_generated_from_uuid == this.id_generated_from_uuid) {
             if (other.nb_tracks == this.nb_tracks) {
                 for (SWTrack track : other.getTracks()) {
@@ -137,5 +133,10 @@ public class SWFavoriteTracks implements Serializable {
         else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id_generated_from_uuid ^ (id_generated_from_uuid >>> 32));
     }
 }

@@ -50,4 +50,9 @@ public class SWGenre implements Serializable {
         // Equality rests on genre_id alone.
         return other.genre_id == genre_id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (genre_id ^ (genre_id >>> 32));
+    }
 }

@@ -66,4 +66,9 @@ public class SWLabel implements Serializable {
         // Equality rests on label_id alone.
         return other.label_id == label_id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (label_id ^ (label_id >>> 32));
+    }
 }

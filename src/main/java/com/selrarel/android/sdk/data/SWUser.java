@@ -157,7 +157,7 @@ public class SWUser implements Serializable {
 
             if (jsonObject.has("expire_date_token")) {
                 expire_date_token = jsonObject.optLong("expire_date_token");
-                expires_in = System.currentTimeMillis() / 1000 - expire_date_token;
+                expires_in = expire_date_token - System.currentTimeMillis() / 1000;
             } else {
                 expires_in = jsonObject.optLong("expires_in");
                 // Seconds since the epoch. With the clock at 1000 s and expires_in 3600,
@@ -194,6 +194,11 @@ public class SWUser implements Serializable {
         SWUser user = (SWUser) o;
         if (user.user_id == null) return false;
         return user.user_id.equals(this.user_id);
+    }
+
+    @Override
+    public int hashCode() {
+        return user_id != null ? user_id.hashCode() : 0;
     }
 
     @NonNull
@@ -381,8 +386,9 @@ public class SWUser implements Serializable {
 
     /**
      * Rebuilds the queue so the given content is downloaded first, followed by each permanent
-     * entry once. Temporary entries other than the given one drop out. For example, with [P1, T1,
-     * P2] and T2 given, the queue becomes [T2, P1, P2].
+     * entry once (queued albums, tracklists and favorites included). Temporary entries other than
+     * the given one drop out. For example, with [P1, T1, P2] and T2 given, the queue becomes
+     * [T2, P1, P2].
      */
     private void prioritizeObjectInDownloadingQueueWithCacheContent(SWCachedContent cachedContent) {
         if (cachedContent == null) {
@@ -392,7 +398,7 @@ public class SWUser implements Serializable {
         // and kept in the rebuilt order.
         syncFrozenCacheAndDownloadWaitingList();
         if (downloadingQueue.size() > 0) {
-            CopyOnWriteArrayList<SWCachedContent> listCached = retrievePermanentContentFromDownloadQueue();
+            CopyOnWriteArrayList<Object> listCached = retrievePermanentContentFromDownloadQueue();
             if (listCached.contains(cachedContent)) {
                 listCached.remove(cachedContent);
             }
@@ -404,12 +410,12 @@ public class SWUser implements Serializable {
         }
     }
 
-    private CopyOnWriteArrayList<SWCachedContent> retrievePermanentContentFromDownloadQueue() {
-        CopyOnWriteArrayList<SWCachedContent> listCached = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Object> retrievePermanentContentFromDownloadQueue() {
+        CopyOnWriteArrayList<Object> listCached = new CopyOnWriteArrayList<>();
         for (Object obj : downloadingQueue) {
-            SWCachedContent content = (SWCachedContent) obj;
-            if (!content.isTemporaryCached && !listCached.contains(content)) {
-                listCached.add(content);
+            boolean isTemporary = obj instanceof SWCachedContent && ((SWCachedContent) obj).isTemporaryCached;
+            if (!isTemporary && !listCached.contains(obj)) {
+                listCached.add(obj);
             }
         }
         return listCached;

@@ -72,6 +72,17 @@ public class CachedContentTest {
     }
 
     @Test
+    public void contentAddedWhileAnAlbumIsQueuedGoesFirstAndTheAlbumStillDownloads() {
+        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/102", r, "album"));
+        SWCachedContent content = new SWCachedContent(album);
+        SWOfflineManager.getDefault().addAlbumInOffline(101);
+        assertTrue(app.js.await(() -> !SWOfflineManager.getDefault().getCurrentUser().getDownloadingQueue().isEmpty(), 10000));
+        manager.addCachedContentInOffline(content);
+        assertTrue(app.js.await(() -> manager.getCountAvailableTracksForContent(content) == 3, 20000));
+        assertTrue(app.js.await(() -> SWOfflineManager.getDefault().isTrackOffline(1003), 20000));
+    }
+
+    @Test
     public void preloadedContentIsFetchedFromTheService() {
         SWCachedContent probe = new SWCachedContent(601, SWCachedContentCallType.Tracklist);
         manager.addAndPreloadCachedContent(new SWCachedContent(601, SWCachedContentCallType.Tracklist));

@@ -26,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -44,6 +48,10 @@ public class CatalogueTest {
     @After
     public void stop() {
         app.stop();
+    }
+
+    private static String ids(List<SWTrack> tracks) {
+        return tracks.stream().map(t -> String.valueOf(t.track_id)).collect(Collectors.joining(" "));
     }
 
     @Test
@@ -76,6 +84,44 @@ public class CatalogueTest {
         assertEquals("Quiet Harbour EP 2", albums.stream().map(a -> a.title + " " + a.subtitle + " " + a.nb_tracks).collect(Collectors.joining(" ")));
         List<SWTrackList> tracklists = app.<CopyOnWriteArrayList<SWTrackList>>get(r -> SWRequestFactory.getTracklists("tracklists", r, "tracklists"));
         assertEquals("Morning Mix 3 Road Trip 4", tracklists.stream().map(t -> t.title + " " + t.nb_tracks).collect(Collectors.joining(" ")));
+    }
+
+    @Test
+    public void albumsAndTracklistsListedWithoutTracksGiveNoTrackMaps() {
+        List<SWAlbum> albums = app.<CopyOnWriteArrayList<SWAlbum>>get(r -> SWRequestFactory.getAlbums("artists/12/albums", r, "albums"));
+        assertEquals(0, albums.get(0).toWritableMap().getArray("tracks").size());
+        List<SWTrackList> tracklists = app.<CopyOnWriteArrayList<SWTrackList>>get(r -> SWRequestFactory.getTracklists("tracklists", r, "tracklists"));
+        assertEquals(0, tracklists.get(0).toWritableMap().getArray("tracks").size());
+    }
+
+    @Test
+    public void setTracksRewritesTheJsonOfTheAlbumAndTheTracklist() {
+        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/101", r, "album"));
+        album.setTracks(new CopyOnWriteArrayList<>(album.getTracks().subList(2, 3)));
+        assertEquals("1003", ids(new SWAlbum(album.json).getTracks()));
+        SWTrackList tracklist = app.get(r -> SWRequestFactory.getTracklist("tracklists/502", r, "tracklist"));
+        tracklist.setTracks(new CopyOnWriteArrayList<>(tracklist.getTracks().subList(3, 4)));
+        assertEquals("2004", ids(new SWTrackList(tracklist.json).getTracks()));
+    }
+
+    @Test
+    public void equalModelsAreOneKeyOfAHashSet() {
+        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/101", r, "album"));
+        SWAlbum other = app.get(r -> SWRequestFactory.getAlbum("albums/103", r, "other"));
+        SWTrackList tracklist = app.get(r -> SWRequestFactory.getTracklist("tracklists/502", r, "tracklist"));
+        SWTrackList listed = app.get(r -> SWRequestFactory.getTracklist("tracklists/501", r, "listed"));
+        SWTrack first = album.getTracks().get(0);
+        SWTrack second = album.getTracks().get(1);
+        // albums 101, tracks 1002, artists 11, genres 1, labels 21, tracklists 501
+        assertEquals(6, new HashSet<>(Arrays.asList(album, first.album, second, tracklist.getTracks().get(2), album.artists.get(0),
+                first.artists.get(0), first.genre, second.genre, album.label, other.label, tracklist.lists.get(0), listed)).size());
+    }
+
+    @Test
+    public void aTrackWithItsNotificationCoverCanBeSerialized() throws Exception {
+        SWTrack track = app.<CopyOnWriteArrayList<SWTrack>>get(r -> SWRequestFactory.getTracks("albums/101/tracks", r, "tracks")).get(0);
+        track.trackCoverForNotificationDisplay = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(track);
     }
 
     @Test

@@ -76,4 +76,15 @@ public class LibraryTest {
         assertTrue(app.<Boolean>get(r -> SWRequestFactory.deleteFromMyFavorites(path, Arrays.asList(1001L, 2003L), r, "delete")));
         assertEquals("3001 2001 2002", ids(app.<SWFavoriteTracks>get(r -> SWRequestFactory.getMyFavoriteTracks(r, "read")).getTracks()));
     }
+
+    @Test
+    public void favoritesReadWithoutTracksAreEqualAndTakeATrack() {
+        assertTrue(app.<Boolean>get(r -> SWRequestFactory.deleteFromMyFavorites("me/favorites/tracks", Arrays.asList(1001L, 2003L, 3001L), r, "delete")));
+        SWFavoriteTracks none = app.get(r -> SWRequestFactory.getMyFavoriteTracks(r, "read"));
+        SWFavoriteTracks again = app.get(r -> SWRequestFactory.getMyFavoriteTracks(r, "again"));
+        assertEquals(none, again);
+        assertEquals(none.hashCode(), again.hashCode());
+        none.addTrack(app.<CopyOnWriteArrayList<SWTrack>>get(r -> SWRequestFactory.getTracks("albums/102/tracks", r, "tracks")).get(0));
+        assertEquals("2001", ids(none.getTracks()));
+    }
 }

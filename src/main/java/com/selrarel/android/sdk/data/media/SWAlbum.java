@@ -47,13 +47,12 @@ public class SWAlbum implements Serializable, SWMedia {
 		mTracks = tracks;
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if ( jsonObject.has("tracks") && jsonObject.optJSONObject("tracks") == null ) {
-				CopyOnWriteArrayList<String> tracsStrings = new CopyOnWriteArrayList<String>();
+			if ( jsonObject.has("tracks") && jsonObject.optJSONObject("tracks") != null ) {
+				CopyOnWriteArrayList<JSONObject> tracksJson = new CopyOnWriteArrayList<JSONObject>();
 				for (SWTrack tracks2 : mTracks) {
-					// Each item goes into the array as a JSON string, not as a nested object.
-					tracsStrings.add(tracks2.json);
+					tracksJson.add(new JSONObject(tracks2.json));
 				}
-				jsonObject.getJSONObject("tracks").put("items", new JSONArray(tracsStrings));
+				jsonObject.getJSONObject("tracks").put("items", new JSONArray(tracksJson));
 				json = jsonObject.toString();
 			}
 
@@ -87,8 +86,7 @@ public class SWAlbum implements Serializable, SWMedia {
 		params.putDouble("id",
 				this.album_id.longValue());
 
-		// mTracks stays null when the source JSON had no track items, so tracks must be set before
-		// this call.
+		// mTracks stays null when the source JSON had no track items; the array is then empty.
 		WritableArray tracks = tracksToWritableMap();
 		params.putArray("tracks", tracks);
 
@@ -101,9 +99,11 @@ public class SWAlbum implements Serializable, SWMedia {
 	private WritableArray tracksToWritableMap() {
 		WritableArray tracksMapList = new WritableNativeArray();
 
-		for (SWTrack track : getTracks()) {
-			tracksMapList.pushMap(track.toWritableMap());
+		if (getTracks() != null) {
+			for (SWTrack track : getTracks()) {
+				tracksMapList.pushMap(track.toWritableMap());
 
+			}
 		}
 
 		return tracksMapList;
@@ -211,6 +211,11 @@ public class SWAlbum implements Serializable, SWMedia {
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return album_id != null ? album_id.hashCode() : 0;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class SWTrack implements Serializable, SWMedia {
 	public Long tracklist_id = null;
 	public String tracklist_title = "";
 	public String json;	
-	public Bitmap trackCoverForNotificationDisplay = null;	
+	public transient Bitmap trackCoverForNotificationDisplay = null;	
 	
 	public void setTracklist_id(long l) {
 		this.tracklist_id = Long.valueOf(l);
@@ -66,9 +66,9 @@ public class SWTrack implements Serializable, SWMedia {
 
 		if (this.tracklist_id != null) {
 			params.putDouble("tracklist_id", this.tracklist_id.longValue());
-		} else {			
-			// Requires album and its album_id to be non-null. create() sets album_id to null when
-			// "id_album" is absent.
+		} else if (this.album != null && this.album.album_id != null) {
+			// create() sets album_id to null when "id_album" is absent; the event then carries
+			// the track id alone.
 			params.putDouble("album_id",
 					this.album.album_id.longValue());
 		}
@@ -286,6 +286,11 @@ public class SWTrack implements Serializable, SWMedia {
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (track_id ^ (track_id >>> 32));
 	}
 	
 	/**

@@ -83,10 +83,10 @@ public class SWTrackList implements Serializable, SWMedia {
         //Update json with new tracks
         try {
             final JSONObject jsonObject = new JSONObject(json);
-            if (jsonObject.has("tracks") && jsonObject.optJSONObject("tracks") == null) {
+            if (jsonObject.has("tracks") && jsonObject.optJSONObject("tracks") != null) {
                 final CopyOnWriteArrayList<Object> tracksJson = new CopyOnWriteArrayList<>();
                 for (final SWTrack track : mTracks) {
-                    tracksJson.add(track.json);
+                    tracksJson.add(new JSONObject(track.json));
                 }
                 jsonObject.getJSONObject("tracks").put("items", new JSONArray(tracksJson));
                 json = String.valueOf(jsonObject);
@@ -124,8 +124,10 @@ public class SWTrackList implements Serializable, SWMedia {
     private WritableArray tracksToWritableMap() {
         WritableArray writableArray = new WritableNativeArray();
 
-        for (SWTrack track : getTracks()) {
-            writableArray.pushMap(track.toWritableMap());
+        if (getTracks() != null) {
+            for (SWTrack track : getTracks()) {
+                writableArray.pushMap(track.toWritableMap());
+            }
         }
         return writableArray;
     }
@@ -214,9 +216,9 @@ public class SWTrackList implements Serializable, SWMedia {
                     "tracks") != null) {
                 final JSONArray tracksJson = originalTrackListJSONObject.optJSONObject(
                         "tracks").optJSONArray("items");
-                final int nbTracks = tracksJson.length();
-                // An empty items array leaves mTracks null, so callers of getTracks must handle
-                // null.
+                final int nbTracks = tracksJson != null ? tracksJson.length() : 0;
+                // A missing or empty items array leaves mTracks null, so callers of getTracks must
+                // handle null.
                 if (nbTracks > 0) {
                     this.mTracks = new CopyOnWriteArrayList<>();
                     for (int i = 0; i < nbTracks; i++) {
@@ -229,7 +231,7 @@ public class SWTrackList implements Serializable, SWMedia {
 
             if (originalTrackListJSONObject.has("lists") && originalTrackListJSONObject.optJSONObject("lists") != null) {
                 final JSONArray listsJSONArray = originalTrackListJSONObject.optJSONObject("lists").optJSONArray("items");
-                final int nbLists = listsJSONArray.length();
+                final int nbLists = listsJSONArray != null ? listsJSONArray.length() : 0;
                 if (nbLists > 0) {
                     this.lists = new CopyOnWriteArrayList<>();
                     for (int i = 0; i < nbLists; i++) {
@@ -276,6 +278,11 @@ public class SWTrackList implements Serializable, SWMedia {
         // Identity is the id alone. Title, tracks and covers are ignored.
         return !(list.tracklist_id != this.tracklist_id);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (tracklist_id ^ (tracklist_id >>> 32));
     }
 
     /**
