@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -516,6 +517,7 @@ public class SWRequestFactory {
                                 JSONObject jsonObject = new JSONObject(resultString);
                                 JSONArray jsonArray = jsonObject.getJSONArray("items");
                                 final int nbTracks = jsonArray.length();
+                                final AtomicInteger nbAnswers = new AtomicInteger();
 
                                 for (int i = 0; i < nbTracks; i++) {
                                     SWTrack track = new SWTrack(jsonArray.getJSONObject(i).toString());
@@ -525,8 +527,10 @@ public class SWRequestFactory {
 
                                         @Override
                                         public void onResponse(SWTrack swTrack, String albumJson, SWError error, Object pRequestTag) {
-                                            serverResponse.set(currentPosition, swTrack);
-                                            if (currentPosition == nbTracks - 1 && listenerResponse != null) {
+                                            if (swTrack != null) {
+                                                serverResponse.set(currentPosition, swTrack);
+                                            }
+                                            if (nbAnswers.incrementAndGet() == nbTracks && listenerResponse != null) {
                                                 listenerResponse.onResponse(serverResponse, jsonResult, null, pRequestTag);
                                             }
                                         }
@@ -2396,7 +2400,7 @@ public class SWRequestFactory {
             }
             if (pDataSpe.containsKey(SWRequestConfig.REQUEST_WS_TOKEN)
                     && (SWOfflineManager.getDefault().isAuthenticated() && !SWUtils.isStringEmpty(SWOfflineManager.getDefault().getCurrentUser().access_token))) {
-                wsUrl += "?user=" + SWOfflineManager.getDefault().getCurrentUser().access_token;
+                wsUrl += (wsUrl.contains("?") ? "&" : "?") + "user=" + SWOfflineManager.getDefault().getCurrentUser().access_token;
             }
         } catch (UnsupportedEncodingException e) {
             if (SWSdk.DEBUG) {

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.selrarel.android.sdk.core.cache.models.SWCachedContent;
 import com.selrarel.android.sdk.core.cache.models.SWCachedContentCallType;
+import com.selrarel.android.sdk.core.cache.models.SWCachedContentTrackLoader;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManager;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManagerDelegate;
 import com.selrarel.android.sdk.core.cache.services.radio.SWRadioModePlayer;
@@ -108,6 +109,32 @@ public class CachedContentTest {
         manager.stopCachedContent();
         assertEquals(0, player.getPlayqueue().size());
         assertEquals(0, player.getCurrentContentId());
+    }
+
+    @Test
+    public void reachingTheFifthTrackKeepsTheCachedTracksFromThere() {
+        SWPlayer player = SWPlayer.getDefault();
+        player.repeat(SWPlayer.REPEAT_STATE.NO_REPEAT);
+        SWAlbum album = app.get(r -> SWRequestFactory.getAlbum("albums/102", r, "album"));
+        SWAlbum more = app.get(r -> SWRequestFactory.getAlbum("albums/101", r, "more"));
+        album.getTracks().addAll(more.getTracks());
+        SWCachedContent content = new SWCachedContent(album);
+        content.maxCachedTracks = 5;
+        manager.playCachedContent(content);
+        // playing the first track keeps 5 tracks, so the album is fetched again and queued
+        assertTrue(app.js.await(() -> player.getPlayqueue().size() >= 11, 10000));
+        app.js.waitMs(300);
+        int before = changes.size();
+        player.playFrom(4, null);
+        assertTrue(app.js.await(() -> changes.size() > before, 10000));
+        assertEquals("1001 1002 1003 2001 2002", ids(changes.get(before).getTracks()));
+    }
+
+    @Test
+    public void tracksLoadedWithoutACallbackAreDropped() {
+        SWCachedContentTrackLoader.getNewTracksFromService(new SWCachedContent(601, SWCachedContentCallType.Tracklist), null);
+        assertTrue(app.js.await(() -> app.requests("GET /me/tracklists/601") == 1, 10000));
+        app.js.waitMs(300);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
@@ -134,6 +135,27 @@ public class CatalogueTest {
         String cover = app.webService.baseUrl() + "images/albums/101?width=400";
         app.js.await(() -> cover.equals(tracks.get(0).cover_small), 10000);
         assertEquals(cover, tracks.get(0).cover_small);
+    }
+
+    @Test
+    public void tracksWhoseAlbumsCannotBeHadComeOnceWithoutThem() {
+        app.<CopyOnWriteArrayList<SWTrack>>get(r -> SWRequestFactory.getTracks("tracklists/501/tracks", r, "tracks"));
+        // the track list now comes from the cache, and no album can be had
+        app.webService.stop();
+        List<SWTrack> tracks = app.<CopyOnWriteArrayList<SWTrack>>get(r -> SWRequestFactory.getTracks("tracklists/501/tracks", r, "tracks"));
+        assertEquals("Aurora Oasis Low Tide", tracks.stream().map(t -> t.title).collect(Collectors.joining(" ")));
+    }
+
+    @Test
+    public void aUrlWithParametersAndTheTokenHasOneQueryString() {
+        Bundle params = new Bundle();
+        params.putString("format", "high");
+        Bundle dataSpe = new Bundle();
+        dataSpe.putString(SWRequestFactory.SWRequestConfig.REQUEST_WS_BASE_URL, app.webService.baseUrl());
+        dataSpe.putString(SWRequestFactory.SWRequestConfig.REQUEST_WS_PATH, "tracks/1001/play");
+        dataSpe.putBoolean(SWRequestFactory.SWRequestConfig.REQUEST_WS_TOKEN, true);
+        String token = SWOfflineManager.getDefault().getCurrentUser().access_token;
+        assertEquals(app.webService.baseUrl() + "tracks/1001/play?format=high&user=" + token, SWRequestFactory.getUrlWithParams(params, dataSpe));
     }
 
     @Test

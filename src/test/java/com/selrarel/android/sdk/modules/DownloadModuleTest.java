@@ -17,7 +17,10 @@ import android.os.Environment;
 
 import com.obnelia.digster.host.JsSide;
 import com.selrarel.android.sdk.core.SWOfflineManager;
+import com.selrarel.android.sdk.data.media.SWAlbum;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +32,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** DownloadModule's jobs, called as JavaScript calls them, against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +199,26 @@ public class DownloadModuleTest {
         hold.countDown();
         app.await("DOWNLOAD_CONTENT_FAILED 102", 1);
         assertEquals(ids(), app.offline(2001, 2002, 2003));
+    }
+
+    @Test
+    public void aCoverOfNoBytesEndsItsDownload() throws Exception {
+        // the cover's host answers with a length of 0
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        host.start();
+        try {
+            String cover = "http://127.0.0.1:" + host.getAddress().getPort() + "/cover";
+            SWAlbum album = new SWAlbum(new JSONObject().put("id", 104).put("covers", new JSONObject().put("medium", cover)).toString());
+            SWOfflineManager.getDefault().downloadCoverForMediaInOffline(album);
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            assertTrue(app.js.await(done::get, 10000));
+        } finally {
+            host.stop(0);
+        }
     }
 }

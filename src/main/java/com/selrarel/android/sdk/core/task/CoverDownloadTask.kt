@@ -172,7 +172,7 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 
 				try {
 					var count = input.read(data)
-					while (count != -1) {
+					while (count > 0) {
 						if (CoverDownloadTask.hasBeenCoverDestroyed) {
 							output.close()
 							deleteCoverTempFile(tmpDownloadFile)

@@ -50,6 +50,9 @@ public class SWCachedContentTrackLoader {
 
             @Override
             public void onResponse(SWTrackList tracklist, String rawResponse, SWError error, Object tag) {
+                if (callback == null) {
+                    return;
+                }
                 // An error stops here, so each response reaches exactly one of onError() or
                 // onNewContentReceived().
                 if (error != null) {
@@ -67,6 +70,9 @@ public class SWCachedContentTrackLoader {
 
             @Override
             public void onResponse(SWAlbum album, String rawResponse, SWError error, Object tag) {
+                if (callback == null) {
+                    return;
+                }
                 if (error != null) {
                     callback.onError(error);
                     return;
@@ -83,6 +89,9 @@ public class SWCachedContentTrackLoader {
 
             @Override
             public void onResponse(SWFavoriteTracks favoriteTracks, String rawResponse, SWError error, Object tag) {
+                if (callback == null) {
+                    return;
+                }
                 if (error != null) {
                     callback.onError(error);
                     return;

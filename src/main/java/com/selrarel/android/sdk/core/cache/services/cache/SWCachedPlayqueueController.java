@@ -211,8 +211,8 @@ public class SWCachedPlayqueueController {
 
         // Define index of current track in new queue to save
         int currentIndex = playqueue.indexOf(mPlayer.getTrack());
-        if (currentIndex == -1 || currentIndex == 4) {
-            // Track not found or at index 4: restart from the first track
+        if (currentIndex == -1) {
+            // Track not found: restart from the first track
             currentIndex = 0;
         }
 
