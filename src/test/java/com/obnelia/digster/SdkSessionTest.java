@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -190,6 +191,6 @@ public class SdkSessionTest {
     public void getDeviceInfoResolvesTheDeviceAsJsonText() throws Exception {
         JSONObject info = new JSONObject((String) js.call("DeviceInfoModule", "getDeviceInfo").value);
         assertTrue(info.getString("device_name").contains(Build.MODEL));
-        assertFalse(info.getString("device_id").isEmpty());
+        assertEquals(Settings.Secure.getString(js.context().getContentResolver(), Settings.Secure.ANDROID_ID), info.getString("device_id"));
     }
 }

@@ -326,7 +326,7 @@ public class SWSdk {
         RequestDeviceName.append(" ");
         RequestDeviceName.append(android.os.Build.VERSION.RELEASE);
         try {
-            json.put("device_id", "40F77F65-3685-4E51-BC49-A0E96DE5157E");
+            json.put("device_id", UDID);
             json.put("device_name", RequestDeviceName.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class SWSdk {
         RequestDeviceName.append(" ");
         RequestDeviceName.append(android.os.Build.VERSION.RELEASE);
         try {
-            json.put("device_id", "40F77F65-3685-4E51-BC49-A0E96DE5157E");
+            json.put("device_id", UDID);
             json.put("device_name", RequestDeviceName.toString());
         } catch (JSONException e) {
             e.printStackTrace();
