@@ -15,6 +15,7 @@ import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
 import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
+import com.selrarel.android.sdk.data.media.SWTrack;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -217,6 +218,43 @@ public class PlayerModuleTest {
         assertEquals(15.0, max, 0);
         js.call("PlayerModule", "setVolume", 0.5);
         assertEquals(7.0, js.call("PlayerModule", "getVolume").value);
+        // a step up or down moves the volume by one
+        SWPlayer.getDefault().changeVolumeSound(true);
+        assertEquals(8.0, js.call("PlayerModule", "getVolume").value);
+        SWPlayer.getDefault().changeVolumeSound(false);
+        SWPlayer.getDefault().changeVolumeSound(false);
+        assertEquals(6.0, js.call("PlayerModule", "getVolume").value);
+    }
+
+    @Test
+    public void theBufferedPositionIsTheShareOfTheTrackLoaded() {
+        js.call("PlayerModule", "playTrack", 1001, 0, false);
+        assertTrue(awaitState("PLAYER_STATE_IS_PLAYING", 0));
+        SWPlayer player = SWPlayer.getDefault();
+        // the device's player reports that 40 % of the track is loaded
+        player.onBufferingUpdate(player, 40);
+        assertEquals(player.getDuration() * 0.4, player.getCurrentBuffer(), 1);
+    }
+
+    @Test
+    public void shufflingOffAndRemovingTracksKeepTheRestOfTheQueue() throws Exception {
+        SWPlayer player = SWPlayer.getDefault();
+        // turning shuffle off before it was ever on leaves the queue as it is
+        player.shuffle(false);
+        assertTrue(player.getPlayqueue().isEmpty());
+
+        // with shuffle on, an album is queued, a track added and another removed, then shuffle is turned off
+        player.shuffle(true);
+        js.call("PlayerModule", "playAlbum", new JSONObject("{\"id\": 102}"));
+        assertTrue(js.await(() -> startedTracks().size() == 1, 10000));
+        player.addTrack(new SWTrack("{\"id\":1001,\"id_album\":101,\"title\":\"Aurora\",\"duration\":12}"));
+        assertTrue(player.removeTrack(player.getPlayqueue().get(1)));
+        player.shuffle(false);
+        assertEquals(Arrays.asList(2001L, 2003L, 2004L, 1001L), trackIds(player.getPlayqueue()));
+    }
+
+    private static List<Long> trackIds(List<SWTrack> tracks) {
+        return tracks.stream().map(t -> t.track_id).collect(Collectors.toList());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.obnelia.digster.host.JsSide;
 import com.obnelia.digster.webservice.WebService;
@@ -128,6 +129,35 @@ public class PlayerNotificationTest {
         deliver(ReactMediaPlayerService.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aCallPausesTheMusicAndItsEndResumesOnlyWhatTheCallPaused() {
+        js.call("PlayerModule", "playTrack", 1003, 0, false);
+        assertTrue(js.await(() -> !updates("PLAYER_STATE_IS_PLAYING", 0).isEmpty(), 10000));
+        SWPlayer player = SWPlayer.getDefault();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        // an incoming call, answered and ended
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123456789");
+        assertFalse(player.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "0123456789");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue(player.isPlaying());
+
+        // the user pauses, then makes a call: the music stays paused
+        js.call("PlayerModule", "pause");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertFalse(player.isPlaying());
+
+        // a call made while the music plays pauses it until the call ends
+        js.call("PlayerModule", "resume");
+        assertTrue(player.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        assertFalse(player.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -262,10 +262,9 @@ public class SWChromecastManager {
 								}
 							});
 		} catch (Exception e) {
-			if (SWSdk.DEBUG) {
+			if (SWSdk.DEBUG)
 				SWLog.e("failed to launch receiver: " + e.toString());
-				fireChromecastErrorEvent(new SWError(new IllegalStateException("failed to launch receiver: " + e.toString())));
-			}
+			fireChromecastErrorEvent(new SWError(new IllegalStateException("failed to launch receiver: " + e.toString())));
 		}
 	}
 
@@ -1200,6 +1199,9 @@ public class SWChromecastManager {
 	private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
 		@Override
 		public void onConnected(Bundle connectionHint) {
+			// A client that teardown has dropped is ignored when it connects again.
+			if (mApiClient == null)
+				return;
 			// A suspension followed by a reconnect keeps the running receiver session, so only the
 			// message callback is registered again. A fresh connection records the chosen route as
 			// connected, notifies subscribers and then joins the receiver.
@@ -1218,8 +1220,10 @@ public class SWChromecastManager {
 
 		@Override
 		public void onConnectionSuspended(int cause) {
-			// The flag routes the next onConnected to the resume branch, which only rebuilds the
-			// channel.
+			// A client that teardown has dropped is ignored. Otherwise the flag routes the next
+			// onConnected to the resume branch, which only rebuilds the channel.
+			if (mApiClient == null)
+				return;
 			mWaitingForReconnect = true;
 			if (SWSdk.DEBUG)
 				SWLog.w("onConnectionSuspended");

@@ -252,6 +252,7 @@ public class SWPlayer extends MediaPlayer
         mIgnoreNextStat = false;
         mPreviousStatusForStat = "";
         mPlayqueue = new CopyOnWriteArrayList<SWTrack>();
+        mPlayqueueOriginal = new CopyOnWriteArrayList<SWTrack>();
         mCurrentRepeatState = REPEAT_STATE.REPEAT_ALL;
         mShuffleEnabled = false;
         seekToAfterLeavingChromecast = 0;
@@ -270,23 +271,22 @@ public class SWPlayer extends MediaPlayer
             }
         };
 
-        // Pauses on incoming call and resumes when the call ends
+        // Pauses on an incoming or outgoing call and resumes when the call ends
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (DEBUG) {
                     SWLog.e("phoneStateListener onCallStateChanged : " + state);
                 }
-                // Ringing pauses only when playing and remembers that it did. When the call ends,
-                // playback resumes only in that case.
-                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                // Ringing or an outgoing call pauses only when playing and remembers that it did.
+                // When the call ends, playback resumes only in that case, and only once.
+                if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (SWPlayer.this.isPlaying()) {
                         wasPlayingBeforeCall = true;
                         SWPlayer.this.pause();
-                    } else {
-                        wasPlayingBeforeCall = false;
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE && wasPlayingBeforeCall) {
+                    wasPlayingBeforeCall = false;
                     SWPlayer.getDefault().resume();
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -1198,8 +1198,7 @@ public class SWPlayer extends MediaPlayer
     }
 
     public int getCurrentBuffer() {
-        int duration = getDuration();
-        return (int) (currentBufferPercent / 100.0 * duration);
+        return currentBufferPercent;
     }
 
     public int getVolumeSoundMax() {
@@ -1226,7 +1225,7 @@ public class SWPlayer extends MediaPlayer
         }
         else {
             if (audioManager == null) return;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (increase ? 1 : -1), AudioManager.FLAG_SHOW_UI);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, (increase ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER), AudioManager.FLAG_SHOW_UI);
         }
     }
 
@@ -1840,7 +1839,7 @@ public class SWPlayer extends MediaPlayer
             SWLog.e("setting playqueue : " + mPlayqueue.toString());
         }
 
-        mPlayqueueOriginal = new CopyOnWriteArrayList<SWTrack>(mPlayqueue);
+        mPlayqueueOriginal = new CopyOnWriteArrayList<SWTrack>(tracks);
 
         this.mPlayqueue.addAll(tracks);
 
@@ -2071,7 +2070,7 @@ public class SWPlayer extends MediaPlayer
         // For "unshuffling" the list later
         if (mPlayqueueOriginal != null && mPlayqueueOriginal.size() > 0) {
             int index = getIndexFromPlayqueueWithTrack(trackRemoved, mPlayqueueOriginal);
-            mPlayqueueOriginal.remove(index);
+            if (index != -1) mPlayqueueOriginal.remove(index);
 
         }
 

@@ -3,6 +3,8 @@ package com.selrarel.android.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastNetwork;
@@ -100,6 +102,51 @@ public class ChromecastTest {
         assertEquals("tv-connect", cast.getCurrentDeviceConnected().getId());
         // the receiver's answer to the status request comes back on the channel
         assertTrue(js.await(() -> cast.mCurrentTime == 0, 2000));
+    }
+
+    @Test
+    public void aLaunchThatFailsIsReportedInAReleaseBuild() {
+        SWSdk.DEBUG = false;
+        try {
+            device = "tv-launch";
+            Handler main = new Handler(Looper.getMainLooper());
+            // the device leaves the network after the receiver's join has answered "not running", before the launch
+            SWChromecastCallback leaving = new SWChromecastCallback() {
+                public void onApplicationConnected(boolean isReconnecting) {}
+                public void onApplicationDisconnected() {}
+                public void onDeviceConnected(MediaRouter.RouteInfo route) { main.post(() -> main.post(() -> CastNetwork.removeDevice(device))); }
+                public void onDeviceDisconnected(MediaRouter.RouteInfo route, SWError error) {}
+                public void onDeviceOnline(MediaRouter.RouteInfo route) {}
+                public void onDeviceOffline(MediaRouter.RouteInfo route) {}
+                public void onDeviceVolumeChanged(MediaRouter.RouteInfo route, int volume) {}
+                public void onDeviceUpdate(MediaRouter.RouteInfo route) {}
+                public void onError(SWError error) {}
+            };
+            cast.registerCallback(leaving);
+            CastNetwork.addDevice(device, "Bedroom", "Chromecast");
+            assertTrue(js.await(() -> listed(device), 2000));
+            cast.connectChromecastWithId(device);
+            assertTrue(js.await(() -> heard.contains("offline tv-launch"), 2000));
+            assertEquals(Arrays.asList("online tv-launch", "connected tv-launch", "error", "disconnected tv-launch", "offline tv-launch"), heard);
+            cast.unregisterCallback(leaving);
+        } finally {
+            SWSdk.DEBUG = true;
+        }
+    }
+
+    @Test
+    public void aConnectedDeviceThatLeavesTheNetworkAndComesBackConnectsAgain() {
+        connect("tv-away");
+        CastNetwork.removeDevice(device);
+        assertTrue(js.await(() -> heard.contains("offline tv-away"), 2000));
+        CastNetwork.addDevice(device, "Living room", "Chromecast");
+        assertTrue(js.await(() -> listed(device), 2000));
+        js.waitMs(100);
+        heard.clear();
+        // the receiver app still runs on the device: the new connection joins it
+        cast.connectChromecastWithId(device);
+        assertTrue(js.await(() -> heard.contains("application connected true"), 2000));
+        assertEquals(Arrays.asList("connected tv-away", "application connected true"), heard);
     }
 
     @Test
