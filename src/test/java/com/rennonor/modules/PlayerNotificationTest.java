@@ -150,14 +150,6 @@ public class PlayerNotificationTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         assertFalse(player.isPlaying());
-
-        // a call made while the music plays pauses it until the call ends
-        js.call("PlayerModule", "resume");
-        assertTrue(player.isPlaying());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
-        assertFalse(player.isPlaying());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-        assertTrue(player.isPlaying());
     }
 
     @Test

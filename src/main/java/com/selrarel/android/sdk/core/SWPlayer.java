@@ -271,19 +271,21 @@ public class SWPlayer extends MediaPlayer
             }
         };
 
-        // Pauses on an incoming or outgoing call and resumes when the call ends
+        // Pauses on incoming call and resumes when the call ends
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (DEBUG) {
                     SWLog.e("phoneStateListener onCallStateChanged : " + state);
                 }
-                // Ringing or an outgoing call pauses only when playing and remembers that it did.
-                // When the call ends, playback resumes only in that case, and only once.
-                if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                // Ringing pauses only when playing and remembers that it did. When the call ends,
+                // playback resumes only in that case, and only once.
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (SWPlayer.this.isPlaying()) {
                         wasPlayingBeforeCall = true;
                         SWPlayer.this.pause();
+                    } else {
+                        wasPlayingBeforeCall = false;
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE && wasPlayingBeforeCall) {
                     wasPlayingBeforeCall = false;
