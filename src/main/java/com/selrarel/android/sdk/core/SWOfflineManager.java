@@ -530,6 +530,7 @@ public class SWOfflineManager
         initialiseOfflineTrackData();
         initialiseOfflineCoverData();
         initialiseReferencesData();
+        initialiseOfflineStatsData();
 
         mAESCrypter = AESCrypter.getDefault();
 
@@ -855,6 +856,21 @@ public class SWOfflineManager
             if (fIn != null) {
                 is = new ObjectInputStream(fIn);
                 mOfflineTrackReferencesList = ((List<SWOfflineTrackReference>) is.readObject());
+                is.close();
+            }
+        } catch (Exception e) {
+            SWLog.e(e.toString());
+        }
+    }
+
+    private void initialiseOfflineStatsData() {
+        FileInputStream fIn;
+        ObjectInputStream is = null;
+        try {
+            fIn = mContext.openFileInput(FILE_OFFLINE_STATS);
+            if (fIn != null) {
+                is = new ObjectInputStream(fIn);
+                mOfflineStatsList = ((ConcurrentHashMap<String, List<String>>) is.readObject());
                 is.close();
             }
         } catch (Exception e) {

@@ -135,6 +135,14 @@ public class OfflineModuleTest {
         assertEquals(Collections.emptyMap(), ReflectionHelpers.getField(manager, "mOfflineStatsList"));
     }
 
+    @Test
+    public void offlineStatsStoredBeforeARestartAreSentAfterIt() throws Exception {
+        addOfflineStat(SWOfflineManager.getDefault(), 1001);
+        app.restart();
+        app.call("PlayerModule", "pushOfflineStat");
+        assertTrue(app.js.await(() -> app.webService.stats().size() == 1, 10000));
+    }
+
     private static void addOfflineStat(SWOfflineManager manager, long trackId) throws Exception {
         ReflectionHelpers.callInstanceMethod(manager, "addOfflineStats",
                 ReflectionHelpers.ClassParameter.from(JSONObject.class, new JSONObject().put("track_id", trackId)));
