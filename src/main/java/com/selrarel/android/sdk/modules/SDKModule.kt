@@ -167,7 +167,8 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
         if (telephonyManager.simState == TelephonyManager.SIM_STATE_ABSENT) {
             promise.reject(SWError(10011))
         } else {
-           // Without the phone-state permission, or on Android 10 and later, the serial number can't be read
+           // Without the phone-state permission, or on Android 10 and later, the serial number
+           // can't be read
            val iccid = try { telephonyManager.simSerialNumber } catch (e: SecurityException) { promise.reject(SWError(e)); return }
            SWRequestFactory.loginWithICCID(iccid,projectId) { user, response, error, _ ->
                if(error == null){
