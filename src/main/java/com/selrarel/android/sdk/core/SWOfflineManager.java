@@ -2274,10 +2274,7 @@ public class SWOfflineManager
         }
         // A download starts only when no cover reference with this id and type is stored.
         if (mediaToDownload != null && getOfflineCoverReference(mediaToDownload.getId(), coverType) == null) {
-            // Same rule for covers: a pending cover task is cancelled before a new one starts.
-            if (coverDownloadTask != null && coverDownloadTask.isCancelled() == false) {
-                coverDownloadTask.cancel(true);
-            }
+            // Covers are not cancelled: each task stores its own cover.
             coverDownloadTask = new CoverDownloadTask().execute(mediaToDownload);
         }
     }
@@ -5008,9 +5005,6 @@ public class SWOfflineManager
                                     saveAccessToSdCardForUser();
                                 }
 
-                                //Track download and encryption are finished
-                                mDownloadTrackFinished = true;
-
                                 if (mBytesDownloaded != null) {
                                     try {
                                         mBytesDownloaded.close();
@@ -5024,12 +5018,12 @@ public class SWOfflineManager
                                     mDecryptedFile.delete();
                                 }
                             } catch (IOException e) {
-                                // On an IOException the thread returns without deleting either
-                                // file or setting mDownloadTrackFinished.
+                                // The track ends with an IO error, so the next track can start.
                                 if (SWSdk.DEBUG) {
                                     SWLog.e("Encrypt thread error : " + e);
                                     e.printStackTrace();
                                 }
+                                sendDownloadError(new SWError(e), DOWNLOAD_STATUS.DOWNLOAD_IO_ERROR);
                                 return;
                             }
 
@@ -5042,6 +5036,10 @@ public class SWOfflineManager
                                     // Error closing the encrypted file stream
                                 }
                             }
+
+                            // Track download and encryption are finished. Set last, as the next
+                            // track reuses the streams and the temp file cleaned up above.
+                            mDownloadTrackFinished = true;
                         }
                     });
 

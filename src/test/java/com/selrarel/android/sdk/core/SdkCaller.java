@@ -45,6 +45,8 @@ class SdkCaller {
 
     /** Ends the app's process: the next test gets a new player, as the SDK's first one. */
     void stop() {
+        // a download the test started ends first: its thread would outlive the stopped app
+        js.await(() -> !SWOfflineManager.getDefault().isDownloading(), 20000);
         js.stop();
         webService.stop();
     }

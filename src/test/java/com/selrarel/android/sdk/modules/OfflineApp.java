@@ -51,6 +51,8 @@ class OfflineApp {
     }
 
     void stop() {
+        // a download the test started ends first: its thread would outlive the stopped app
+        js.await(() -> !SWOfflineManager.getDefault().isDownloading(), 20000);
         js.stop();
         webService.stop();
     }

@@ -38,7 +38,6 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 		var nbCoversInQueue:Int = 0
 		var currentDownloadCoverURL: String? = null
 		var storagePathToDownloadCover: Int = 0
-		var currentCoverOffline: SWOfflineCoverReference? = null
 		var lastDownloadCoverStatus: SWOfflineManager.DOWNLOAD_STATUS? = null
 		var errorWhileDownloadCoverContent = false
 
@@ -56,6 +55,9 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 		}
 
 	}
+
+	/** This task's own cover, which onPostExecute saves; the next task may run before it. */
+	private var currentCoverOffline: SWOfflineCoverReference? = null
 
 	override fun doInBackground(vararg params: SWMedia?): String? {
 		if (isCancelled) return null
@@ -153,9 +155,9 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 				if(!tmpDownloadFile.exists()) tmpDownloadFile.createNewFile()
 				cacheOfflinePath = tmpDownloadFile.absolutePath
 
-				// Stored in shared state before any bytes are written; onPostExecute reads it on
-				// the main thread to save the reference.
-				CoverDownloadTask.currentCoverOffline = SWOfflineCoverReference(coverId, cacheOfflinePath, parentType)
+				// Stored before any bytes are written; onPostExecute reads it on the main thread to
+				// save the reference.
+				currentCoverOffline = SWOfflineCoverReference(coverId, cacheOfflinePath, parentType)
 
 				// The buffer is as large as the reported content length. A missing length (-1)
 				// makes ByteArray throw, which the outer catch reports as DOWNLOAD_IO_ERROR.
