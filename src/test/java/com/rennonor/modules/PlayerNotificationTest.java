@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 
 import com.obnelia.digster.host.JsSide;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /** The media notification and its service, and the headset, while JavaScript plays music. */
@@ -125,6 +127,11 @@ public class PlayerNotificationTest {
         assertEquals(Arrays.asList(1001.0, 1002.0, 1001.0), startedTracks());
         assertEquals(Arrays.asList("NEXT", "PREVIOUS"), events("PLAYER_UPDATE").stream().map(e -> e.get("state")).collect(Collectors.toList()));
 
+        // the notification of the track played last is up before the user dismisses it
+        AtomicBoolean posted = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> posted.set(true));
+        assertTrue(js.await(posted::get, 10000));
+        js.waitMs(100);
         send(paused.deleteIntent);
         deliver(ReactMediaPlayerService.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

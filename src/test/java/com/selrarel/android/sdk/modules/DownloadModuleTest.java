@@ -176,6 +176,27 @@ public class DownloadModuleTest {
     }
 
     @Test
+    public void aTracklistsCoverIsKeptWhenItsFirstTrackAsksForItsAlbumsCover() throws Exception {
+        // the background tasks wait until the first track's download is queued behind the tracklist's cover
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        app.call("DownloadModule", "setOfflineTracklist", 601, true);
+        app.await("DOWNLOAD_STARTED 1003", 1);
+        hold.countDown();
+        // the tracklist's cover and the first track download before the main thread hears of the cover
+        Thread.sleep(1500);
+        app.await("DOWNLOAD_CONTENT_FINISHED 601", 1);
+        app.settle();
+        assertTrue(new File((String) app.call("OfflineModule", "getCoverOfflinePath", 601, "SWTrackList")).exists());
+    }
+
+    @Test
     public void notEnoughStorageOrALostNetworkFailTheContentDownload() throws Exception {
         // 10 MB free, less than the 20 MB the SDK keeps free
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 2560, 2560);
