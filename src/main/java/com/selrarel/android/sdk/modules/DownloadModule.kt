@@ -35,7 +35,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         } else {
             // Failures reject with the code string "10007" and the SWError JSON as the message;
             // the other methods use the same rejection.
-            promise.reject(10007.toString(),SWError(10007).toJSON()
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON()
             )
         }
     }
@@ -46,7 +46,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (SWOfflineManager.getDefault().addTracklistInOffline(trackListId.toLong(), isPrivate)) {
             promise.resolve(true)
         } else {
-            promise.reject(10007.toString(),SWError(10007).toJSON()
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON()
             )
         }
     }
@@ -57,7 +57,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (SWOfflineManager.getDefault().deleteTracklistFromOffline(trackListId.toLong())) {
             promise.resolve(true)
         } else {
-            promise.reject(10007.toString(),SWError(10007).toJSON()
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON()
             )
         }
     }
@@ -68,7 +68,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (SWOfflineManager.getDefault().addFavoriteTracksInOffline(track_id)) {
             promise.resolve(true)
         } else {
-            promise.reject(10007.toString(),SWError(10007).toJSON()
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON()
             )
         }
     }
@@ -79,7 +79,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (SWOfflineManager.getDefault().deleteFavoriteTracksFromOffline(trackId)) {
             promise.resolve(true)
         } else {
-            promise.reject(10007.toString(),SWError(10007).toJSON()
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON()
             )
         }
     }
@@ -90,7 +90,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (SWOfflineManager.getDefault().synchronizeFavoriteTracksInOffline()) {
             promise.resolve(true)
         } else {
-            promise.reject(10007.toString(),SWError(10007).toJSON()
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON()
             )
         }
     }
@@ -101,7 +101,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (SWOfflineManager.getDefault().synchronizeTopTracksInOffline(project_id)) {
             promise.resolve(true)
         } else {
-            promise.reject(10007.toString(),SWError(10007).toJSON() )
+            promise.reject(SWError.Errors.AUTHENTICATION_ERROR_CODE.toString(),SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE).toJSON() )
         }
     }
 

@@ -142,7 +142,7 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
         SWRequestFactory.loginOffline { user, _, error, _ ->
             if(error == null){
                 if (user == null) {
-                    promise.reject(SWError(10007))
+                    promise.reject(SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE))
                 } else {
                     val token = Token(user.access_token, user.refresh_token)
                     promise!!.resolve(token.toWritableMap())
@@ -165,7 +165,7 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
     fun processSimpleAuth(projectId: String, promise: Promise) {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         if (telephonyManager.simState == TelephonyManager.SIM_STATE_ABSENT) {
-            promise.reject(SWError(10011))
+            promise.reject(SWError(SWError.Errors.NO_SIM_CARD_CODE))
         } else {
            // Without the phone-state permission, or on Android 10 and later, the serial number
            // can't be read
@@ -173,7 +173,7 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
            SWRequestFactory.loginWithICCID(iccid,projectId) { user, response, error, _ ->
                if(error == null){
                    if (user == null) {
-                       promise.reject(SWError(10007))
+                       promise.reject(SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE))
                    } else {
                        val json = JSONObject(response)
                        val access_token = json.optString("access_token")
@@ -195,12 +195,12 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
     fun processSimpleAuthFakeICCID(projectId: String, promise: Promise) {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         if (telephonyManager.simState == TelephonyManager.SIM_STATE_ABSENT) {
-            promise.reject(SWError(10011))
+            promise.reject(SWError(SWError.Errors.NO_SIM_CARD_CODE))
         } else {
            SWRequestFactory.loginWithICCID("89000000000000000000",projectId) { user, response, error, _ ->
                if(error == null){
                    if (user == null) {
-                       promise.reject(SWError(10007))
+                       promise.reject(SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE))
                    } else {
                        val json = JSONObject(response)
                        val access_token = json.optString("access_token")
