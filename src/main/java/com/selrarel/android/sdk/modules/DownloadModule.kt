@@ -159,7 +159,7 @@ class DownloadModule(private val context: ReactApplicationContext) :
         if (DownloadModule.downloadEvent == null) {
             Log.d("Jordan", "register download event")
             DownloadModule.downloadEvent =
-                DownloadEventManager(context) as ReactDownloadEvent
+                DownloadEventManager(context)
             SWOfflineManager.getDefault().registerReactDownloadEvent(downloadEvent)
         } else {
             (DownloadModule.downloadEvent as DownloadEventManager).mReactContext = context

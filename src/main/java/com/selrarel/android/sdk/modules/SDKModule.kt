@@ -145,7 +145,7 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
                     promise.reject(SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE))
                 } else {
                     val token = Token(user.access_token, user.refresh_token)
-                    promise!!.resolve(token.toWritableMap())
+                    promise.resolve(token.toWritableMap())
                 }
             }else{
                 promise.reject(error)
