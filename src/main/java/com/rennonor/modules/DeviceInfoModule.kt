@@ -18,8 +18,7 @@ class DeviceInfoModule internal constructor(private val context: ReactApplicatio
 
     @ReactMethod
     fun getDeviceInfo(promise: Promise) {
-        val sdk: SWSdk = SWSdk.getDefault()
-        sdk.setContext(context)
+        SWSdk.getDefault().setContext(context)
         // JS receives the device info as a string, not a map.
         promise.resolve(SWSdk.getDeviceInfo(context).toString())
     }

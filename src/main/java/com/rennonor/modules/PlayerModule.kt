@@ -32,8 +32,7 @@ class PlayerModule internal constructor(private var context: ReactApplicationCon
     @ReactMethod
     fun getVolume(promise: Promise) {
         registerPlayerEvent()
-        val playerSw: SWPlayer = SWPlayer.getDefault()
-        promise.resolve(playerSw.volumeSound)
+        promise.resolve(SWPlayer.getDefault().volumeSound)
     }
 
     @ReactMethod
