@@ -108,10 +108,10 @@ class PlayerModule internal constructor(private var context: ReactApplicationCon
     }
 
     @ReactMethod
-    fun seekTo(ms: Int, promise: Promise) {
+    fun seekTo(seconds: Int, promise: Promise) {
         registerPlayerEvent()
         // The argument is multiplied by 1000 before reaching the player, so 30 becomes 30000.
-        SWPlayer.getDefault().seekTo(ms * 1000)
+        SWPlayer.getDefault().seekTo(seconds * 1000)
         promise.resolve(true)
     }
 

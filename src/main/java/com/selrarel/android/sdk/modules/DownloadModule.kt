@@ -137,10 +137,10 @@ class DownloadModule(private val context: ReactApplicationContext) :
     }
 
     @ReactMethod
-    fun setOfflineFormat(offlineOnly: String, promise: Promise){
+    fun setOfflineFormat(offlineFormat: String, promise: Promise){
         registerDownloadEvent()
         val swOfflineManager = SWOfflineManager.getDefault()
-        swOfflineManager.setOfflineFormat(offlineOnly)
+        swOfflineManager.setOfflineFormat(offlineFormat)
         promise.resolve(true)
     }
 
