@@ -321,7 +321,7 @@ public class SWUser implements Serializable {
             return favoriteTracksOffline;
         } else {
             List<?> listRetrieved = null;
-            int indexOfAlbum;
+            int indexOfContent;
 
             if (content instanceof SWAlbum) {
                 // Searches a copy, so indexOf and get see the same contents even if the list
@@ -342,9 +342,9 @@ public class SWUser implements Serializable {
                 listRetrieved = new CopyOnWriteArrayList<>(cachedContentsOffline);
             }
             if (listRetrieved != null) {
-                indexOfAlbum = listRetrieved.indexOf(content);
-                if (indexOfAlbum != -1) {
-                    return listRetrieved.get(indexOfAlbum);
+                indexOfContent = listRetrieved.indexOf(content);
+                if (indexOfContent != -1) {
+                    return listRetrieved.get(indexOfContent);
                 }
             }
 

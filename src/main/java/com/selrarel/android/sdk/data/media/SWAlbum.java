@@ -49,8 +49,8 @@ public class SWAlbum implements Serializable, SWMedia {
 			JSONObject jsonObject = new JSONObject(json);
 			if ( jsonObject.has("tracks") && jsonObject.optJSONObject("tracks") != null ) {
 				CopyOnWriteArrayList<JSONObject> tracksJson = new CopyOnWriteArrayList<JSONObject>();
-				for (SWTrack tracks2 : mTracks) {
-					tracksJson.add(new JSONObject(tracks2.json));
+				for (SWTrack track : mTracks) {
+					tracksJson.add(new JSONObject(track.json));
 				}
 				jsonObject.getJSONObject("tracks").put("items", new JSONArray(tracksJson));
 				json = jsonObject.toString();

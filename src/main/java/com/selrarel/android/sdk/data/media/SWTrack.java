@@ -46,12 +46,12 @@ public class SWTrack implements Serializable, SWMedia {
 	public String json;	
 	public transient Bitmap trackCoverForNotificationDisplay = null;	
 	
-	public void setTracklist_id(long l) {
-		this.tracklist_id = Long.valueOf(l);
+	public void setTracklist_id(long tracklistId) {
+		this.tracklist_id = Long.valueOf(tracklistId);
 	}
 	
-	public void setTracklist_title(String trackTitle) {
-		this.tracklist_title = trackTitle;
+	public void setTracklist_title(String tracklistTitle) {
+		this.tracklist_title = tracklistTitle;
 	}
 	
 	@Override

@@ -297,11 +297,11 @@ public class SWTrackList implements Serializable, SWMedia {
         this.title = title;
         // modify also the title into the raw json attribute
         try {
-            final JSONObject originalTrackJSONObject = new JSONObject(json);
+            final JSONObject originalTrackListJSONObject = new JSONObject(json);
             // Written as a top-level "title" key, while the constructor reads only
             // "metadata.title".
-            originalTrackJSONObject.put("title", title);
-            json = String.valueOf(originalTrackJSONObject);
+            originalTrackListJSONObject.put("title", title);
+            json = String.valueOf(originalTrackListJSONObject);
         } catch (JSONException ignored) {
             //nothing to do really
         }
