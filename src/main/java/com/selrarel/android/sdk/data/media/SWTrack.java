@@ -82,8 +82,7 @@ public class SWTrack implements Serializable, SWMedia {
 	 */
 	private void generateCoverUrlBeforeRedirection() {
 		String restMethodUrl = SWConfigManager.getInstance().getEndpoint("getAlbumCover");
-		Object[] args = {album != null && album.album_id != null ? album.album_id.longValue() : 0L };
-		String getCoverUrl = String.format(restMethodUrl, args);
+		String getCoverUrl = String.format(restMethodUrl, album != null && album.album_id != null ? album.album_id.longValue() : 0L);
 		cover_url_before_redirection = "https://"+SWRequestFactory.getWsBaseURL()+getCoverUrl + "?width=" + 400;
 	}
 
