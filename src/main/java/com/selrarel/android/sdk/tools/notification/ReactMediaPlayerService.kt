@@ -92,7 +92,7 @@ class ReactMediaPlayerService : Service() {
             override fun onPlay() {
                 super.onPlay()
                 // If the player is on error, plain play() is not used. The current track is
-                // reloaded through playTrack with the last stored volume value, and no
+                // reloaded through playTrack with the last stored preview choice, and no
                 // notification is built here.
                 if (!SWPlayer.getDefault().isOnError) {
                     Log.d("FINT YOU 2", "track pas null")
@@ -113,11 +113,11 @@ class ReactMediaPlayerService : Service() {
                         SWPlayer.getDefault().isTokenNecessary
                     ).execute()
                 } else {
-                    val volume = SWPlayer.getDefault().forcePreviewInOnlineLastValue
+                    val forcePreview = SWPlayer.getDefault().forcePreviewInOnlineLastValue
                     SWPlayer.getDefault().playTrack(
                         SWPlayer.getDefault().track.track_id,
                         SWPlayer.getDefault().currentTracklistId,
-                        volume,
+                        forcePreview,
                         SWPlayer.getDefault().previousRequestTag
                     )
                 }
