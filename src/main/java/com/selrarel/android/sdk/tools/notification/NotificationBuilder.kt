@@ -130,7 +130,7 @@ class NotificationBuilder(internal var ctx: Context, internal var mSession: Medi
 
                 // From API 26 on, the channel must exist before the notification is posted, so
                 // configureChannel runs before startForeground.
-                if (Build.VERSION.SDK_INT >= 26){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     configureChannel()
                     // An action titled "Play" means playback is paused. The service enters
                     // foreground to post the notification, then DETACH drops foreground state
@@ -176,7 +176,7 @@ class NotificationBuilder(internal var ctx: Context, internal var mSession: Medi
 
                     notifyManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-                    if (Build.VERSION.SDK_INT >= 26){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         Log.d("Bertille","ACTION on Oreo : ${action.title}")
                         if (action.title == "Play"){
                             Log.d("Bertille","PAUSE on Oreo : stopForeground")
@@ -194,7 +194,7 @@ class NotificationBuilder(internal var ctx: Context, internal var mSession: Medi
             e.printStackTrace()
             // On failure, leave foreground state from API 26 on while keeping whatever
             // notification is already shown.
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 service.stopForeground(Service.STOP_FOREGROUND_DETACH)
             }
         }

@@ -222,7 +222,7 @@ class ReactMediaPlayerService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Odile", "OREO onTaskRemoved Stop foreground service")
             // Flag 1 is STOP_FOREGROUND_REMOVE, which also removes the foreground notification.
-            stopForeground(1);
+            stopForeground(Service.STOP_FOREGROUND_REMOVE)
         }
         // Removing the app's task ends this service's whole process.
         Process.killProcess(Process.myPid())
