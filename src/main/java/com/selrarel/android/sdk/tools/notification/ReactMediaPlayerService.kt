@@ -31,19 +31,19 @@ class ReactMediaPlayerService : Service() {
      * unknown or missing actions do nothing.
      */
     private fun handleIntent(intent: Intent?) {
-        if (intent == null || intent!!.getAction() == null)
+        if (intent == null || intent.getAction() == null)
             return
 
-        val action = intent!!.getAction()
-        if (action!!.equals(ACTION_PLAY, ignoreCase = true)) {
+        val action = intent.getAction()
+        if (action.equals(ACTION_PLAY, ignoreCase = true)) {
             mController!!.getTransportControls().play()
-        } else if (action!!.equals(ACTION_PAUSE, ignoreCase = true)) {
+        } else if (action.equals(ACTION_PAUSE, ignoreCase = true)) {
             mController!!.getTransportControls().pause()
-        } else if (action!!.equals(ACTION_PREVIOUS, ignoreCase = true)) {
+        } else if (action.equals(ACTION_PREVIOUS, ignoreCase = true)) {
             mController!!.getTransportControls().skipToPrevious()
-        } else if (action!!.equals(ACTION_NEXT, ignoreCase = true)) {
+        } else if (action.equals(ACTION_NEXT, ignoreCase = true)) {
             mController!!.getTransportControls().skipToNext()
-        } else if (action!!.equals(ACTION_STOP, ignoreCase = true)) {
+        } else if (action.equals(ACTION_STOP, ignoreCase = true)) {
             mController!!.getTransportControls().stop()
         }
     }
@@ -70,7 +70,7 @@ class ReactMediaPlayerService : Service() {
      * intent, clears every notification of the app.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent == null || intent!!.getAction() == ACTION_STOP) {
+        if (intent == null || intent.getAction() == ACTION_STOP) {
             val notificationManager = applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()
@@ -203,7 +203,7 @@ class ReactMediaPlayerService : Service() {
                 }
                 val notification = applicationContext
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notification!!.cancelAll()
+                notification.cancelAll()
             }
         })
     }
