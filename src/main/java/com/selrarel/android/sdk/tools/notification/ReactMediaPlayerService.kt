@@ -201,9 +201,9 @@ class ReactMediaPlayerService : Service() {
                     val i = Intent(applicationContext, ReactMediaPlayerService::class.java)
                     stopService(i)
                 }
-                val notification = applicationContext
+                val notificationManager = applicationContext
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notification.cancelAll()
+                notificationManager.cancelAll()
             }
         })
     }
