@@ -93,8 +93,7 @@ class NotificationBuilder(internal var ctx: Context, internal var mSession: Medi
         super.onPostExecute(result)
 
         try {
-            val myService = ctx
-            val intent = Intent(myService, service::class.java)
+            val intent = Intent(ctx, service::class.java)
             intent.action = "prev"
             val previous = android.support.v4.app.NotificationCompat.Action.Builder(android.R.drawable.ic_media_previous, "previous", retreivePlaybackAction("previous"))
                     .build()
