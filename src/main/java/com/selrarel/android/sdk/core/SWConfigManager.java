@@ -33,7 +33,7 @@ public class SWConfigManager {
     public void readConfigFile(Context context) {
         try (InputStream in = context.getResources().openRawResource(R.raw.sw_config)) {
             SWGson.getInstance();
-            mSettings = SWGson.gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), SWGson.typeConcurrentHashMap);
+            mSettings = SWGson.gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), SWGson.typeMap);
             mEndpoints = (Map<String, String>) mSettings.get("endpoints");
         } catch (IOException e) {
             SWLog.e("readConfigFile : " + e);

@@ -22,7 +22,7 @@ public class SWGson
     /**
      * Token type for parsing JSON into a Map<String, ?>.
      */
-    public static Type typeConcurrentHashMap;
+    public static Type typeMap;
 
     public static SWGson getInstance()
     {
@@ -36,6 +36,6 @@ public class SWGson
     public SWGson()
     {
         gson = new Gson();
-        typeConcurrentHashMap = new TypeToken<Map<String, ?>>(){}.getType();
+        typeMap = new TypeToken<Map<String, ?>>(){}.getType();
     }
 }
