@@ -105,10 +105,10 @@ class NatifMediaPlayerService : Service() {
                     NotificationBuilder(applicationContext, mSession!!, SWPlayer.getDefault().track,
                             notificationAction, this@NatifMediaPlayerService, SWPlayer.getDefault().isTokenNecessary).execute()
                 } else {
-                    val videoPreviewChoice = SWPlayer.getDefault().forcePreviewInOnlineLastValue
+                    val forcePreview = SWPlayer.getDefault().forcePreviewInOnlineLastValue
                     SWPlayer.getDefault().playTrack(SWPlayer.getDefault().track.track_id,
                             SWPlayer.getDefault().currentTracklistId,
-                            videoPreviewChoice,
+                            forcePreview,
                             SWPlayer.getDefault().previousRequestTag)
                 }
 
