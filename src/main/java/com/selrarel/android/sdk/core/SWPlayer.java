@@ -513,7 +513,7 @@ public class SWPlayer extends MediaPlayer
                 SWLog.e("Error play stream : " + e.getMessage());
             }
             // A failure before prepare is reported as 10004, and nothing is prepared.
-            sendPlayerError(new SWError(10004));
+            sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
             return;
         }
         this.prepareAsync();
@@ -544,13 +544,13 @@ public class SWPlayer extends MediaPlayer
         }
         catch (FileNotFoundException e) {
             Log.e("Hilda", "playSongWithPath CATCH fileNotFound e:" + e.getMessage());
-            sendPlayerError(new SWError(10004));
+            sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
             return;
         }
         catch (Exception e) {
             Log.e("Hilda", "playSongWithPath CATCH e:" + e.getMessage());
 
-            sendPlayerError(new SWError(10004));
+            sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
             return;
 
         }
@@ -592,7 +592,7 @@ public class SWPlayer extends MediaPlayer
                                     if (DEBUG) {
                                         SWLog.e("File isn't available anymore !!!!!");
                                     }
-                                    SWPlayer.this.fireOnPlaybackError(new SWError(10004));
+                                    SWPlayer.this.fireOnPlaybackError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                                     return;
                                 }
                                 sendPlayerState(PLAYER_STATE.PLAYER_STATE_LOADING_MUSIC);
@@ -864,7 +864,7 @@ public class SWPlayer extends MediaPlayer
                     }
                 }
             } catch (Exception e) {
-                sendPlayerError(new SWError(10004));
+                sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
             }
         }
     }
@@ -1285,28 +1285,28 @@ public class SWPlayer extends MediaPlayer
         switch (what){
             // Only -38 maps to 10012. Every other code, listed or not, maps to 10004.
             case -38:
-                this.sendPlayerError(new SWError(10012));
+                this.sendPlayerError(new SWError(SWError.Errors.MEDIA_PLAYER_CALLED_IN_BAD_STATE_CODE));
                 break;
             case -110:
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             case -1004: // I/O error
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             case 1:
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             case -1010:
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             case -1007:
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             case 100:
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             default:
-                this.sendPlayerError(new SWError(10004));
+                this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
         }
         // reset() returns the player to idle, so a new data source is needed before playing again.
@@ -1544,7 +1544,7 @@ public class SWPlayer extends MediaPlayer
                     SWLog.e("play error : " + error.toString());
                 }
 
-                sendPlayerError(new SWError(10004));
+                sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 return;
             }
 
@@ -1562,14 +1562,14 @@ public class SWPlayer extends MediaPlayer
                         SWLog.e(""+e);
                     }
 
-                    sendPlayerError(new SWError(10004));
+                    sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                     return;
                 }
             } else {
                 if (DEBUG) {
                     SWLog.e("play result null");
                 }
-                sendPlayerError(new SWError(10004));
+                sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 return;
             }
         }

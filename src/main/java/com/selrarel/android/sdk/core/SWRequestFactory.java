@@ -104,7 +104,7 @@ public class SWRequestFactory {
             public void run() {
                 Log.d("stat", "thread run 1");
                 if (stats == null || stats.length() == 0) {
-                    SWError error = new SWError(10001);
+                    SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
                     if (listenerResponse != null) {
                         listenerResponse.onResponse(null, null, error, pRequestTag);
                     }
@@ -213,7 +213,7 @@ public class SWRequestFactory {
      */
     public static void getAlbum(String pAlbumPath, final SWWebServiceResult<SWAlbum> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pAlbumPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -271,7 +271,7 @@ public class SWRequestFactory {
      */
     public static void getAlbums(String pAlbumPath, final SWWebServiceResult<CopyOnWriteArrayList<SWAlbum>> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pAlbumPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -340,7 +340,7 @@ public class SWRequestFactory {
     public static void getArtist(String pArtistPath, final SWWebServiceResult<SWArtist> listenerResponse, final Object pRequestTag) {
 
         if (SWUtils.isStringEmpty(pArtistPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -399,7 +399,7 @@ public class SWRequestFactory {
     public static void getArtists(String pArtistPath, final SWWebServiceResult<CopyOnWriteArrayList<SWArtist>> listenerResponse, final Object pRequestTag) {
 
         if (SWUtils.isStringEmpty(pArtistPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -482,7 +482,7 @@ public class SWRequestFactory {
      */
     public static void getTracks(String pTracksPath, final SWWebServiceResult<CopyOnWriteArrayList<SWTrack>> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pTracksPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -567,7 +567,7 @@ public class SWRequestFactory {
      */
     public static void loginWithICCID(String iccid, String pProjectId, final SWWebServiceResult<SWUser> listenerResponse) {
         if (SWUtils.isStringEmpty(iccid)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, "");
             }
@@ -643,7 +643,7 @@ public class SWRequestFactory {
      */
     public static void login(String pUsername, String pPassword, final SWWebServiceResult<SWUser> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pUsername) || SWUtils.isStringEmpty(pPassword)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -825,7 +825,7 @@ public class SWRequestFactory {
      */
     public static void getMyTracklist(String pTracksPath, final SWWebServiceResult<SWTrackList> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pTracksPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -834,7 +834,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -891,7 +891,7 @@ public class SWRequestFactory {
      */
     public static void getMyTracklists(String pTracksPath, final SWWebServiceResult<CopyOnWriteArrayList<SWTrackList>> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pTracksPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -900,7 +900,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -974,7 +974,7 @@ public class SWRequestFactory {
     public static void getTracklist(String pTracksPath, final SWWebServiceResult<SWTrackList> listenerResponse, final Object pRequestTag) {
 
         if (SWUtils.isStringEmpty(pTracksPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1026,7 +1026,7 @@ public class SWRequestFactory {
     public static void getTracklists(String pTracksPath, final SWWebServiceResult<CopyOnWriteArrayList<SWTrackList>> listenerResponse, final Object pRequestTag) {
 
         if (SWUtils.isStringEmpty(pTracksPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1097,7 +1097,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1157,7 +1157,7 @@ public class SWRequestFactory {
      */
     public static void addTracksIntoTracklist(List<Long> pTrackId, final long pPlaylistId, final SWWebServiceResult<Boolean> listenerResponse, final Object pRequestTag) {
         if (pTrackId == null || pTrackId.size() == 0) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1166,7 +1166,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1242,7 +1242,7 @@ public class SWRequestFactory {
      */
     public static void deleteTracksFromTracklist(List<Long> pTracksId, final long pPlaylistId, final SWWebServiceResult<Boolean> listenerResponse, final Object pRequestTag) {
         if (pTracksId == null || pTracksId.size() == 0) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1251,7 +1251,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1325,7 +1325,7 @@ public class SWRequestFactory {
      */
     public static void createTracklist(String pPlaylistName, boolean pIsPrivate, final SWWebServiceResult<Boolean> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pPlaylistName)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1334,14 +1334,14 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
         SWError wsError = getWsBlockerError(true);
         if (wsError == null) {
             if (SWUtils.isStringEmpty(pPlaylistName)) {
-                SWError error = new SWError(10001);
+                SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
                 if (listenerResponse != null) {
                     listenerResponse.onResponse(null, null, error, pRequestTag);
                 }
@@ -1410,7 +1410,7 @@ public class SWRequestFactory {
      */
     public static void deleteTracklist(long pPlaylistId, final SWWebServiceResult<Boolean> listenerResponse, final Object pRequestTag) {
         if (pPlaylistId < 0) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1419,7 +1419,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1473,7 +1473,7 @@ public class SWRequestFactory {
 
     public static void addInMyFavorites(String pTrackAddInFavorite, List<Long> pTrackId, final SWWebServiceResult<Boolean> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pTrackAddInFavorite) || pTrackId == null || pTrackId.size() == 0) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1482,7 +1482,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1549,7 +1549,7 @@ public class SWRequestFactory {
 
     public static void deleteFromMyFavorites(String pTrackDeleteInFavorite, List<Long> pTracksId, final SWWebServiceResult<Boolean> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pTrackDeleteInFavorite)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1558,7 +1558,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1633,7 +1633,7 @@ public class SWRequestFactory {
     public static void addAlbumTracksIntoTracklist(final long pAlbumId, final long pPlaylistId, final SWWebServiceResult<Boolean> listenerResponse,
             final Object pRequestTag) {
         if (pAlbumId < 0 || pPlaylistId < 0) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1643,7 +1643,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1705,7 +1705,7 @@ public class SWRequestFactory {
     public static void addTracklistTracksIntoTracklist(final long pPlaylistIdSource, final long pPlaylistIdDestination, final SWWebServiceResult<Boolean> listenerResponse,
             final Object pRequestTag) {
         if (pPlaylistIdSource < 0 || pPlaylistIdDestination < 0) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1714,7 +1714,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -1776,7 +1776,7 @@ public class SWRequestFactory {
      */
     public static void post(String pPath, JSONObject pJsonParams, boolean pWithToken, final SWWebServiceResult<String> listenerResponse, final Object pRequestTag) {
         if (SWUtils.isStringEmpty(pPath)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -1852,7 +1852,7 @@ public class SWRequestFactory {
      */
     protected static void play(String pTrackId, final SWWebServiceResult<SWTrack> listenerResponse, final Object pRequestTag, boolean pWithToken, String... optionalParams) {
         if (SWUtils.isStringEmpty(pTrackId)) {
-            SWError error = new SWError(10001);
+            SWError error = new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE);
             if (listenerResponse != null) {
                 listenerResponse.onResponse(null, null, error, pRequestTag);
             }
@@ -2039,7 +2039,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -2118,7 +2118,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -2204,7 +2204,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }
@@ -2252,7 +2252,7 @@ public class SWRequestFactory {
         // user connected ?
         if (!SWOfflineManager.getDefault().isAuthenticated()) {
             if (listenerResponse != null) {
-                listenerResponse.onResponse(null, null, new SWError(10007), pRequestTag);
+                listenerResponse.onResponse(null, null, new SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE), pRequestTag);
             }
             return;
         }

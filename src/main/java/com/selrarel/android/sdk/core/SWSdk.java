@@ -227,7 +227,7 @@ public class SWSdk {
                 if (mInitSdkListener == null) {
                     throw new IllegalArgumentException("At least one parameter is null or empty");
                 } else {
-                    mInitSdkListener.error(new SWError(10001));
+                    mInitSdkListener.error(new SWError(SWError.Errors.MISSING_ARGUMENTS_CODE));
                     mInitSdkListener = null;
                     return;
                 }

@@ -22,14 +22,14 @@ object SDKLogin {
 
     fun login(login: String, password: String, context: Context, tokenEvent: SWTokenEvent, loginEvent: SWLoginEvent, serviceUrl: String) {
         SWRequestFactory.login(login, password, { user, _, error, _ ->
-            if (user == null) loginEvent.error(error ?: SWError(10007))
+            if (user == null) loginEvent.error(error ?: SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE))
             else onLogin(user, context, tokenEvent, loginEvent, serviceUrl)
         }, "login")
     }
 
     fun loginWithToken(accessToken: String, refreshToken: String?, context: Context, tokenEvent: SWTokenEvent, loginEvent: SWLoginEvent, serviceUrl: String) {
         SWRequestFactory.loginByToken(accessToken) { user, _, error, _ ->
-            if (user == null) loginEvent.error(error ?: SWError(10007))
+            if (user == null) loginEvent.error(error ?: SWError(SWError.Errors.AUTHENTICATION_ERROR_CODE))
             else {
                 user.refresh_token = refreshToken
                 SWOfflineManager.getDefault().updateUser(user)
