@@ -394,7 +394,7 @@ public class SWPlayer extends MediaPlayer
         if (lTrack != null) {
             this.mIsTrackOffline = true;
 
-            if (SWOfflineManager.getDefault().getNetworkState() == 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
                 mIsPlayingOffline = true;
             } else {
                 mIsPlayingOffline = false;
@@ -418,7 +418,7 @@ public class SWPlayer extends MediaPlayer
             // getNetworkState() 0 means no connection throughout this class. Without a connection,
             // a track that isn't stored offline is skipped: the index advances and wraps, so index
             // 2 in a 3-track queue moves to 0.
-            if (SWOfflineManager.getDefault().getNetworkState() == 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
                 ++mIndexInPlayqueue;
                 if (mIndexInPlayqueue == this.getPlayqueue().size()) {
                     mIndexInPlayqueue = 0;
@@ -607,18 +607,18 @@ public class SWPlayer extends MediaPlayer
                                 // file's size. Both locations use the same fixed file name, so
                                 // each offline play overwrites the previous decrypted copy.
                                 switch (lStorageLocation) {
-                                    case 1:
+                                    case SWOfflineManager.SWDownload.STORAGE_INTERNAL:
                                         File lDirFiles = SWSdk.getDefault().getContext().getFilesDir();
                                         if(!lDirFiles.exists() || lDirFiles == null) { lDirFiles.mkdir(); }
                                         fOutputDecrypted = new File(lDirFiles, "0d3ey7tn4fc");
                                         break;
-                                    case 0:
+                                    case SWOfflineManager.SWDownload.STORAGE_EXTERNAL:
                                         File lFileDownloadSDKDecrypt = new File(SWSdk.getDefault().getContext().getExternalFilesDir("fr_selrarel_download_sdk") + "/0d3ey7tn4fc");
                                         fOutputDecrypted = lFileDownloadSDKDecrypt;
                                         break;
                                 }
 
-                                if (lStorageLocation == -1) {
+                                if (lStorageLocation == SWOfflineManager.SWDownload.STORAGE_NOT_ENOUGH_SPACE) {
                                     if (DEBUG) {
                                         SWLog.e("Decrypt file can't be done because there isn't space available to write temp decrypt file !!!");
                                     }
@@ -1423,7 +1423,7 @@ public class SWPlayer extends MediaPlayer
 
             int currentPosition = 0;
 
-            if (SWOfflineManager.getDefault().getNetworkState() == 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
                 stat.put("id", track_.track_id);
             }
             else {
@@ -1482,7 +1482,7 @@ public class SWPlayer extends MediaPlayer
 
             stat.put("playlist_id", currentTracklistIdForStat);
 
-            if (SWOfflineManager.getDefault().getNetworkState() != 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() != SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
                 stat.put("play_mode", STAT_PLAY_MODE_ONLINE);
             } else {
                 stat.put("play_mode", STAT_PLAY_MODE_OFFLINE);
@@ -1508,7 +1508,7 @@ public class SWPlayer extends MediaPlayer
         // With a connection the stat is sent at once, and queued offline stats are flushed after
         // it. Without a connection it is queued only for a signed-in user and is dropped
         // otherwise.
-        if (SWOfflineManager.getDefault().getNetworkState() != 0) {
+        if (SWOfflineManager.getDefault().getNetworkState() != SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
             JSONArray statsValues = new JSONArray();
             statsValues.put(stat);
 

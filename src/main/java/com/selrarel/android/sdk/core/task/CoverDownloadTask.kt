@@ -119,9 +119,9 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 				// checkStorage picks the destination: 1 selects internal files dir, 0 external,
 				// and -1 ends the task with a null result and no file created.
 				when(SWStorage.checkStorage(newContentLength.toDouble(),false)){
-					1 -> storagePathToDownloadCover = 1
-					0 -> storagePathToDownloadCover = 0
-					-1 -> return null
+					SWOfflineManager.SWDownload.STORAGE_INTERNAL -> storagePathToDownloadCover = SWOfflineManager.SWDownload.STORAGE_INTERNAL
+					SWOfflineManager.SWDownload.STORAGE_EXTERNAL -> storagePathToDownloadCover = SWOfflineManager.SWDownload.STORAGE_EXTERNAL
+					SWOfflineManager.SWDownload.STORAGE_NOT_ENOUGH_SPACE -> return null
 				}
 
 
@@ -137,14 +137,14 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 					rootDir.mkdir()
 
 				when (storagePathToDownloadCover) {
-					0 -> {
+					SWOfflineManager.SWDownload.STORAGE_EXTERNAL -> {
 						val sdk = SWSdk.getDefault()
 						val externalFileName = sdk.context.
 						getExternalFilesDir("fr_selrarel_download_sdk")
 						val externalPath = externalFileName!!.toString() + "/" + coverFileName
 						tmpDownloadFile = File(externalPath)
 					}
-					1 -> {
+					SWOfflineManager.SWDownload.STORAGE_INTERNAL -> {
 						if (coverFileName == null) throw NullPointerException()
 
 						tmpDownloadFile = File(rootDir, coverFileName)

@@ -309,8 +309,8 @@ public class SWCachedPlayqueueController {
         public void onPlayback(final SWTrack track) {
             // The queue is updated only in network states 1 and 2 as reported by SWOfflineManager.
             // In any other state the cached list stays as is.
-            if (SWOfflineManager.getDefault().getNetworkState() == 1 ||
-                    SWOfflineManager.getDefault().getNetworkState() == 2) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_WIFI_CONNECTION ||
+                    SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_MOBILE_CONNECTION) {
                 updateCachedTracksQueue();
             }
         }
@@ -337,8 +337,8 @@ public class SWCachedPlayqueueController {
 
         @Override
         public void onPlayqueueChanged(List<SWTrack> playqueue) {
-            if (SWOfflineManager.getDefault().getNetworkState() == 1 ||
-                    SWOfflineManager.getDefault().getNetworkState() == 2) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_WIFI_CONNECTION ||
+                    SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_MOBILE_CONNECTION) {
                 // Update playqueue
                 updateCachedTracksQueue();
             }

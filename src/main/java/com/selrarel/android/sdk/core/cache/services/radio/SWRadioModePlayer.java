@@ -65,12 +65,12 @@ public class SWRadioModePlayer {
             List<SWTrack> playqueue = mPlayer.getPlayqueue();
             int networkState = SWOfflineManager.getDefault().getNetworkState();
             //No network (state 0) and the track can't be played offline: skip to the next one
-            if (!track.right_offline && networkState == 0) {
+            if (!track.right_offline && networkState == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
                 mPlayer.next();
             }
             else {
                 // Offline, but the track can be played offline: the playqueue is left unchanged.
-                if (networkState == 0) {
+                if (networkState == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
                     return;
                 }
 
