@@ -539,7 +539,7 @@ public class SWPlayer extends MediaPlayer
 
             this.setDataSource(path);
             // The started stat is recorded once the data source is set, before preparing.
-            createStat("started");
+            createStat(STAT_STATUS_STARTED);
 
         }
         catch (FileNotFoundException e) {
@@ -1287,22 +1287,22 @@ public class SWPlayer extends MediaPlayer
             case -38:
                 this.sendPlayerError(new SWError(SWError.Errors.MEDIA_PLAYER_CALLED_IN_BAD_STATE_CODE));
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
-            case -1004: // I/O error
+            case MediaPlayer.MEDIA_ERROR_IO: // I/O error
                 this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 this.sendPlayerError(new SWError(SWError.Errors.STREAM_ERROR_CODE));
                 break;
             default:

@@ -39,7 +39,7 @@ class SWRequest<T> extends Request<T> {
 	SWRequest(int method, String url, JSONObject jsonParams, Bundle bundle, SWWebServiceResult<T> listener, boolean weakListener, Object requestTag) {
 		super(method, url, new SWErrorListener(listener));
 		// 30 s timeout, no retries, backoff multiplier 1.0.
-		setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(SWRequestFactory.SWRequestConfig.REQUEST_TIMEOUT, SWRequestFactory.SWRequestConfig.REQUEST_NB_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		if (SWSdk.DEBUG)
 			SWLog.ws("" + url);
 		// A weak listener lets the caller be collected before the response arrives.
@@ -56,7 +56,7 @@ class SWRequest<T> extends Request<T> {
 
 		// mBundle must be non-null here. The cache key is derived from the URL only when
 		// REQUEST_WS_CACHE is present.
-		if (mBundle.containsKey("REQUEST_WS_CACHE")) {
+		if (mBundle.containsKey(SWRequestFactory.SWRequestConfig.REQUEST_WS_CACHE)) {
 			try {
 				mCacheUrl = SWRequestFactory.getCacheWsUrlMD5(url);
 			} catch (UnsupportedEncodingException e) {
@@ -90,7 +90,7 @@ class SWRequest<T> extends Request<T> {
 		Map<String, String> headers = new ConcurrentHashMap<>();
 		// The token is sent only if the bundle asks for it and the signed-in user has a non-empty
 		// token.
-		if (mBundle != null && mBundle.containsKey("REQUEST_WS_TOKEN")) {
+		if (mBundle != null && mBundle.containsKey(SWRequestFactory.SWRequestConfig.REQUEST_WS_TOKEN)) {
 			if (SWOfflineManager.getDefault().isAuthenticated() && !SWUtils.isStringEmpty(SWOfflineManager.getDefault().getCurrentUser().access_token)) {
 				headers.put("Authorization", "bearer " + SWOfflineManager.getDefault().getCurrentUser().access_token);
 			}
@@ -120,7 +120,7 @@ class SWRequest<T> extends Request<T> {
 			// once.
 			if (mCacheUrl != null && mCacheUrl.length() > 0) {
 				entry = new Cache.Entry();
-				int cacheTime = mBundle.getInt("REQUEST_WS_CACHE");
+				int cacheTime = mBundle.getInt(SWRequestFactory.SWRequestConfig.REQUEST_WS_CACHE);
 				long now = System.currentTimeMillis();
 				entry.data = response.data;
 				entry.etag = null;

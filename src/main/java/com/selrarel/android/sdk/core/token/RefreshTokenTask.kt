@@ -30,7 +30,7 @@ class RefreshTokenTask : GcmTaskService() {
             refreshToken(extras.get("serviceUrl") as String, extras.get("refresh_token") as String)
         }
 
-        return 0
+        return GcmTaskService.RESULT_SUCCESS
     }
 
     companion object {
