@@ -920,14 +920,13 @@ public class SWChromecastManager {
 		sendCommand(json.toString());
 	}
 
-	protected void play(List<SWTrack> tracks, long position, int time) {
+	protected void play(List<SWTrack> tracks, long trackId, int time) {
 		if (mCustomChannel == null || !mCustomChannel.isConnected())
 			return;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("type", "player");
-			// The position argument is sent as the receiver's "trackId".
-			json.put("trackId", position);
+			json.put("trackId", trackId);
 			json.put("action", "play");
 			json.put("currentTime", time);
 			JSONArray jsonA = new JSONArray();

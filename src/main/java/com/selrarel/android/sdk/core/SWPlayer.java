@@ -172,7 +172,7 @@ public class SWPlayer extends MediaPlayer
     public Boolean isTokenNecessary = true;
 
     public boolean hasBeenStopped = false;
-    private int currentBufferPercent = 0;
+    private int currentBufferPosition = 0;
     private long lastTrackId = -1;
     private String lastUserId = "0" ;
     private boolean isCallingWebService = false;
@@ -230,7 +230,7 @@ public class SWPlayer extends MediaPlayer
     public Integer currentTracklistId;
     private long currentContentId;
 
-    private Runnable mCheckAlreadyDidOfflineStatsTrackTask;
+    private Runnable mSendPlayerStateTask;
     private Handler mHandlerTimer = new Handler();
     private int timerRunningEveryMs = 1000;
 
@@ -259,7 +259,7 @@ public class SWPlayer extends MediaPlayer
         receiver = new SWPlayerReceiver(this);
 
         // Periodically refreshes the player state while playing
-        mCheckAlreadyDidOfflineStatsTrackTask = new Runnable() {
+        mSendPlayerStateTask = new Runnable() {
             // Reports the state every second while playing, and keeps rescheduling itself even
             // when not playing.
             @Override
@@ -636,18 +636,18 @@ public class SWPlayer extends MediaPlayer
                                 // place. lBlockIndex counts reads from 0, and each chunk is
                                 // decrypted with its read number.
                                 byte[] lBuffer = new byte[10000];
-                                int i;
+                                int lBytesRead;
                                 int lBlockIndex = 0;
                                 do
                                 {
-                                    i = lFileToDecryptInputStream.read(lBuffer, 0, lBuffer.length);
-                                    if (i != -1)
+                                    lBytesRead = lFileToDecryptInputStream.read(lBuffer, 0, lBuffer.length);
+                                    if (lBytesRead != -1)
                                     {
-                                        mAESCrypter.decrypt(lBlockIndex, lBuffer, 0, i);
+                                        mAESCrypter.decrypt(lBlockIndex, lBuffer, 0, lBytesRead);
                                         lBlockIndex++;
-                                        lFileDecryptedOutputStream.write(lBuffer, 0, i);
+                                        lFileDecryptedOutputStream.write(lBuffer, 0, lBytesRead);
                                     }
-                                } while (i != -1);
+                                } while (lBytesRead != -1);
 
                                 lFileDecryptedOutputStream.close();
                                 lFileToDecryptInputStream.close();
@@ -792,8 +792,8 @@ public class SWPlayer extends MediaPlayer
         sendPlayerState(PLAYER_STATE.PLAYER_STATE_IS_PLAYING);
         // The runnable reposts itself every timerRunningEveryMs. Each start restarts the one chain,
         // and onCompletion removes it.
-        mHandlerTimer.removeCallbacks(mCheckAlreadyDidOfflineStatsTrackTask);
-        mHandlerTimer.postDelayed(mCheckAlreadyDidOfflineStatsTrackTask, timerRunningEveryMs);
+        mHandlerTimer.removeCallbacks(mSendPlayerStateTask);
+        mHandlerTimer.postDelayed(mSendPlayerStateTask, timerRunningEveryMs);
 
         if (fOutputDecrypted != null) {
             boolean bResul = fOutputDecrypted.exists();
@@ -1005,7 +1005,7 @@ public class SWPlayer extends MediaPlayer
         createStat(STAT_STATUS_COMPLETED);
 
         sendPlayerState(PLAYER_STATE.PLAYER_STATE_MUSIC_END);
-        mHandlerTimer.removeCallbacks(mCheckAlreadyDidOfflineStatsTrackTask);
+        mHandlerTimer.removeCallbacks(mSendPlayerStateTask);
         finished();
         next();
 
@@ -1185,8 +1185,8 @@ public class SWPlayer extends MediaPlayer
 
         // Stores a position in ms, not a percentage: 40 % of a 200000 ms track gives 80000, and
         // that value is what listeners receive.
-        currentBufferPercent = (int) (percent / 100.0 * getDuration());
-        fireOnBufferingUpdate(currentBufferPercent);
+        currentBufferPosition = (int) (percent / 100.0 * getDuration());
+        fireOnBufferingUpdate(currentBufferPosition);
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class SWPlayer extends MediaPlayer
     }
 
     public int getCurrentBuffer() {
-        return currentBufferPercent;
+        return currentBufferPosition;
     }
 
     public int getVolumeSoundMax() {
@@ -1270,12 +1270,12 @@ public class SWPlayer extends MediaPlayer
         if (audioManager == null) return;
 
         // value is a fraction of the maximum and is truncated: 0.5 of 15 gives 7.
-        int NeWvOL = (int) (getVolumeSoundMax() * value);
+        int newVolume = (int) (getVolumeSoundMax() * value);
         Log.d("Oswin" , String.format("MaxVolume : %d", getVolumeSoundMax()));
-        Log.d("Oswin" , String.format("NeWVol : %d", NeWvOL));
+        Log.d("Oswin" , String.format("NeWVol : %d", newVolume));
         Log.d("Oswin" , String.format("value : %f", value));
 
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, NeWvOL, AudioManager.FLAG_SHOW_UI);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
     }
 
     @Override
@@ -1617,7 +1617,7 @@ public class SWPlayer extends MediaPlayer
     }
 
     @Override
-    public void onApplicationConnected(boolean wasLaunched) {
+    public void onApplicationConnected(boolean isReconnecting) {
         if (DEBUG) {
             SWLog.d("############################################################################");
             SWLog.d("SwPlayer - onApplicationConnected !");
@@ -1626,7 +1626,8 @@ public class SWPlayer extends MediaPlayer
 
 
         // Local output is paused through the base class, which bypasses isPaused and the stats.
-        // When the receiver app was not launched, the queue is sent from the current index.
+        // When the receiver app was launched rather than rejoined, the queue is sent from the
+        // current index.
         if (super.isPlaying()) {
             super.pause();
             if (DEBUG) {
@@ -1634,7 +1635,7 @@ public class SWPlayer extends MediaPlayer
             }
         }
 
-        if (!wasLaunched) {
+        if (!isReconnecting) {
             this.playFrom(mIndexInPlayqueue, null);
         }
     }
@@ -1713,15 +1714,15 @@ public class SWPlayer extends MediaPlayer
 
                 if (jsonData.has(CHROMECAST_INPUT_SHUFFLE_TRACKLIST)) {
                     JSONArray jsonPlayqueue = jsonData.getJSONArray(CHROMECAST_INPUT_SHUFFLE_TRACKLIST);
-                    List<SWTrack> shuffleedPlayqueue = new CopyOnWriteArrayList<SWTrack>();
+                    List<SWTrack> shuffledPlayqueue = new CopyOnWriteArrayList<SWTrack>();
 
                     int nbrOfElem = jsonPlayqueue.length();
                     for(int i = 0; i < nbrOfElem; ++i) {
                         JSONObject elemJsonObj = jsonPlayqueue.optJSONObject(i);
                         SWTrack track = new SWTrack(String.valueOf(elemJsonObj));
-                        shuffleedPlayqueue.add(track);
+                        shuffledPlayqueue.add(track);
                     }
-                    mPlayqueueShuffled = new CopyOnWriteArrayList<SWTrack>(shuffleedPlayqueue);
+                    mPlayqueueShuffled = new CopyOnWriteArrayList<SWTrack>(shuffledPlayqueue);
                     // When both lists arrive, the shuffled one becomes the active queue.
                     mPlayqueue = new CopyOnWriteArrayList<SWTrack>(mPlayqueueShuffled);
                     fireOnPlayqueueChanged();
@@ -2540,12 +2541,12 @@ public class SWPlayer extends MediaPlayer
     }
 
 
-    private void fireOnBufferingUpdate(int percent) {
+    private void fireOnBufferingUpdate(int bufferPosition) {
 
         cleanPlayerEvent();
         for (WeakReference<SWPlayerEvent> listenerEvent : mPlayerEventCallbacks) {
             if (listenerEvent.get() != null) {
-                listenerEvent.get().onBufferUpdate(percent);
+                listenerEvent.get().onBufferUpdate(bufferPosition);
             } else {
                 if (DEBUG) {
                     SWLog.w( "The reference for listener onBufferUpdate is null");
@@ -2642,7 +2643,7 @@ public class SWPlayer extends MediaPlayer
     }
 
     @Override
-    public void onDeviceVolumeChanged(MediaRouter.RouteInfo route, int deltaVolume) {
+    public void onDeviceVolumeChanged(MediaRouter.RouteInfo route, int volume) {
 
     }
 

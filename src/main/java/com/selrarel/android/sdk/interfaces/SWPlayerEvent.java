@@ -63,9 +63,9 @@ public interface SWPlayerEvent {
   /**
    * When buffer update
    *
-   * @param percentage Percentage buffered
+   * @param bufferPosition Position buffered up to, in ms
    */
-  void onBufferUpdate(final int percentage);
+  void onBufferUpdate(final int bufferPosition);
 
   /**
    * When current player time has updated

@@ -316,7 +316,7 @@ public class SWCachedPlayqueueController {
         }
 
         @Override
-        public void onBufferUpdate(int percent) {
+        public void onBufferUpdate(int bufferPosition) {
 
         }
 

@@ -88,7 +88,7 @@ public class SWRadioModePlayer {
         }
 
         @Override
-        public void onBufferUpdate(int bufferPercent) {
+        public void onBufferUpdate(int bufferPosition) {
 
         }
 
