@@ -222,9 +222,9 @@ public class SWCachedContent implements Serializable {
             // content or no JSON for it.
             JSONObject contentJsObj = new JSONObject();
             if (mContent != null) {
-                String mContentStr = SWModelUtils.getContentJson(mContent);
-                if (mContentStr != null) {
-                    contentJsObj = new JSONObject(mContentStr);
+                String contentStr = SWModelUtils.getContentJson(mContent);
+                if (contentStr != null) {
+                    contentJsObj = new JSONObject(contentStr);
                 }
             }
             selfJsObj.put("content", contentJsObj);

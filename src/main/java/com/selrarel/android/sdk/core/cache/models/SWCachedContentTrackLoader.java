@@ -107,7 +107,7 @@ public class SWCachedContentTrackLoader {
          * Receives the whole content object (SWTrackList, SWAlbum or SWFavoriteTracks), not only
          * its tracks. It is meant to be passed to SWCachedContent.setContent().
          */
-        void onNewContentReceived(@NonNull Object newTracks);
+        void onNewContentReceived(@NonNull Object newContent);
 
         void onError(@NonNull SWError error);
     }

@@ -179,7 +179,7 @@ public class SWCachedContentManager {
         mCachedPlayqueueController = new SWCachedPlayqueueController(mPlayer, cachedContent);
         // The delegate is set before start(), so changes made during the first download are saved
         // and forwarded.
-        mCachedPlayqueueController.setDelegate(mCachedPlayqueueDelegatecompile);
+        mCachedPlayqueueController.setDelegate(mCachedPlayqueueDelegate);
 
         // Prepare tracklist to play on player
         mPlayer.emptyPlayqueue();
@@ -204,7 +204,7 @@ public class SWCachedContentManager {
         }
     }
 
-    private final SWCachedPlayqueueControllerDelegate mCachedPlayqueueDelegatecompile = new SWCachedPlayqueueControllerDelegate() {
+    private final SWCachedPlayqueueControllerDelegate mCachedPlayqueueDelegate = new SWCachedPlayqueueControllerDelegate() {
         @Override
         public void playqueueCachedContentDidChange(@NonNull SWCachedContent cachedContent) {
 

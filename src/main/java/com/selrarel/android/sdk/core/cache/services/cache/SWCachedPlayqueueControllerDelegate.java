@@ -8,19 +8,19 @@ import com.selrarel.android.sdk.data.SWError;
 /**
  * Interface definition of a callback to be invoked to help implement the SDK.
  *
- * It is called when a track is about to be stopped or when its entry in the database has changed
+ * It is called when a cached content is about to stop playing or when its track list has changed
  */
 
  public interface SWCachedPlayqueueControllerDelegate {
      /**
-      * Called with the cached entry of a track before its playback is stopped.
+      * Called with a copy of the cached content before its playback is stopped.
       */
-     void playqueueCachedContentWillStopPlaying(@NonNull SWCachedContent cachedTrack);
+     void playqueueCachedContentWillStopPlaying(@NonNull SWCachedContent cachedContent);
 
      /**
-      * Called when the database entry of a cached track has changed.
+      * Called with a copy of the cached content when its track list has changed.
       */
-     void playqueueCachedContentDidChange(@NonNull SWCachedContent cachedTrack);
+     void playqueueCachedContentDidChange(@NonNull SWCachedContent cachedContent);
 
      /**
       * Called when fetching additional tracks fails; the error carries the reason.
