@@ -72,11 +72,11 @@ public class SWImageCache implements ImageLoader.ImageCache {
 		return imgLoader;
 	}
 
-	public void loadImageView(final ImageView nw, final String coverName,
+	public void loadImageView(final ImageView imageView, final String coverName,
 			final int width, final int height,
 			final int defaultImageResourceId, final ImageLoader.ImageListener listener) {
 
-		loadImageView(nw, coverName, width, height,
+		loadImageView(imageView, coverName, width, height,
 				defaultImageResourceId, Bitmap.Config.RGB_565, listener);
 	}
 
@@ -158,20 +158,20 @@ public class SWImageCache implements ImageLoader.ImageCache {
 		}).run();
 	}
 
-	public void loadImageView(final ImageView nw, final String coverName,
+	public void loadImageView(final ImageView imageView, final String coverName,
 			final int width, final int height,
 			final int defaultImageResourceId,
 			final Bitmap.Config bitmapType, final ImageLoader.ImageListener listener) {
-		nw.setImageResource(defaultImageResourceId);
-		ImageLoader.ImageContainer pending = imageViewQueries.remove(nw.hashCode());
+		imageView.setImageResource(defaultImageResourceId);
+		ImageLoader.ImageContainer pending = imageViewQueries.remove(imageView.hashCode());
 		if (pending != null) {
 			pending.cancelRequest();
 		}
 		if (coverName != null && coverName.startsWith(prefixHttp)) {
-			ImageLoader.ImageContainer container = imgLoader.get(coverName, new SwImageListener(nw, listener), width, height);
+			ImageLoader.ImageContainer container = imgLoader.get(coverName, new SwImageListener(imageView, listener), width, height);
 			// A cached cover has already been shown, so only a pending query is kept.
 			if (container.getBitmap() == null) {
-				imageViewQueries.put(nw.hashCode(), container);
+				imageViewQueries.put(imageView.hashCode(), container);
 			}
 			return;
 		}
@@ -180,7 +180,7 @@ public class SWImageCache implements ImageLoader.ImageCache {
 		options.inPreferredConfig = bitmapType;
 		Bitmap bitmap = BitmapFactory.decodeFile(coverName, options);
 		if (bitmap != null) {
-			nw.setImageBitmap(bitmap);
+			imageView.setImageBitmap(bitmap);
 			if (listener != null)
 				listener.onResponse(imgLoader.new ImageContainer(bitmap, coverName, coverName, null), true);
 		} else if (listener != null) {
@@ -370,8 +370,8 @@ public class SWImageCache implements ImageLoader.ImageCache {
 		private WeakReference<ImageView> imageView;
         private WeakReference<ImageLoader.ImageListener> listener;
 
-        SwImageListener(final ImageView nw, final ImageLoader.ImageListener listn) {
-            imageView = new WeakReference<>(nw);
+        SwImageListener(final ImageView view, final ImageLoader.ImageListener listn) {
+            imageView = new WeakReference<>(view);
             listener = new WeakReference<>(listn);
         }
 

@@ -174,12 +174,12 @@ class SWRequest<T> extends Request<T> {
 			error.guruMeditation = "";
 		} else if (volleyError.networkResponse.data != null && volleyError.networkResponse.data.length != 0) {
 			try {
-				String jsonError = new String(volleyError.networkResponse.data, "UTF-8");
-				JSONObject jsonError1 = new JSONObject(jsonError);
+				String errorBody = new String(volleyError.networkResponse.data, "UTF-8");
+				JSONObject jsonError = new JSONObject(errorBody);
 				error.code = volleyError.networkResponse.statusCode;
-				if (jsonError1.has("error")) {
-					error.errorMessage = jsonError1.getJSONObject("error").has("errorMessage") ? jsonError1.getJSONObject("error").getString("errorMessage") : "";
-					error.guruMeditation = jsonError1.getJSONObject("error").has("guruMeditation") ? jsonError1.getJSONObject("error").getString("guruMeditation") : "";
+				if (jsonError.has("error")) {
+					error.errorMessage = jsonError.getJSONObject("error").has("errorMessage") ? jsonError.getJSONObject("error").getString("errorMessage") : "";
+					error.guruMeditation = jsonError.getJSONObject("error").has("guruMeditation") ? jsonError.getJSONObject("error").getString("guruMeditation") : "";
 				}
 			} catch (JSONException e) {
 			} catch (UnsupportedEncodingException ignored) {
@@ -201,14 +201,14 @@ class SWRequest<T> extends Request<T> {
 		// A strong listener takes precedence over the weak reference.
 		SWWebServiceResult<T> listener = mListener != null ? mListener : mListenerRef.get();
 		if (listener != null) {
-			String responseCount = null;
+			String responseString = null;
 			if (response instanceof String) {
 				try {
-					responseCount = new String(((String) response).getBytes("UTF-8"), "UTF-8");
+					responseString = new String(((String) response).getBytes("UTF-8"), "UTF-8");
 				} catch (UnsupportedEncodingException ignored) {
 				}
 			}
-			listener.onResponse(response, responseCount == null ? response.toString() : responseCount, null, mRequestTag);
+			listener.onResponse(response, responseString == null ? response.toString() : responseString, null, mRequestTag);
 		} else {
 			SWRequestFactory.logRefListenerLostMsg();
 		}

@@ -934,9 +934,9 @@ public class SWRequestFactory {
                                     int nbItems = jsonArray.length();
 
                                     for (int i = 0; i < nbItems; i++) {
-                                        SWTrackList track = new SWTrackList(jsonArray.getJSONObject(i).toString());
+                                        SWTrackList tracklist = new SWTrackList(jsonArray.getJSONObject(i).toString());
 
-                                        serverResponse.add(track);
+                                        serverResponse.add(tracklist);
                                     }
                                 } catch (JSONException e) {
                                     if (listenerResponse != null) {
@@ -1060,9 +1060,9 @@ public class SWRequestFactory {
                                     int nbItems = jsonArray.length();
 
                                     for (int i = 0; i < nbItems; i++) {
-                                        SWTrackList track = new SWTrackList(jsonArray.getJSONObject(i).toString());
+                                        SWTrackList tracklist = new SWTrackList(jsonArray.getJSONObject(i).toString());
 
-                                        serverResponse.add(track);
+                                        serverResponse.add(tracklist);
 
                                     }
                                 } catch (JSONException e) {

@@ -259,7 +259,7 @@ public class SWSdk {
 
             // Resumes a login that was requested before setup completed.
             if (isLoginAwaiting == true) {
-                Bridge.onCallBack();
+                loginAwaitingCallBack.onCallBack();
             }
             _instance.mHandler = new Handler(Looper.getMainLooper());
 
@@ -363,7 +363,7 @@ public class SWSdk {
 
     // Callback run once the SDK is initialized while a login is awaiting
     private static boolean isLoginAwaiting;
-    private static CallBack Bridge;
+    private static CallBack loginAwaitingCallBack;
 
     /**
      * The wrapped callback runs from initSdk once setup completes. A null callBack is only hit
@@ -372,7 +372,7 @@ public class SWSdk {
     public static void setLoginAwaitingState(boolean state, CallBack callBack) {
         Log.d("isLoginAwaiting", "true");
         isLoginAwaiting = state;
-        Bridge = new CallBack() {
+        loginAwaitingCallBack = new CallBack() {
             @Override
             public void onCallBack() {
                 callBack.onCallBack();

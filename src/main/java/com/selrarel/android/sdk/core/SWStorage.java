@@ -147,20 +147,20 @@ public class SWStorage {
      */
     public static int checkStorage(List<SWTrack> list, boolean useOffset) {
 
-        // Holds MB despite its name. Only tracks with both offline and stream rights count: 5 MB
+        // In MB. Only tracks with both offline and stream rights count: 5 MB
         // each for "low", 9 for "medium", 11 for "high". Any other format adds nothing. Example:
         // three "high" tracks need 33 MB.
-        double totalSpaceForTrackInBytes = 0;
+        double totalSpaceForTracksInMb = 0;
 
 
         for (SWTrack track : list) {
             if (track.right_offline && track.right_stream) {
                 if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
-                    totalSpaceForTrackInBytes += nbMinForTrack;
+                    totalSpaceForTracksInMb += nbMinForTrack;
                 }else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
-                    totalSpaceForTrackInBytes += nbMinForTrack + 4;
+                    totalSpaceForTracksInMb += nbMinForTrack + 4;
                 }else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("high")) {
-                    totalSpaceForTrackInBytes += nbMinForTrack + 6;
+                    totalSpaceForTracksInMb += nbMinForTrack + 6;
                 }
 
 
@@ -168,29 +168,29 @@ public class SWStorage {
         }
 
         // Truncates toward zero. The sums above are already whole numbers.
-        totalSpaceForTrackInBytes = (long) totalSpaceForTrackInBytes;
+        totalSpaceForTracksInMb = (long) totalSpaceForTracksInMb;
 
         /** **** BLOCKING DOWNLOAD BY CHANGE FORMAT FOR TEST AUTO-BLOCK ***** **/
         if (CHEAT_STORAGE_AUTO_BLOCK) {
-            totalSpaceForTrackInBytes += CHEAT_STORAGE_OFFSET;
+            totalSpaceForTracksInMb += CHEAT_STORAGE_OFFSET;
         }
         /** **** ****************************************************** ***** **/
 
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
 
             /** We check if the ExternalStorage is free enough **/
-            if (canSaveInExternalStorage(totalSpaceForTrackInBytes, useOffset) != -1) {
+            if (canSaveInExternalStorage(totalSpaceForTracksInMb, useOffset) != -1) {
                 // External storage is tried first and internal is the fallback. When external is
                 // missing or read-only, only internal is checked.
                 return 0;
-            } else if(canSaveInInternalStorage(totalSpaceForTrackInBytes, useOffset) != -1){
+            } else if(canSaveInInternalStorage(totalSpaceForTracksInMb, useOffset) != -1){
                 return 1;
             }
 
         } else {
 
             /** We check InternalStorage is enough free **/
-            if (canSaveInInternalStorage(totalSpaceForTrackInBytes, useOffset) != -1) {
+            if (canSaveInInternalStorage(totalSpaceForTracksInMb, useOffset) != -1) {
                 return 1;
             }
         }
@@ -208,41 +208,41 @@ public class SWStorage {
 
         SWTrack currentTrack = track;
 
-        double totalSpaceForTrackInBytes = 0;
+        double totalSpaceForTrackInMb = 0;
 
         // Same per-track sizing as the list version.
         if (currentTrack.right_offline && track.right_stream) {
             if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
-               totalSpaceForTrackInBytes += nbMinForTrack;
+               totalSpaceForTrackInMb += nbMinForTrack;
             }else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
-                totalSpaceForTrackInBytes += nbMinForTrack + 4;
+                totalSpaceForTrackInMb += nbMinForTrack + 4;
             }else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("high")) {
-                totalSpaceForTrackInBytes += nbMinForTrack + 6;
+                totalSpaceForTrackInMb += nbMinForTrack + 6;
             }
         }
 
-        totalSpaceForTrackInBytes = (long) totalSpaceForTrackInBytes;
+        totalSpaceForTrackInMb = (long) totalSpaceForTrackInMb;
 
         /** **** BLOCKING DOWNLOAD BY CHANGE FORMAT FOR TEST AUTO-BLOCK ***** **/
         if (CHEAT_STORAGE_AUTO_BLOCK) {
-            totalSpaceForTrackInBytes += CHEAT_STORAGE_OFFSET;
+            totalSpaceForTrackInMb += CHEAT_STORAGE_OFFSET;
         }
         /** **** ****************************************************** ***** **/
 
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
 
             /** We check if the ExternalStorage is free enough **/
-            if (canSaveInExternalStorage(totalSpaceForTrackInBytes, useOffset) != -1) {
+            if (canSaveInExternalStorage(totalSpaceForTrackInMb, useOffset) != -1) {
                 // Same external-then-internal order as the list version.
                 return 0;
-            } else if(canSaveInInternalStorage(totalSpaceForTrackInBytes, useOffset) != -1){
+            } else if(canSaveInInternalStorage(totalSpaceForTrackInMb, useOffset) != -1){
                 return 1;
             }
 
         } else {
 
             /** We check InternalStorage is enough free **/
-            if (canSaveInInternalStorage(totalSpaceForTrackInBytes, useOffset) != -1) {
+            if (canSaveInInternalStorage(totalSpaceForTrackInMb, useOffset) != -1) {
                 return 1;
             }
         }
@@ -343,8 +343,8 @@ public class SWStorage {
      */
     private static double roundAfterComma(double doubleValue, int maxSizeOfComma) {
         // Math.ceil always rounds up, by at most 0.01 MB at two digits, e.g. 2.001 becomes 2.01.
-        int test = (int) Math.pow(10, maxSizeOfComma);
-        double rounded = Math.ceil(doubleValue * test) / test;
+        int factor = (int) Math.pow(10, maxSizeOfComma);
+        double rounded = Math.ceil(doubleValue * factor) / factor;
 
         return rounded;
     }
