@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -535,8 +534,6 @@ public class SWPlayer extends MediaPlayer
 
         try {
 
-            Uri uri = Uri.parse(path);
-
             this.setDataSource(path);
             // The started stat is recorded once the data source is set, before preparing.
             createStat(STAT_STATUS_STARTED);
@@ -794,10 +791,6 @@ public class SWPlayer extends MediaPlayer
         // and onCompletion removes it.
         mHandlerTimer.removeCallbacks(mSendPlayerStateTask);
         mHandlerTimer.postDelayed(mSendPlayerStateTask, timerRunningEveryMs);
-
-        if (fOutputDecrypted != null) {
-            boolean bResul = fOutputDecrypted.exists();
-        }
 
         // With a post-cast position pending, start seeks there and onSeekComplete then pauses.
         // Playback taken back from the receiver therefore lands paused at the cast position.
@@ -2023,9 +2016,9 @@ public class SWPlayer extends MediaPlayer
 
     public Boolean removeTrack(SWTrack track) {
         // The track is found with equals(). Returns false when it isn't queued.
-        Integer trackPosition = mPlayqueue.indexOf(track);
+        int trackPosition = mPlayqueue.indexOf(track);
         if (trackPosition == -1) return false;
-        return removeTrack(trackPosition.intValue()) != null;
+        return removeTrack(trackPosition) != null;
     }
 
     public SWTrack removeTrack(int position) {

@@ -206,12 +206,10 @@ public class SWStorage {
      */
     public static int checkStorage(SWTrack track, boolean useOffset) {
 
-        SWTrack currentTrack = track;
-
         double totalSpaceForTrackInMb = 0;
 
         // Same per-track sizing as the list version.
-        if (currentTrack.right_offline && track.right_stream) {
+        if (track.right_offline && track.right_stream) {
             if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
                totalSpaceForTrackInMb += nbMinForTrack;
             }else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
@@ -259,8 +257,7 @@ public class SWStorage {
     public static int checkStorage(double spaceInByte, boolean useOffset) {
 
         // Bytes are converted to MB and rounded up, e.g. 5,000,000 bytes becomes 4.77 MB.
-        double totalSpaceForTrackInBytes = spaceInByte;
-        double totalSpaceForTrackInMb = convertBytesToMegaBytes(totalSpaceForTrackInBytes);
+        double totalSpaceForTrackInMb = convertBytesToMegaBytes(spaceInByte);
 
         /** **** BLOCKING DOWNLOAD BY CHANGE FORMAT FOR TEST AUTO-BLOCK ***** **/
         if (CHEAT_STORAGE_AUTO_BLOCK) {
@@ -296,8 +293,7 @@ public class SWStorage {
      */
     public static int canWriteInInternalStorage(double spaceInByte, boolean useOffset) {
 
-        double totalSpaceForTrackInBytes = spaceInByte;
-        double totalSpaceForTrackInMb = convertBytesToMegaBytes(totalSpaceForTrackInBytes);
+        double totalSpaceForTrackInMb = convertBytesToMegaBytes(spaceInByte);
 
         /** **** BLOCKING DOWNLOAD BY CHANGE FORMAT FOR TEST AUTO-BLOCK ***** **/
         if (CHEAT_STORAGE_AUTO_BLOCK) {

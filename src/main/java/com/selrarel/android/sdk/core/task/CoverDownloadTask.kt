@@ -138,7 +138,6 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 
 				when (storagePathToDownloadCover) {
 					SWOfflineManager.SWDownload.STORAGE_EXTERNAL -> {
-						val sdk = SWSdk.getDefault()
 						val externalFileName = sdk.context.
 						getExternalFilesDir("fr_selrarel_download_sdk")
 						val externalPath = externalFileName!!.toString() + "/" + coverFileName

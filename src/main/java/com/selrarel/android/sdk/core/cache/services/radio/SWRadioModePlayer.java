@@ -75,13 +75,13 @@ public class SWRadioModePlayer {
                 }
 
                 //Online: remove the tracks preceding the current one from the playqueue
-                Integer index = playqueue.indexOf(track);
+                int index = playqueue.indexOf(track);
                 // Track not in the playqueue: an index of 0 makes the loop below remove nothing.
                 if (index == -1) {
                     index = 0;
                 }
                 // The loop is bounded by both the index and the current playqueue size.
-                for (Integer i = 0; i < index && i < playqueue.size(); i++) {
+                for (int i = 0; i < index && i < playqueue.size(); i++) {
                     mPlayer.removeTrack(playqueue.get(i));
                 }
             }
