@@ -7,6 +7,6 @@ import com.selrarel.android.sdk.data.SWError;
  */
 public interface SWWebServiceResult<T> {
 
-    void onResponse(T response, String requestType, SWError error, Object userInfo);
+    void onResponse(T response, String jsonResult, SWError error, Object requestTag);
 
 }

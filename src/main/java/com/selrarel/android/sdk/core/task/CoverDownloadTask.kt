@@ -138,9 +138,9 @@ class CoverDownloadTask: AsyncTask<SWMedia, Void, String>(){
 
 				when (storagePathToDownloadCover) {
 					SWOfflineManager.SWDownload.STORAGE_EXTERNAL -> {
-						val externalFileName = sdk.context.
+						val externalDir = sdk.context.
 						getExternalFilesDir("fr_selrarel_download_sdk")
-						val externalPath = externalFileName!!.toString() + "/" + coverFileName
+						val externalPath = externalDir!!.toString() + "/" + coverFileName
 						tmpDownloadFile = File(externalPath)
 					}
 					SWOfflineManager.SWDownload.STORAGE_INTERNAL -> {
