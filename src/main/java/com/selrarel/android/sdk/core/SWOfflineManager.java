@@ -983,7 +983,7 @@ public class SWOfflineManager
     /**
      * Saves a downloaded track and adds the associated offline reference for the current user
      */
-    private void saveDownloadedTrack(String contentId, String contentGodClass, SWTrack track, String contentType, long referenceContentId) {
+    private void saveDownloadedTrack(String localFileName, String localFilePath, SWTrack track, String contentType, long referenceContentId) {
         // A track that finishes after the download was stopped or cancelled is not recorded.
         if (!mDownloading) {
             return;
@@ -1002,7 +1002,7 @@ public class SWOfflineManager
         // local data is not rebuilt.
         SWTrack trackOffline = mOfflineTracksList.get(track.track_id);
         if (trackOffline == null) {
-            trackOffline = new SWTrack(contentId, contentGodClass, track);
+            trackOffline = new SWTrack(localFileName, localFilePath, track);
         }
         mOfflineTracksList.put(trackOffline.track_id, trackOffline);
 
@@ -1214,25 +1214,25 @@ public class SWOfflineManager
 
         long contentId = SWModelUtils.getContentId(content);
 
-        String contentGodClass = "";
+        String contentType = "";
 
         // Maps the content class to the type tag stored in the reference. Content of any other
         // class gets no reference at all.
         if (content instanceof SWAlbum) {
-            contentGodClass = "ALBUM";
+            contentType = "ALBUM";
         } else if (content instanceof SWTrackList) {
-            contentGodClass = "TRACKLIST";
+            contentType = "TRACKLIST";
         } else if (content instanceof SWFavoriteTracks) {
-            contentGodClass = "FAVORITE_TRACKS";
+            contentType = "FAVORITE_TRACKS";
         } else if (content instanceof SWTopTracks) {
-            contentGodClass = "TOP_TRACKS";
+            contentType = "TOP_TRACKS";
         } else if (content instanceof SWCachedContent) {
-            contentGodClass = "CACHED_CONTENT";
+            contentType = "CACHED_CONTENT";
         } else {
             return;
         }
 
-        addTrackOfflineReference(trackId, contentId, contentGodClass, userId);
+        addTrackOfflineReference(trackId, contentId, contentType, userId);
 
     }
 
@@ -2693,18 +2693,18 @@ public class SWOfflineManager
     }
 
     private int checkStorageAvailableBeforeDownload() {
-        int remainingCapacity = SWStorage.checkStorage(mFileLength, true);
+        int storagePath = SWStorage.checkStorage(mFileLength, true);
         // Only -1, 0 and 1 are stored as the storage path. Any other result leaves the previous
         // value but is still returned.
-        switch (remainingCapacity) {
+        switch (storagePath) {
             case -1:
             case 0:
             case 1:
-                mStoragePathToDownloadTrack = remainingCapacity;
+                mStoragePathToDownloadTrack = storagePath;
                 break;
             default:
         }
-        return remainingCapacity;
+        return storagePath;
     }
 
     private void deleteTempFile(File file) {
@@ -4666,15 +4666,15 @@ public class SWOfflineManager
                                     // minus one leaves out the track now downloading, and the
                                     // count is clamped at 0 when the queue is longer than its
                                     // initial size.
-                                    int toto = mInitialSizeOfDownloadingQueue - mTracksToDownloadQueue.size();
-                                    toto--;
-                                    if (toto < 0) toto = 0;
+                                    int finishedTracks = mInitialSizeOfDownloadingQueue - mTracksToDownloadQueue.size();
+                                    finishedTracks--;
+                                    if (finishedTracks < 0) finishedTracks = 0;
 
                                     // Whole-content percent is finished tracks plus the current
                                     // track's share. With 4 tracks, 1 left in the queue and this
-                                    // track at 50%, toto = 4 - 1 - 1 = 2, so (2 * 100 + 50) / 4 =
-                                    // 62.
-                                    mProgressContent = (toto * 100 + mProgressTrack) / mInitialSizeOfDownloadingQueue;
+                                    // track at 50%, finishedTracks = 4 - 1 - 1 = 2, so
+                                    // (2 * 100 + 50) / 4 = 62.
+                                    mProgressContent = (finishedTracks * 100 + mProgressTrack) / mInitialSizeOfDownloadingQueue;
 
                                     //Dispatch Progress
                                     publishProgress(mCurrentDownloadTrack, mCurrentDownloadContent, mProgressTrack, mProgressContent);
@@ -4931,18 +4931,18 @@ public class SWOfflineManager
                                         break;
                                     }
 
-                                    int i = mBytesDownloaded.read(encryptionBuffer, 0, encryptionBuffer.length);
+                                    int bytesRead = mBytesDownloaded.read(encryptionBuffer, 0, encryptionBuffer.length);
 
-                                    if (i != -1) {
+                                    if (bytesRead != -1) {
                                         //Encrypt the block in place
-                                        mAESCrypter.encrypt(cursor, encryptionBuffer, 0, i);
+                                        mAESCrypter.encrypt(cursor, encryptionBuffer, 0, bytesRead);
 
                                         cursor++;
 
-                                        mEncryptedFileOutputStream.write(encryptionBuffer, 0, i);
+                                        mEncryptedFileOutputStream.write(encryptionBuffer, 0, bytesRead);
                                     }
 
-                                    if (i == -1) {
+                                    if (bytesRead == -1) {
                                         break;
                                     }
                                 }
@@ -4992,13 +4992,13 @@ public class SWOfflineManager
 
                                 // The content type and id are stored with the track so it can be
                                 // linked back to its content.
-                                String downloadRefFile = SWModelUtils.getSWDownloadType(mCurrentDownloadContent);
+                                String contentType = SWModelUtils.getSWDownloadType(mCurrentDownloadContent);
 
                                 long serviceId = SWModelUtils.getContentId(mCurrentDownloadContent);
 
                                 //Save the downloaded track
                                 if (mCurrentDownloadTrack != null)
-                                    saveDownloadedTrack(String.valueOf(mCurrentDownloadTrack.track_id), fileName, mCurrentDownloadTrack, downloadRefFile, serviceId);
+                                    saveDownloadedTrack(String.valueOf(mCurrentDownloadTrack.track_id), fileName, mCurrentDownloadTrack, contentType, serviceId);
 
                                 //Save the access on SD Card for user (in Android/data folder)
                                 if (mStoragePathToDownloadTrack == SWDownload.STORAGE_EXTERNAL) {
