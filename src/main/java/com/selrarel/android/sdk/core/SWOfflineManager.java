@@ -180,7 +180,7 @@ public class SWOfflineManager
      */
     private AESCrypter mAESCrypter;
     private boolean mMustDispatchError = false;
-    private AsyncTask SWTrackDownloadTask;
+    private AsyncTask trackDownloadTask;
     private AsyncTask coverDownloadTask;
     private Thread threadToDownload;
     private boolean downloadStarted = false;
@@ -200,7 +200,7 @@ public class SWOfflineManager
      * Starts at -1 so that the first 0% progress is logged.
      */
     private int mLastTrackProgress = -1;
-    private FileInputStream mBytesDownloaded = null;
+    private FileInputStream mDecryptedFileInputStream = null;
 
     private SWAlbum mCurrentAlbumToBeRemoved;
     private SWTrack mCurrentFavTrackToBeRemoved;
@@ -372,12 +372,12 @@ public class SWOfflineManager
                         {
                             // Any running track download task is cancelled first, so the field
                             // only ever refers to the newest task.
-                            if (SWTrackDownloadTask != null && !SWTrackDownloadTask.isCancelled())
+                            if (trackDownloadTask != null && !trackDownloadTask.isCancelled())
                             {
-                                SWTrackDownloadTask.cancel(true);
+                                trackDownloadTask.cancel(true);
                             }
                             String url = SWUtils.formatURL(object.getJSONObject(downloadPath).getString("url"));
-                            SWTrackDownloadTask = new SWTrackDownloadTask().execute(new String[]{url});
+                            trackDownloadTask = new SWTrackDownloadTask().execute(new String[]{url});
                         }
                     }
                     catch (JSONException e)
@@ -2643,10 +2643,10 @@ public class SWOfflineManager
         // The token is masked before logging.
         Log.d("Fanny", "downloadTrack url:" + url.replace("authorization=" + accessToken, "authorization=***"));
         // Only one track task runs at a time; an unfinished previous one is cancelled first.
-        if (SWTrackDownloadTask != null && SWTrackDownloadTask.isCancelled() == false) {
-            SWTrackDownloadTask.cancel(true);
+        if (trackDownloadTask != null && trackDownloadTask.isCancelled() == false) {
+            trackDownloadTask.cancel(true);
         }
-        SWTrackDownloadTask = new SWTrackDownloadTask().execute(url);
+        trackDownloadTask = new SWTrackDownloadTask().execute(url);
     }
 
     private void abortCurrentDownloadingContent(DOWNLOAD_STATUS status) {
@@ -4912,7 +4912,7 @@ public class SWOfflineManager
                             final String fileName = mEncryptedFile.getAbsolutePath();
 
                             try {
-                                mBytesDownloaded = new FileInputStream(mDecryptedFile);
+                                mDecryptedFileInputStream = new FileInputStream(mDecryptedFile);
 
                                 mStartTimeEncryption = System.currentTimeMillis();
 
@@ -4931,7 +4931,7 @@ public class SWOfflineManager
                                         break;
                                     }
 
-                                    int bytesRead = mBytesDownloaded.read(encryptionBuffer, 0, encryptionBuffer.length);
+                                    int bytesRead = mDecryptedFileInputStream.read(encryptionBuffer, 0, encryptionBuffer.length);
 
                                     if (bytesRead != -1) {
                                         //Encrypt the block in place
@@ -5005,9 +5005,9 @@ public class SWOfflineManager
                                     saveAccessToSdCardForUser();
                                 }
 
-                                if (mBytesDownloaded != null) {
+                                if (mDecryptedFileInputStream != null) {
                                     try {
-                                        mBytesDownloaded.close();
+                                        mDecryptedFileInputStream.close();
                                     } catch (IOException e) {
                                         SWLog.e(e.toString());
                                     }
