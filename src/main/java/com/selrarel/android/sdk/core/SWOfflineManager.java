@@ -193,7 +193,7 @@ public class SWOfflineManager
      * arrives.
      * current connection detected.
      */
-    private static int CURRENT_CONNECTION = 2; // 0 disconnected, 1 for WIFI, 2 for mobile data
+    private static int CURRENT_CONNECTION = SWDownload.NETWORK_MOBILE_CONNECTION; // 0 disconnected, 1 for WIFI, 2 for mobile data
     private DOWNLOAD_STATUS mLastDownloadStatus;
     private SWError mLastErrorDownloadTrack;
     /**
@@ -238,14 +238,14 @@ public class SWOfflineManager
             {
                 // With no connection the downloading queue is left untouched. Only a Wi-Fi or
                 // mobile connection resumes it through synchronizeDownloadingQueue().
-                case 0:
+                case SWDownload.NETWORK_NO_CONNECTION:
                 {
                     if (SWSdk.DEBUG)
                         SWLog.v("NETWORK CHANGED TO NO CONNECTION");
                 }
                 break;
 
-                case 1:
+                case SWDownload.NETWORK_WIFI_CONNECTION:
                 {
                     if (SWSdk.DEBUG)
                         SWLog.v("NETWORK CHANGED TO WIFI");
@@ -253,7 +253,7 @@ public class SWOfflineManager
                 }
                 break;
 
-                case 2:
+                case SWDownload.NETWORK_MOBILE_CONNECTION:
                 {
                     if (SWSdk.DEBUG)
                         SWLog.v("NETWORK CHANGED TO MOBILE");
@@ -764,15 +764,15 @@ public class SWOfflineManager
             {
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
                 {
-                    return 1;
+                    return SWDownload.NETWORK_WIFI_CONNECTION;
                 }
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
                 {
-                    return 2;
+                    return SWDownload.NETWORK_MOBILE_CONNECTION;
                 }
             }
         }
-        return 0;
+        return SWDownload.NETWORK_NO_CONNECTION;
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class SWOfflineManager
     private synchronized void synchronizeDownloadingQueue() {
 
         // Network state 0 is treated as having no connection.
-        if (!isAuthenticated() || getDefault().getNetworkState() == 0) {
+        if (!isAuthenticated() || getDefault().getNetworkState() == SWDownload.NETWORK_NO_CONNECTION) {
             return;
         }
 
@@ -1047,7 +1047,7 @@ public class SWOfflineManager
                 SWLog.i("> No other content to download.");
             }
             // Update if there are as many auto download as we can in permanentCache
-            if (getNetworkState() != 0) {
+            if (getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) {
                 // An empty queue gets a chance to be refilled from the user's waiting and
                 // frozen-cache lists before the method gives up.
                 mCurrentUser.syncFrozenCacheAndDownloadWaitingList();
@@ -2022,7 +2022,7 @@ public class SWOfflineManager
 		}
 
 		// 0 means no network
-		if (getNetworkState() != 0 && mustContinueSync == false){
+		if (getNetworkState() != SWDownload.NETWORK_NO_CONNECTION && mustContinueSync == false){
 			synchronizeDownloadingQueue();
 		}
 		
@@ -2056,9 +2056,9 @@ public class SWOfflineManager
 		
 		if (getForceOffline() == false){
 			// 0 means no connection, 1 means WIFI
-			if (connectionStatus != 0){
+			if (connectionStatus != SWDownload.NETWORK_NO_CONNECTION){
 				if (mustBeInWIFI){
-					if (connectionStatus == 1){
+					if (connectionStatus == SWDownload.NETWORK_WIFI_CONNECTION){
 						return true;
 					}
 					else{
@@ -2697,9 +2697,9 @@ public class SWOfflineManager
         // Only -1, 0 and 1 are stored as the storage path. Any other result leaves the previous
         // value but is still returned.
         switch (storagePath) {
-            case -1:
-            case 0:
-            case 1:
+            case SWDownload.STORAGE_NOT_ENOUGH_SPACE:
+            case SWDownload.STORAGE_EXTERNAL:
+            case SWDownload.STORAGE_INTERNAL:
                 mStoragePathToDownloadTrack = storagePath;
                 break;
             default:
@@ -4407,7 +4407,7 @@ public class SWOfflineManager
     {
         // info : get and send stats are called only if we are not in offline mode.
 
-        if (getNetworkState() == 0)
+        if (getNetworkState() == SWDownload.NETWORK_NO_CONNECTION)
             return;
 
         if (!isAuthenticated())
@@ -4427,9 +4427,9 @@ public class SWOfflineManager
             return;
 
         // At most 100 stats are sent per request.
-        if (nbInitialStats >= 100)
+        if (nbInitialStats >= MAX_NUMBER_OF_OFFLINE_STATS_ITEMS_TO_SEND)
         {
-            userStatsOffline = new ArrayList<>(tempStatsList.get(mCurrentUser.user_id).subList(0, 100));
+            userStatsOffline = new ArrayList<>(tempStatsList.get(mCurrentUser.user_id).subList(0, MAX_NUMBER_OF_OFFLINE_STATS_ITEMS_TO_SEND));
         }
         else
         {
@@ -4645,7 +4645,7 @@ public class SWOfflineManager
                                     SWLog.e("The download track has been canceled !");
                                     output.close();
 
-                                    mLastErrorDownloadTrack = new SWError(10005);
+                                    mLastErrorDownloadTrack = new SWError(SWError.Errors.OFFLINE_DOWNLOAD_ERROR_CODE);
 
                                     return DOWNLOAD_STATUS.DOWNLOAD_IO_ERROR;
                                 }
@@ -4704,7 +4704,7 @@ public class SWOfflineManager
 
                                     mEncryptedFile = new File(filesDir, tempCipherFileName);
                                     // openFileOutput only accepts a plain file name inside the files directory
-                                    mEncryptedFileOutputStream = SWSdk.getDefault().getContext().openFileOutput(mEncryptedFile.getName(), 0);
+                                    mEncryptedFileOutputStream = SWSdk.getDefault().getContext().openFileOutput(mEncryptedFile.getName(), Context.MODE_PRIVATE);
                                     break;
                             }
                         } catch (FileNotFoundException e) {
@@ -4877,7 +4877,7 @@ public class SWOfflineManager
                     SWLog.e("ERROR DOWNLOAD CONTENT, NOT ENOUGH SPACE");
                     mCurrentContentDownloadFailed = true;
                     mCurrentContentFailedReference = mCurrentDownloadContent instanceof SWMedia ? (SWMedia) mCurrentDownloadContent : null;
-                    final SWError storageError = new SWError(10003);
+                    final SWError storageError = new SWError(SWError.Errors.STORAGE_IS_FULL_CODE);
                     // new Handler() binds to the looper of the thread running onPostExecute, which
                     // is the main thread. The error event runs after stopDownload(false) below,
                     // because it is posted.
