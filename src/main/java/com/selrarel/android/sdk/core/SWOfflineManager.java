@@ -4219,12 +4219,10 @@ public class SWOfflineManager
         int result = 0;
         if (mOfflineTrackReferencesList != null && mOfflineTrackReferencesList.size() > 0)
         {
-            // List<Long> needs the cast; an int value would box to Integer, which never equals a
-            // Long.
             List<Long> trackIdTempList = new CopyOnWriteArrayList<>();
             for (SWTrack track : contentData.getTracks())
             {
-                trackIdTempList.add((long) track.track_id);
+                trackIdTempList.add(track.track_id);
             }
             if (!trackIdTempList.isEmpty())
             {
