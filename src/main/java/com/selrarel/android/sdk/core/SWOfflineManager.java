@@ -785,7 +785,7 @@ public class SWOfflineManager
         try {
             FileInputStream fIn;
             // Init user
-            fIn = mContext.openFileInput("FILE_USER.sw");
+            fIn = mContext.openFileInput(FILE_USER);
             if (fIn != null) {
                 useri = new ObjectInputStream(fIn);
                 setCurrentUser(((SWUser) useri.readObject()));
@@ -804,7 +804,7 @@ public class SWOfflineManager
 
         useri = null;
         try {
-            FileInputStream fIn = mContext.openFileInput("FILE_USERS.sw");
+            FileInputStream fIn = mContext.openFileInput(FILE_USERS);
             if (fIn != null) {
                 useri = new ObjectInputStream(fIn);
                 // The cast checks the runtime class, so this file must hold a
@@ -837,7 +837,7 @@ public class SWOfflineManager
         try {
             // A missing or unreadable file is logged and leaves mOfflineTracksList null.
             // saveDownloadedTrack creates the map lazily when it is needed.
-            fIn = mContext.openFileInput("FILE_TRACKS_DOWNLOADED.sw");
+            fIn = mContext.openFileInput(FILE_TRACKS_DOWNLOADED);
             if (fIn != null) {
                 is = new ObjectInputStream(fIn);
                 mOfflineTracksList = ((ConcurrentHashMap<Long, SWTrack>) is.readObject());
@@ -852,7 +852,7 @@ public class SWOfflineManager
         FileInputStream fIn;
         ObjectInputStream is = null;
         try {
-            fIn = mContext.openFileInput("FILE_REFERENCES_DOWNLOADS.sw");
+            fIn = mContext.openFileInput(FILE_REFERENCES_DOWNLOADS);
             if (fIn != null) {
                 is = new ObjectInputStream(fIn);
                 mOfflineTrackReferencesList = ((List<SWOfflineTrackReference>) is.readObject());
@@ -882,7 +882,7 @@ public class SWOfflineManager
         FileInputStream fIn;
         ObjectInputStream is = null;
         try {
-            fIn = mContext.openFileInput("FILE_COVERS_DOWNLOADED.sw");
+            fIn = mContext.openFileInput(FILE_COVERS_DOWNLOADED);
             if (fIn != null) {
                 is = new ObjectInputStream(fIn);
                 // The static cover map is replaced as a whole by what was stored. saveCoversData
@@ -907,7 +907,7 @@ public class SWOfflineManager
             if (SWSdk.DEBUG) {
                 SWLog.e("saveUserData currentUser");
             }
-            FileOutputStream fileOut = mContext.openFileOutput("FILE_USER.sw", Context.MODE_PRIVATE);
+            FileOutputStream fileOut = mContext.openFileOutput(FILE_USER, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(mCurrentUser);
             out.close();
@@ -919,7 +919,7 @@ public class SWOfflineManager
             return;
         }
         try {
-            FileOutputStream fileOut = mContext.openFileOutput("FILE_USERS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fileOut = mContext.openFileOutput(FILE_USERS, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(mUserList);
             out.close();
@@ -934,7 +934,7 @@ public class SWOfflineManager
             return;
         }
         try {
-            FileOutputStream fileOut = mContext.openFileOutput("FILE_TRACKS_DOWNLOADED.sw", Context.MODE_PRIVATE);
+            FileOutputStream fileOut = mContext.openFileOutput(FILE_TRACKS_DOWNLOADED, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             // Writes a snapshot copy rather than the live map. This keeps the stored class a
             // ConcurrentHashMap, matching the cast in initialiseOfflineTrackData.
@@ -952,7 +952,7 @@ public class SWOfflineManager
         }
 
         try {
-            FileOutputStream fileOut = mContext.openFileOutput("FILE_REFERENCES_DOWNLOADS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fileOut = mContext.openFileOutput(FILE_REFERENCES_DOWNLOADS, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             // Copies into a CopyOnWriteArrayList whatever list type is live. The loader only needs
             // a List.
@@ -969,7 +969,7 @@ public class SWOfflineManager
             return;
         }
         try {
-            FileOutputStream fileOut = mContext.openFileOutput("FILE_COVERS_DOWNLOADED.sw", Context.MODE_PRIVATE);
+            FileOutputStream fileOut = mContext.openFileOutput(FILE_COVERS_DOWNLOADED, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(new ConcurrentHashMap<>(mOfflineCoversList));
             out.close();
@@ -2474,7 +2474,7 @@ public class SWOfflineManager
     // Cancels pending requests tagged "SWOfflineManager" and returns to idle. mDownloading, the
     // current user and the user list are left untouched.
     private void reset() {
-        SWRequestFactory.cancelRequestWithTag("SWOfflineManager");
+        SWRequestFactory.cancelRequestWithTag(REQUEST_TAG);
         mTracksToDownloadQueue = new LinkedBlockingDeque<SWTrack>();
         mCurrentDownloadContent = null;
         mCurrentDownloadTrack = null;
@@ -2845,7 +2845,7 @@ public class SWOfflineManager
                     synchronizeDownloadingQueue();
                 }
             }
-        }, "SWOfflineManager" );
+        }, REQUEST_TAG );
         // true means only that the request was issued; the album is added later in onResponse, and
         // errors there are just logged.
         return true;
@@ -2891,7 +2891,7 @@ public class SWOfflineManager
                     synchronizeDownloadingQueue();
                 }
             }
-        }, "SWOfflineManager" );
+        }, REQUEST_TAG );
         return true;
     }
 
@@ -2972,7 +2972,7 @@ public class SWOfflineManager
                     SWLog.e( pError.toString() );
                 }
             }
-        }, "SWOfflineManager" );
+        }, REQUEST_TAG );
         return true;
     }
 
@@ -3073,7 +3073,7 @@ public class SWOfflineManager
                     synchronizeDownloadingQueue();
                 }
             }
-        }, "SWOfflineManager" );
+        }, REQUEST_TAG );
         return true;
     }
 
@@ -3136,7 +3136,7 @@ public class SWOfflineManager
                     SWLog.e( pError.toString() );
                 }
             }
-        }, "SWOfflineManager" );
+        }, REQUEST_TAG );
         return true;
     }
 
@@ -3736,10 +3736,10 @@ public class SWOfflineManager
         // Case is ignored when checking, but the value is stored as passed, so "HIGH" is kept as
         // "HIGH". Anything else, including an empty string, falls back to "low". A null format or
         // no current user throws.
-        if (format.equalsIgnoreCase("low") || format.equalsIgnoreCase("medium") || format.equalsIgnoreCase("high")) {
+        if (format.equalsIgnoreCase(OFFLINE_FORMAT_LOW) || format.equalsIgnoreCase(OFFLINE_FORMAT_MEDIUM) || format.equalsIgnoreCase(OFFLINE_FORMAT_HIGH)) {
             mCurrentUser.setOfflineFormat(format);
         } else {
-            mCurrentUser.setOfflineFormat("low");
+            mCurrentUser.setOfflineFormat(OFFLINE_FORMAT_LOW);
         }
 
         saveUserData();
@@ -3754,7 +3754,7 @@ public class SWOfflineManager
             return mCurrentUser.getOfflineFormat();
         }
 
-        return "low";
+        return OFFLINE_FORMAT_LOW;
     }
 
     /**
@@ -4378,7 +4378,7 @@ public class SWOfflineManager
 
         try
         {
-            FileOutputStream fos = mContext.openFileOutput("FILE_OFFLINE_STATS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_OFFLINE_STATS, Context.MODE_PRIVATE);
 
             // MODE_PRIVATE replaces the file, so each save writes the full stats map of every
             // user, not just the new entry.
@@ -4389,7 +4389,7 @@ public class SWOfflineManager
             of.writeObject(saveList);
 
             of.close();
-            SWLog.d("addOfflineStats done : " + saveList.toString() + " " + "FILE_OFFLINE_STATS.sw");
+            SWLog.d("addOfflineStats done : " + saveList.toString() + " " + FILE_OFFLINE_STATS);
         }
         catch (ConcurrentModificationException e)
         {
@@ -4485,7 +4485,7 @@ public class SWOfflineManager
                     }
                 }
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
     }
 
     /**
