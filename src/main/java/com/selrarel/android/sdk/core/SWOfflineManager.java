@@ -1982,8 +1982,8 @@ public class SWOfflineManager
 
 		CopyOnWriteArrayList<SWOfflineTrackReference> tracksRefListToCheck = new CopyOnWriteArrayList<SWOfflineTrackReference>(this.mOfflineTrackReferencesList);
 
-		for (SWOfflineTrackReference track : tracksRefListToCheck){
-			if (track.equals(pOfflineTrackRef)){
+		for (SWOfflineTrackReference reference : tracksRefListToCheck){
+			if (reference.equals(pOfflineTrackRef)){
 				return true;
 			}
 		}
@@ -3671,22 +3671,22 @@ public class SWOfflineManager
 
         // pour chaque track en localStorage on regarde si celle-ci correspond a la track recherchée
         for (int i = 0; i < mOfflineTrackReferencesList.size(); i++) {
-            SWOfflineTrackReference track = mOfflineTrackReferencesList.get(i);
+            SWOfflineTrackReference reference = mOfflineTrackReferencesList.get(i);
 
             if (SWSdk.DEBUG) {
                 SWLog.d("track id: " + trackId);
                 SWLog.d("content id: " + contentId);
-                SWLog.d("track id ref: " + track.trackId);
-                SWLog.d("Ref" + track.toString());
+                SWLog.d("track id ref: " + reference.trackId);
+                SWLog.d("Ref" + reference.toString());
             }
 
-            if (track == null) {
+            if (reference == null) {
                 return false;
             }
 
             // Only the track id and the owning user are matched. contentId is used for logging
             // alone, so one reference matches the track whatever content it came from.
-            if (track.trackId == trackId && track.userId.equals(userSenderId)) {
+            if (reference.trackId == trackId && reference.userId.equals(userSenderId)) {
                 return true;
             }
         }
