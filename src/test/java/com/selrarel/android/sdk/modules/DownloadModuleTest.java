@@ -175,9 +175,8 @@ public class DownloadModuleTest {
         }
     }
 
-    @Test
-    public void aTracklistsCoverIsKeptWhenItsFirstTrackAsksForItsAlbumsCover() throws Exception {
-        // the background tasks wait until the first track's download is queued behind the tracklist's cover
+    /** Keeps the app's background tasks (AsyncTask's serial executor) waiting until the latch is counted down. */
+    private static CountDownLatch holdBackgroundTasks() {
         CountDownLatch hold = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
@@ -186,6 +185,13 @@ public class DownloadModuleTest {
                 Thread.currentThread().interrupt();
             }
         });
+        return hold;
+    }
+
+    @Test
+    public void aTracklistsCoverIsKeptWhenItsFirstTrackAsksForItsAlbumsCover() throws Exception {
+        // the background tasks wait until the first track's download is queued behind the tracklist's cover
+        CountDownLatch hold = holdBackgroundTasks();
         app.call("DownloadModule", "setOfflineTracklist", 601, true);
         app.await("DOWNLOAD_STARTED 1003", 1);
         hold.countDown();
@@ -206,14 +212,7 @@ public class DownloadModuleTest {
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         // the network goes once the first track's download has started and before it connects
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch hold = holdBackgroundTasks();
         app.call("DownloadModule", "setOfflineAlbum", 102);
         app.await("DOWNLOAD_STARTED 2001", 1);
         network(false);
