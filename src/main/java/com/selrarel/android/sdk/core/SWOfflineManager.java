@@ -181,7 +181,6 @@ public class SWOfflineManager
     private AESCrypter mAESCrypter;
     private boolean mMustDispatchError = false;
     private AsyncTask trackDownloadTask;
-    private AsyncTask coverDownloadTask;
     private Thread threadToDownload;
     private boolean downloadStarted = false;
     // Statut pour suivre l'état de synchronisation
@@ -2275,7 +2274,7 @@ public class SWOfflineManager
         // A download starts only when no cover reference with this id and type is stored.
         if (mediaToDownload != null && getOfflineCoverReference(mediaToDownload.getId(), coverType) == null) {
             // Covers are not cancelled: each task stores its own cover.
-            coverDownloadTask = new CoverDownloadTask().execute(mediaToDownload);
+            new CoverDownloadTask().execute(mediaToDownload);
         }
     }
 
